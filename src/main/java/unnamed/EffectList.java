@@ -1,0 +1,217 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+public final class EffectList {
+    public GameCanvas host;
+    Vector entries = new Vector();
+    Cell current;
+    boolean busy = false;
+
+    public EffectList(GameCanvas gc) {
+        host = gc;
+    }
+
+    /**
+     * Type 1 adds a static sprite. Type 2 adds a clipped, scrolling sprite whose direction comes
+     * from args[5]. Type 3 adds an entry built from x, y and index. Any other type adds nothing.
+     * If the sprite fails to load, the entry is dropped.
+     */
+    public final void addEntry(int type, int x, int y, int index, String[] args) {
+        switch (type) {
+            case 1: {
+                Sprite sprite;
+                if ((sprite = ResourceCache.loadSprite("/s" + GameConfig.parseValue(args[4]) + ".png")) == null) {
+                    return;
+                }
+                // -1 for x or y means centre the sprite on the 176x208 screen.
+                if (x == -1) {
+                    x = (176 - sprite.width()) / 2;
+                }
+                if (y == -1) {
+                    y = (208 - sprite.height()) / 2;
+                }
+                current = null;
+                current = new Cell(this);
+                current.values[0] = x;
+                current.values[1] = y;
+                current.count = 1;
+                current.tile = sprite;
+                current.index = index;
+                break;
+            }
+            case 2: {
+                Sprite sprite;
+                if ((sprite = ResourceCache.loadSprite("/s" + GameConfig.parseValue(args[4]) + ".png")) == null) {
+                    return;
+                }
+                int width = 0;
+                int h = 1;
+                int w = GameConfig.parseValue(args[6]);
+                int h1 = GameConfig.parseValue(args[7]);
+                // args[8] to args[10] are optional. args[10] is parsed but its value is not kept.
+                if (args.length >= 9) {
+                    width = GameConfig.parseValue(args[8]);
+                }
+                if (args.length >= 10) {
+                    h = GameConfig.parseValue(args[9]);
+                }
+                if (args.length >= 11) {
+                    GameConfig.parseValue(args[10]);
+                }
+                if (w == -1) {
+                    w = sprite.width();
+                }
+                if (h1 == -1) {
+                    h1 = sprite.height();
+                }
+                if (width == -1) {
+                    width = 1;
+                }
+                if (h == -1) {
+                    h = 1;
+                }
+                current = null;
+                current = new Cell(this);
+                current.values[0] = x;
+                current.values[1] = y;
+                current.values[2] = GameConfig.parseValue(args[5]);
+                // The visible window is clamped to the screen size, at most 176 by 208.
+                current.values[3] = w > 176 ? 176 : w;
+                current.values[4] = h1 > 208 ? 208 : h1;
+                // Directions 0 and 1 scroll vertically and directions 2 and 3 scroll horizontally.
+                // Directions 1 and 3 start at the far end of the sprite, so values[5] = sprite
+                // size - window size.
+                switch (current.values[2]) {
+                    case 0:
+                        current.values[5] = 0;
+                        current.values[7] = sprite.height();
+                        break;
+                    case 1:
+                        current.values[5] = sprite.height() - current.values[4];
+                        current.values[7] = sprite.height();
+                        break;
+                    case 2:
+                        current.values[5] = 0;
+                        current.values[7] = sprite.width();
+                        break;
+                    case 3:
+                        current.values[5] = sprite.width() - current.values[3];
+                        current.values[7] = sprite.width();
+                }
+                current.values[6] = width;
+                current.values[8] = h;
+                current.count = 2;
+                current.tile = sprite;
+                current.index = index;
+                if (x == -1) {
+                    current.values[0] = (176 - current.values[3]) / 2;
+                }
+                if (y == -1) {
+                    current.values[1] = (208 - current.values[4]) / 2;
+                }
+                ((BaseCanvas) host).scene.busyCount++;
+                ((BaseCanvas) host).scene.blockCount++;
+                break;
+            }
+            case 3: {
+                current = null;
+                current = new Cell(this);
+                current.count = 3;
+                current.index = x;
+                current.values[2] = y;
+                current.values[4] = index;
+                current.values[0] = GameConfig.measureValue(current.values[4]) + 20;
+            }
+        }
+        if (current != null) {
+            entries.addElement(current);
+            current = null;
+        }
+    }
+
+    /**
+     * id -1 clears every entry. Any other id removes only the first entry whose index matches it.
+     */
+    public final void removeEntry(int id) {
+        busy = true;
+        if (id == -1) {
+            entries.removeAllElements();
+            current = null;
+            busy = false;
+        } else {
+            int i = 0;
+            while (i < entries.size()) {
+                current = null;
+                current = (Cell) entries.elementAt(i);
+                if (current.index == id) {
+                    entries.removeElementAt(i);
+                    break;
+                } else {
+                    current = null;
+                    i++;
+                }
+            }
+            current = null;
+            busy = false;
+        }
+    }
+
+    /**
+     * Reads a 0/1 presence flag and then one int per Cell value. The saved values come back as an
+     * array and are not re-added to entries. Any read error yields null.
+     */
+    public final int[] readState(DataInputStream ds) {
+        try {
+            entries.removeAllElements();
+            if (ds.readInt() == 0) {
+                return null;
+            }
+            current = null;
+            current = new Cell(this);
+            int i = 0;
+            while (i < current.values.length) {
+                current.values[i] = ds.readInt();
+                i++;
+            }
+            return current.values;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Saves only the first entry whose index is 2147483646, in the same flag-then-values format
+     * that readState reads. If no entry matches, only 0 is written.
+     */
+    public final void writeState(DataOutputStream ds) {
+        try {
+            EffectList effectlist2 = this;
+            effectlist2.current = null;
+            int sd = 0;
+            while (sd < effectlist2.entries.size()) {
+                effectlist2.current = null;
+                effectlist2.current = (Cell) effectlist2.entries.elementAt(sd);
+                if (effectlist2.current.index != 2147483646) {
+                    effectlist2.current = null;
+                    sd++;
+                } else {
+                    break;
+                }
+            }
+            if (current != null) {
+                ds.writeInt(1);
+                sd = 0;
+                while (sd < current.values.length) {
+                    ds.writeInt(current.values[sd]);
+                    sd++;
+                }
+            } else {
+                ds.writeInt(0);
+            }
+        } catch (Exception exception) {
+        }
+    }
+}

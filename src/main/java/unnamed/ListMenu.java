@@ -1,0 +1,365 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ListMenu {
+    protected int firstVisible = 0;
+    protected int lastVisible = 0;
+    public int selectedIndex = 0;
+    protected int lastIndex = -1;
+    public int originX = 0;
+    public int originY = 0;
+    private int contentWidth = 0;
+    private int tick = 0;
+    private int textWidth = 0;
+    Vector items;
+    private int maxWidth;
+    int screenHeight;
+    protected Object selectedItem;
+    public boolean dirty = false;
+    boolean textReveal = true;
+    boolean wrapAround = false;
+    boolean hasHeader = false;
+    boolean smoothScroll = false;
+    boolean hideScrollbar = false;
+    String title = "";
+    private int upRepeat;
+    private int downRepeat;
+    private boolean scrolling = false;
+    private int viewHeight = 0;
+    private int[] iconSize = {0, 0, 0};
+
+    public ListMenu() {
+        reset();
+    }
+
+    public final void reset() {
+        viewHeight = 0;
+        lastVisible = selectedIndex = firstVisible = 0;
+        // selectedIndex is zeroed in both statements.
+        downRepeat = upRepeat = originX = originY = textWidth = tick = selectedIndex = 0;
+        dirty = false;
+        selectedItem = null;
+        lastIndex = -1;
+        textReveal = true;
+        wrapAround = false;
+        hasHeader = false;
+        maxWidth = 176;
+        screenHeight = 208;
+    }
+
+    public final void setItems(Vector items_) {
+        reset();
+        if (items != null) {
+            items = null;
+        }
+        items = items_;
+        lastVisible = items.size();
+        StringBuffer tsb = new StringBuffer();
+        for (int i = 0; i < items.size(); i++) {
+            Object obj = items.elementAt(i);
+            tsb.delete(0, tsb.length());
+            int w;
+            if (obj instanceof String) {
+                tsb.append((String) obj);
+                w = GameConfig.stringWidth(tsb.toString());
+            } else {
+                // Any element that is neither a String nor a ReadStatus is cast to MapZone.
+                tsb.append((obj instanceof ReadStatus) ? ((ReadStatus) obj).label : ((MapZone) obj).name);
+                w = 12 + GameConfig.stringWidth(tsb.toString()) + 1;
+            }
+            if (textWidth < w) {
+                textWidth = w;
+            }
+        }
+        // Adds 12 pixels of padding, and caps the width at 172 when the total exceeds the
+        // 176-pixel screen.
+        textWidth += 12;
+        if (textWidth > 176) {
+            textWidth = 172;
+        }
+        if (items != null && lastVisible > 0) {
+            selectedItem = items.elementAt(0);
+        }
+        clampScroll();
+    }
+
+    /**
+     * Keeps selectedIndex inside the visible range, which spans lastIndex + 1 rows.
+     */
+    public final void clampScroll() {
+        if (selectedIndex < firstVisible) {
+            lastVisible = (firstVisible = selectedIndex) + lastIndex;
+        }
+        if (selectedIndex > lastVisible) {
+            firstVisible = (lastVisible = selectedIndex) - lastIndex;
+        }
+        items.size();
+    }
+
+    public int handleKeys() {
+        if (scrolling) {
+            return 0;
+        }
+        // Keys 4 and 5 select, but only when the list is non-empty. Key 6 cancels. The key state
+        // is cleared so a single press is not handled twice.
+        if ((KeyState.consumeKey(4, false) || KeyState.consumeKey(5, false)) && items.size() > 0) {
+            KeyState.clearKeys();
+            return 2;
+        }
+        if (KeyState.consumeKey(6, false)) {
+            KeyState.clearKeys();
+            return 3;
+        }
+        if (KeyState.consumeKey(0, true)) {
+            // While a key is held, the cursor moves once every 5 polls (on counts 1, 6, 11 and so
+            // on). Releasing the key resets the count.
+            upRepeat = ++upRepeat % 5;
+            if (upRepeat == 1) {
+                moveCursor(-1);
+                return 1;
+            }
+        } else {
+            upRepeat = 0;
+        }
+        if (KeyState.consumeKey(2, true)) {
+            downRepeat = ++downRepeat % 5;
+            if (downRepeat == 1) {
+                moveCursor(1);
+                return 1;
+            }
+        } else {
+            downRepeat = 0;
+        }
+        return 0;
+    }
+
+    public final void moveCursor(int delta) {
+        if (items == null) {
+            return;
+        }
+        int n;
+        if ((n = items.size()) != 0) {
+            // Wraps in both directions: adding n keeps the sum non-negative, so with 4 items,
+            // index 0 moved by -1 becomes 3.
+            selectedIndex = (selectedIndex + delta + n) % n;
+            selectedItem = items.elementAt(selectedIndex);
+            clampScroll();
+        }
+    }
+
+    public final void drawScrollbar(Graphics g, int x, int y, int width, int height, int arrowW, int borderColor) {
+        int width2 = arrowW;
+        int i = arrowW;
+        if (height == -1) {
+            height = (lastIndex + 1) * 15;
+        }
+        if (hasHeader) {
+            height -= 15;
+            y += 15;
+        }
+        if (width == -1) {
+            width = contentWidth;
+        }
+        // No scrollbar is drawn when every item fits in the visible rows.
+        if (items.size() <= lastIndex + 1) {
+            return;
+        }
+        int barX;
+        int barY;
+        int y3 = height - (width2 << 1);
+        g.setColor(GameConfig.scrollBorderColor);
+        DrawUtil.drawTrail(g, (x + width - width2 / 2), y + 2, i, i, 1);
+        DrawUtil.drawTrail(g, (x + width - width2 / 2), (y + height - 1), i, i, 2);
+        barX = x + width - arrowW;
+        barY = y + arrowW + 1;
+        height = y3;
+        arrowW = borderColor - 1;
+        borderColor = items.size() > 0 ? items.size() : 1;
+        g.setColor(GameConfig.trackColor);
+        g.fillRect(barX, barY, arrowW, height);
+        g.setColor(GameConfig.thumbColor);
+        // The thumb is height/n pixels tall and sits at selectedIndex times that height. The
+        // remainder of height % n is added to the thumb's height.
+        g.fillRect(barX, barY + height / borderColor * selectedIndex, arrowW, height / borderColor + height % borderColor);
+    }
+
+    public final void drawLabel(Graphics g, Object obj, String text, int x, int y, int contentWidth_) {
+        drawLabel(g, obj, text, x, y, contentWidth_, true);
+    }
+
+    public final void drawLabel(Graphics g, Object obj, String text, int x, int y, int contentWidth_, boolean center) {
+        g.setClip(0, 0, 176, 208);
+        iconSize[2] = 0;
+        iconSize[1] = 0;
+        iconSize[0] = 0;
+        if (contentWidth_ == -1) {
+            contentWidth_ = contentWidth;
+        }
+        if (textReveal && obj instanceof ReadStatus) {
+            iconSize = GameConfig.drawItemIcon(g, x, y, (ReadStatus) obj);
+        }
+        g.setColor(GameConfig.textColor);
+        if (!center) {
+            GameConfig.drawText(g, text, x + iconSize[2], y);
+        } else {
+            GameConfig.drawText(g, text, x + iconSize[2] + (contentWidth_ - iconSize[2] - scrollbarWidth() - GameConfig.stringWidth(text)) / 2, y);
+        }
+    }
+
+    /**
+     * Reserves 10 pixels for the scrollbar only when the items overflow the visible rows.
+     */
+    public final int scrollbarWidth() {
+        if (hideScrollbar) {
+            return 0;
+        }
+        if (items.size() <= lastIndex + 1) {
+            return 0;
+        }
+        return 10;
+    }
+
+    public final void drawItems(Renderable r, Graphics g, Vector items_, int x, int y, int width) {
+        int obj1;
+        g.setClip(0, 0, 176, 208);
+        if (width == -1) {
+            width = contentWidth;
+        }
+        if (items_.size() == 0) {
+            g.setColor(GameConfig.textColor);
+            GameConfig.drawText(g, GameConfig.messages[18], x + (width - GameConfig.stringWidth(GameConfig.messages[18])) / 2, y + (viewHeight - 15) / 2);
+            return;
+        }
+        drawLabel(g, (Object) null, title, x, y + 1, width);
+        int height = firstVisible;
+        obj1 = 0;
+        while (height < items_.size() && height <= lastVisible) {
+            String information = null;
+            Object obj;
+            String text;
+            int n;
+            n = 0;
+            if (hasHeader) {
+                n = (obj1 + 1) * 15;
+            } else {
+                n = obj1 * 15;
+            }
+            if (selectedIndex == height || dirty) {
+                g.setColor(GameConfig.highlightColor);
+                g.fillRect(x, y + n, width - scrollbarWidth(), 15);
+            }
+            g.setColor(GameConfig.textColor);
+            obj = items_.elementAt(height);
+            text = null;
+            if (obj instanceof String) {
+                text = (String) obj;
+            } else {
+                text = (obj instanceof ReadStatus) ? ((ReadStatus) obj).label : ((MapZone) obj).name;
+                if (obj instanceof ReadStatus) {
+                    information = ((ReadStatus) obj).description;
+                }
+            }
+            g.setClip(0, 0, 176, 208);
+            if (!r.drawEntry(g, height, obj, x, y + n + 1)) {
+                drawLabel(g, obj, text, x, y + n + 1, width);
+            }
+            if (selectedIndex == height && information != null && information.length() > 0) {
+                g.setClip(0, 0, 176, 208);
+                if (!r.drawTitle(g, information)) {
+                    GameConfig.drawHint(g, information);
+                }
+            }
+            height++;
+            obj1++;
+        }
+    }
+
+    /**
+     * Rows are 15 pixels high. With maxY set to -1, the view height is count * 15. When
+     * smoothScroll is on, the view grows by 10 pixels each paint until it reaches full height, and
+     * rows are drawn only after it stops growing; handleKeys ignores input meanwhile.
+     */
+    public final void paint(Renderable r, Graphics g, int count, int x, int y, int contentWidth_, int maxY) {
+        tick++;
+        contentWidth = contentWidth_;
+        contentWidth = contentWidth < textWidth ? textWidth : contentWidth;
+        g.setClip(0, 0, 176, 208);
+        if (wrapAround) {
+            if (count >= items.size()) {
+                count = 0;
+            }
+            if (contentWidth < 120) {
+                contentWidth = 120;
+            }
+        }
+        if (count <= 0) {
+            count = items.size();
+            if (hasHeader) {
+                count++;
+            }
+        }
+        int adjustedHeight;
+        if (maxY != -1) {
+            viewHeight = maxY;
+            adjustedHeight = maxY;
+            scrolling = false;
+            // When the rows do not fit in maxY, the row count becomes however many whole 15-pixel
+            // rows fit.
+            if (count != -1 && maxY < count * 15) {
+                count = -1;
+            }
+            if (count == -1) {
+                count = adjustedHeight / 15;
+            }
+        } else {
+            maxY = count * 15;
+            adjustedHeight = maxY;
+            if (smoothScroll) {
+                scrolling = true;
+            } else {
+                viewHeight = adjustedHeight;
+            }
+        }
+        if (scrolling && smoothScroll) {
+            if (viewHeight < count * 15) {
+                viewHeight += 5 * 2;
+                if (viewHeight > count * 15) {
+                    viewHeight = count * 15;
+                }
+            } else {
+                viewHeight = count * 15;
+                scrolling = false;
+            }
+        }
+        // When the row count changes, scrolling restarts at the top. A header row uses one of the
+        // visible slots.
+        if (lastIndex != count - 1) {
+            lastIndex = count - 1;
+            if (hasHeader) {
+                lastIndex--;
+            }
+            firstVisible = 0;
+            lastVisible = lastIndex;
+            clampScroll();
+        }
+        originX = x;
+        if (x == -1) {
+            originX = (maxWidth - contentWidth) / 2;
+        }
+        originY = y;
+        if (y == -1) {
+            originY = (screenHeight - 8 - adjustedHeight) / 2;
+        }
+        if (!r.drawHeader(g, items)) {
+            GameConfig.drawPanel(g, originX - 4, originY - 4, contentWidth + 8, viewHeight + 8, GameConfig.panelColor);
+            if (!scrolling) {
+                drawScrollbar(g, originX, originY, contentWidth, viewHeight, 8, scrollbarWidth());
+                drawItems(r, g, items, originX, originY, contentWidth);
+            }
+        }
+        dirty = false;
+    }
+}

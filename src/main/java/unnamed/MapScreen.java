@@ -1,0 +1,721 @@
+package unnamed;
+
+import Engine.Midlet;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Map screen drawn from 16-pixel tiles into a 176x208 view, using two off-screen frames so a small
+ * scroll can reuse the last frame.
+ */
+public final class MapScreen extends BaseScreen implements Renderable {
+    public boolean isLocked = false;
+    public int frameCounter;
+    public String mapName = null;
+    public boolean letterbox = false;
+    public boolean hasBackground = false;
+    public boolean showSidebar = false;
+    public int sidebarCells = 2;
+    public Sprite cursorSprite;
+    private Image toolbarImage;
+    public int mapWidth;
+    public int mapHeight;
+    private int layerCount;
+    public byte[] baseLayer;
+    public byte[] overlayLayer;
+    public byte[] extraLayer;
+    ByteTable tileTable = new ByteTable();
+    private byte[] tileMapping;
+    public Vector pendingObjects;
+    public short[] rowTable;
+    public short[] colTable;
+    byte[] scratchBuffer;
+    boolean firstFrame = true;
+    public int baseY;
+    public boolean needsRefresh;
+    public short[] spriteTable;
+    public Object[] idList;
+    public Vector listA = new Vector();
+    public Vector actors = new Vector();
+    public int offsetX;
+    public int offsetY;
+    Creature focusActor;
+    boolean scrolling;
+    int scrollSpeed;
+    int animTick;
+    int focusPadX;
+    int focusPadY;
+    private Vector visibleActors = new Vector();
+    private int lastTargetX;
+    private int lastTargetY;
+    private int firstCol;
+    private int endCol;
+    private int firstRow;
+    private int endRow;
+    public Image[] frameBuffers = null;
+    public Graphics[] frameGraphics = null;
+    public boolean fullRedraw = true;
+    int frameIndex = 0;
+    private int prevOffsetX;
+    private int prevOffsetY;
+    public int menuState;
+    private Sprite systemSprite;
+
+    public final void loadResources() {
+        try {
+            menuState = 0;
+            systemSprite = ResourceCache.load("system_12");
+            if (this.frameBuffers == null) {
+                this.frameBuffers = new Image[2];
+                // Both frames match the view size, and paint alternates between them on each
+                // frame.
+                this.frameBuffers[0] = Image.createImage(176, 208);
+                this.frameBuffers[1] = Image.createImage(176, 208);
+                this.frameGraphics = new Graphics[2];
+                this.frameGraphics[0] = this.frameBuffers[0].getGraphics();
+                this.frameGraphics[1] = this.frameBuffers[1].getGraphics();
+            }
+            if (this.toolbarImage == null) {
+                this.toolbarImage = GameCanvas.loadImage("/toolbar.png");
+            }
+            if (this.mapName != null) {
+                ResourceCache.preload(this.mapName, 16, 16);
+            }
+            // releaseImages may have dropped the second frame, so it is rebuilt here and its new
+            // blank content forces a full redraw.
+            if (this.frameBuffers[1] == null) {
+                this.frameBuffers[1] = Image.createImage(176, 208);
+            }
+            if (this.frameGraphics[1] == null) {
+                this.frameGraphics[1] = this.frameBuffers[1].getGraphics();
+                this.frameGraphics[1].setClip(0, 0, 176, 208);
+                this.fullRedraw = true;
+            }
+        } catch (Exception e) {GameCanvas.Fake(e);}
+    }
+
+    public final void releaseImages() {
+        // In session modes 2 and 3 the tileset and second frame are kept; in other modes they are
+        // freed and rebuilt by loadResources.
+        if (((GameCore) this.game).session.mode != 3 && ((GameCore) this.game).session.mode != 2) {
+            ResourceCache.release(this.mapName);
+            this.frameBuffers[1] = null;
+            this.frameGraphics[1] = null;
+        }
+    }
+
+    final void readMap(DataInputStream stream) {
+        try {
+            this.mapWidth = stream.readInt();
+            this.mapHeight = stream.readInt();
+            // The base and extra layers are always present in the stream, and the overlay layer is
+            // present only when the layer count is above 2.
+            this.layerCount = stream.readByte();
+            int cellCount = this.mapWidth * this.mapHeight;
+            this.baseLayer = new byte[cellCount];
+            stream.readFully(this.baseLayer, 0, this.mapWidth * this.mapHeight);
+            if (this.layerCount > 2) {
+                this.overlayLayer = new byte[cellCount];
+                stream.readFully(this.overlayLayer, 0, this.mapWidth * this.mapHeight);
+            }
+            this.extraLayer = new byte[cellCount];
+            stream.readFully(this.extraLayer, 0, this.mapWidth * this.mapHeight);
+            byte readByte;
+            // The animation table has a count N, then N entries, each a length byte L followed by
+            // L+1 bytes; tileMapping gets N+1 slots because slot 0 is never used.
+            if ((readByte = stream.readByte()) > 0) {
+                this.tileTable.clear();
+                this.tileMapping = new byte[readByte + 1];
+                for (int i2 = 0; i2 < readByte; i2++) {
+                    // The first byte of an entry is its frame delay and the rest are tile frames,
+                    // as read in update.
+                    byte[] bs = new byte[stream.readByte() + 1];
+                    for (int i3 = 0; i3 < bs.length; i3++) {
+                        bs[i3] = stream.readByte();
+                    }
+                    this.tileTable.add(bs);
+                }
+            }
+            stream.close();
+            System.gc();
+            return;
+        } catch (Exception exception) {}
+    }
+
+    public final void calcBaseY() {
+        this.baseY = GameUtil.getSpacing(GameUtil.baseIndex) + GameUtil.baseOffset;
+    }
+
+    /**
+     * Linear search that returns the first combatant with this id, or null if none matches.
+     */
+    public final Combatant findZone(int zoneId) {
+        int size = ((GameCore) this.game).session.combatants.size();
+        for (int i2 = 0; i2 < size; i2++) {
+            Combatant zone;
+            if ((zone = (Combatant) ((GameCore) this.game).session.combatants.elementAt(i2)).id == zoneId) {
+                return zone;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns 0 when no combatant has this id, so a missing zone cannot be told apart from a zone
+     * whose value is 0.
+     */
+    public final int getZoneValue(int zoneId) {
+        int size = ((GameCore) this.game).session.combatants.size();
+        for (int i2 = 0; i2 < size; i2++) {
+            Combatant zone;
+            if ((zone = (Combatant) ((GameCore) this.game).session.combatants.elementAt(i2)).id == zoneId) {
+                return zone.zoneValue(0, 0);
+            }
+        }
+        return 0;
+    }
+
+    public final Creature findActor(int actorId) {
+        if (this.actors == null) {
+            return null;
+        }
+        for (int i2 = 0; i2 < this.actors.size(); i2++) {
+            Creature actor;
+            if ((actor = (Creature) this.actors.elementAt(i2)).id == actorId) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    public final void setActorsActive(boolean active) {
+        for (int i1 = 0; i1 < this.actors.size(); i1++) {
+            ((Creature) this.actors.elementAt(i1)).visible = active;
+        }
+    }
+
+    /**
+     * The previous offset is saved first, because paint uses the difference to decide how much to
+     * redraw.
+     */
+    private void scrollView(int dx, int dy) {
+        this.prevOffsetX = this.offsetX;
+        this.prevOffsetY = this.offsetY;
+        int widthPx;
+        // A map no wider than the view is centred: 8 tiles give 128 px, so offsetX is 24.
+        // Otherwise the offset is clamped between 176 - widthPx and 0.
+        if ((widthPx = this.mapWidth << 4) <= 176) {
+            this.offsetX = (176 - widthPx) / 2;
+        } else {
+            this.offsetX += dx;
+            if (this.offsetX > 0) {
+                this.offsetX = 0;
+            }
+            if (this.offsetX + widthPx < 176) {
+                this.offsetX = 176 - widthPx;
+            }
+        }
+        int heightPx;
+        if ((heightPx = this.mapHeight << 4) <= 208) {
+            this.offsetY = (208 - heightPx) / 2;
+            return;
+        }
+        this.offsetY += dy;
+        if (this.offsetY > 0) {
+            this.offsetY = 0;
+        }
+        if (this.offsetY + heightPx < 208) {
+            this.offsetY = 208 - heightPx;
+        }
+    }
+
+    final void centerView() {
+        // The delta moves the focus actor's tile centre to the view centre (88, 104).
+        scrollView(88 - this.offsetX - this.focusActor.x - 8, 104 - this.offsetY - this.focusActor.y - GameUtil.viewOffset / 2);
+    }
+
+    /**
+     * When vertical is true this draws one row (fixed) across columns from..to; otherwise it draws
+     * one column (fixed) down rows from..to.
+     */
+    private void drawTileLine(Graphics graphics, Sprite sprite, boolean vertical, int from, int to, int fixed) {
+        int fixedPx = fixed << 4;
+        for (int pos = from; pos < to; pos++) {
+            if (vertical) {
+                int tile;
+                if ((tile = fixByteValue(this.baseLayer[fixed * this.mapWidth + pos])) > 0) {
+                    sprite.drawFrame(graphics, tile, this.offsetX + (pos << 4), this.offsetY + fixedPx);
+                }
+            } else {
+                int tile;
+                if ((tile = fixByteValue(this.baseLayer[pos * this.mapWidth + fixed])) > 0) {
+                    sprite.drawFrame(graphics, tile, this.offsetX + fixedPx, this.offsetY + (pos << 4));
+                }
+            }
+        }
+    }
+
+    private void drawLayer(Graphics graphics, Sprite sprite, byte[] layer, int mode) {
+        int skipA = 0;
+        int skipB = 0;
+        int firstColPx = this.firstCol << 4;
+        int skipC = 0;
+        int rowPy = this.offsetY + (this.firstRow << 4);
+        for (int row = this.firstRow; row < this.endRow; row++) {
+            int px = this.offsetX + firstColPx;
+            int rowBase = row * this.mapWidth;
+            for (int col = this.firstCol; col < this.endCol; col++) {
+                int tile;
+                if ((tile = fixByteValue(layer[rowBase + col])) > 0) {
+                    sprite.drawFrame(graphics, tile, px, rowPy);
+                }
+                if (mode == 0 && tile > 0) {
+                    sprite.drawFrame(graphics, tile, px, rowPy);
+                } else if (tile < 0 && this.tileMapping != null) {
+                    sprite.drawFrame(graphics, this.tileMapping[-tile], px, rowPy);
+                }
+                px += 16;
+            }
+            rowPy += 16;
+        }
+    }
+
+    public final void update() {
+        try {
+            // Menu states: 1 shows the choice, 2 waits for the dialog answer, 3 applies the
+            // result, and 0 means normal play.
+            if (this.menuState == 1) {
+                this.menuState = 2;
+                String switchMessage;
+                if ((switchMessage = Midlet.getAppProperty2("SMS-Cheat-Text1")) == null) {
+                    switchMessage = "\u53d1\u9001\u77ed\u4fe1\u5168\u56de\u590d\uff1f";
+                }
+                ((GameCore) this.game).session.showDialog(new String[]{"choose", "-1", switchMessage, "\u5426|\u662f"}, false);
+                return;
+            }
+            if (this.menuState == 2) {
+                if (!((GameCore) this.game).session.dialogQueue.isReady()) {
+                    return;
+                }
+                if (((GameCore) this.game).session.dialogResult == 1) {
+                    ((GameCore) this.game).session.showDialog(new String[]{"info", "\u53d1\u9001\u4e2d..", "2", "1"}, true);
+                    this.menuState = 3;
+                    return;
+                }
+                this.menuState = 0;
+                return;
+            }
+            if (this.menuState == 3) {
+                this.menuState = 0;
+                if (GameUtil.hasFlag(1)) {
+                    ((GameCore) this.game).session.showDialog(new String[]{"state", "-1", "-1"}, false);
+                    ((GameCore) this.game).session.showDialog(new String[]{"info", "\u5168\u4f53\u56de\u590d"}, false);
+                }
+                return;
+            }
+            if (this.tileMapping != null) {
+                ByteTable table;
+                for (int index = 0; index < (table = this.tileTable).entries.size; index++) {
+                    byte[] bs = (byte[]) table.get(index);
+                    // Frame for each animated tile: with bs = {4, a, b, c} and animTick 9, 9/4 = 2
+                    // and 2 % 3 = 2, so bs[3] = c is used.
+                    this.tileMapping[index + 1] = bs[animTick / bs[0] % (bs.length - 1) + 1];
+                }
+                this.animTick++;
+            }
+            if (this.scrolling) {
+                boolean done;
+                MapScreen mapScreen = this;
+                // The target is the remaining distance needed to bring the focus pad point to the
+                // view centre.
+                int targetX = 88 - mapScreen.offsetX - mapScreen.focusPadX;
+                int targetY = 104 - mapScreen.offsetY - mapScreen.focusPadY;
+                if (mapScreen.scrollSpeed > 0) {
+                    // Scrolling stops when the target did not change since the last step, which
+                    // happens when the view is clamped at a map edge, or when the target is
+                    // reached.
+                    if ((mapScreen.lastTargetX == targetX && mapScreen.lastTargetY == targetY) || (targetX == 0 && targetY == 0)) {
+                        done = true;
+                    } else {
+                        int stepX;
+                        int stepY;
+                        // The dominant axis moves by at most scrollSpeed and the other axis is
+                        // scaled to match: a target of (30, 10) at speed 6 gives a step of (6, 2).
+                        // The divisor here is never 0.
+                        if (Math.abs(targetX) >= Math.abs(targetY)) {
+                            stepX = Math.abs(targetX) > mapScreen.scrollSpeed ? GameUtil.sign(targetX) * mapScreen.scrollSpeed : targetX;
+                            stepY = targetY * stepX / targetX;
+                        } else {
+                            stepY = Math.abs(targetY) > mapScreen.scrollSpeed ? GameUtil.sign(targetY) * mapScreen.scrollSpeed : targetY;
+                            stepX = targetX * stepY / targetY;
+                        }
+                        mapScreen.scrollView(stepX, stepY);
+                        mapScreen.lastTargetX = targetX;
+                        mapScreen.lastTargetY = targetY;
+                        done = false;
+                    }
+                } else {
+                    // A speed of 0 jumps to the target in one call.
+                    mapScreen.scrollView(targetX, targetY);
+                    done = true;
+                }
+                if (done) {
+                    this.scrolling = false;
+                    ((GameCore) this.game).session.pendingCount--;
+                }
+            } else if (this.focusActor != null) {
+                centerView();
+            }
+            if (this.actors != null) {
+                for (int index = 0; index < this.actors.size(); index++) {
+                    Creature creature;
+                    if ((creature = (Creature) this.actors.elementAt(index)).visible && creature.sprite != null) {
+                        creature.sprite.update(creature);
+                    }
+                    if (creature.visible && creature.animation != null) {
+                        ActorAnimation animation = creature.animation;
+                        Creature creatureRef = creature;
+                        ActorAnimation anim = animation;
+                        short[] frames = null;
+                        if (anim.frameMap != null) {
+                            frames = (short[]) anim.frameMap.get(creatureRef.animKey);
+                        }
+                        // frames[2] is the frame count. When frames[4] is nonzero the animation
+                        // bounces between its ends; otherwise it wraps back to 0.
+                        if (frames != null && frames[2] > 1) {
+                            if (++creatureRef.animTimer >= creatureRef.frameDelay) {
+                                creatureRef.animTimer = 0;
+                                creatureRef.frameIndex += creatureRef.frameStep;
+                                if (frames[4] != 0) {
+                                    if (creatureRef.frameIndex >= frames[2] - 1) {
+                                        creatureRef.frameIndex = (byte) (frames[2] - 1);
+                                        creatureRef.frameStep = -1;
+                                    }
+                                    if (creatureRef.frameIndex <= 0) {
+                                        creatureRef.frameIndex = 0;
+                                        creatureRef.frameStep = 1;
+                                    }
+                                } else {
+                                    if (creatureRef.frameIndex >= frames[2]) {
+                                        creatureRef.frameIndex = 0;
+                                    }
+                                    creatureRef.frameStep = 1;
+                                }
+                            }
+                        } else if (frames == null && anim.mode != 0 && ++creatureRef.animTimer >= creatureRef.frameDelay) {
+                            creatureRef.animTimer = 0;
+                            creatureRef.frameIndex += creatureRef.frameStep;
+                            // The frame index wraps below 127 so that it fits the byte field.
+                            creatureRef.frameIndex %= 127;
+                        }
+                    }
+                }
+            }
+            return;
+        } catch (Exception exception) {
+            GameUtil.logError(new StringBuffer().append("S_Main err:").append(exception).toString());
+            return;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        try {
+        // 双缓冲：滚动不超过一格时复用上一帧并只补画边缘的图块
+        int nextBuffer = (this.frameIndex + 1) % this.frameGraphics.length;
+        Graphics buffer;
+        (buffer = this.frameGraphics[this.frameIndex]).setClip(0, 0, 176, 208);
+        buffer.setColor(0, 0, 0);
+        buffer.fillRect(0, 0, 176, 208);
+        Sprite tileSprite;
+        if ((tileSprite = ResourceCache.load(this.mapName)) != null) {
+            // Visible tile range: with mapWidth 20 and offsetX -40, firstCol is 2, (18*16 -
+            // 176)/16 is 7, so endCol is 14, covering x from -8 to 184.
+            this.firstCol = (0 - this.offsetX) / 16;
+            if (this.firstCol < 0) {
+                this.firstCol = 0;
+            }
+            this.endCol = this.mapWidth - ((this.mapWidth - this.firstCol << 4) - 176) / 16 + 1;
+            if (this.endCol > this.mapWidth) {
+                this.endCol = this.mapWidth;
+            }
+            this.firstRow = (0 - this.offsetY) / 16;
+            if (this.firstRow < 0) {
+                this.firstRow = 0;
+            }
+            this.endRow = this.mapHeight - ((this.mapHeight - this.firstRow << 4) - 208) / 16 + 1;
+            if (this.endRow > this.mapHeight) {
+                this.endRow = this.mapHeight;
+            }
+            // A shift of more than one tile cannot be patched by the two edge lines, so the whole
+            // layer is redrawn.
+            if (Math.abs(this.prevOffsetX - this.offsetX) > 16 || Math.abs(this.prevOffsetY - this.offsetY) > 16) {
+                this.fullRedraw = true;
+            }
+            if (this.fullRedraw) {
+                drawLayer(buffer, tileSprite, this.baseLayer, 0);
+                this.fullRedraw = false;
+            } else {
+                int dxPx = this.offsetX - this.prevOffsetX;
+                int dyPx = this.offsetY - this.prevOffsetY;
+                // The previous frame is copied shifted by the scroll delta. Then the two tile
+                // lines on the exposed edge are repainted, which covers a shift of up to 16 px
+                // plus a partly visible tile.
+                buffer.drawImage(this.frameBuffers[nextBuffer], dxPx, dyPx, 20);
+                if (dxPx < 0) {
+                    drawTileLine(buffer, tileSprite, false, this.firstRow, this.endRow, this.endCol - 1);
+                    drawTileLine(buffer, tileSprite, false, this.firstRow, this.endRow, this.endCol - 2);
+                }
+                if (dxPx > 0) {
+                    drawTileLine(buffer, tileSprite, false, this.firstRow, this.endRow, this.firstCol);
+                    drawTileLine(buffer, tileSprite, false, this.firstRow, this.endRow, this.firstCol + 1);
+                }
+                if (dyPx < 0) {
+                    drawTileLine(buffer, tileSprite, true, this.firstCol, this.endCol, this.endRow - 1);
+                    drawTileLine(buffer, tileSprite, true, this.firstCol, this.endCol, this.endRow - 2);
+                }
+                if (dyPx > 0) {
+                    drawTileLine(buffer, tileSprite, true, this.firstCol, this.endCol, this.firstRow);
+                    drawTileLine(buffer, tileSprite, true, this.firstCol, this.endCol, this.firstRow + 1);
+                }
+            }
+            // The offsets are recorded only after a paint that actually drew tiles, so the next
+            // patch uses the right delta.
+            this.prevOffsetX = this.offsetX;
+            this.prevOffsetY = this.offsetY;
+        }
+        graphics.drawImage(this.frameBuffers[this.frameIndex], 0, 0, 20);
+        if (tileSprite != null) {
+            byte[] baseLayer = this.baseLayer;
+            Sprite tiles2 = tileSprite;
+            Graphics graphics2 = graphics;
+            MapScreen mapScreen = this;
+            int skipA = 0;
+            int skipB = 0;
+            int firstColPx = mapScreen.firstCol << 4;
+            int skipC = 0;
+            int rowPy = mapScreen.offsetY + (mapScreen.firstRow << 4);
+            // Animated (negative) cells are not stored in the cached frames, so they are drawn
+            // straight to the screen on every frame.
+            for (int row = mapScreen.firstRow; row < mapScreen.endRow; row++) {
+                int px = mapScreen.offsetX + firstColPx;
+                int rowBase = row * mapScreen.mapWidth;
+                for (int col = mapScreen.firstCol; col < mapScreen.endCol; col++) {
+                    byte cell;
+                    if ((cell = baseLayer[rowBase + col]) < 0 && mapScreen.tileMapping != null) {
+                        tiles2.drawFrame(graphics2, mapScreen.tileMapping[-cell], px, rowPy);
+                    }
+                    px += 16;
+                }
+                rowPy += 16;
+            }
+        }
+        Graphics graphics2 = graphics;
+        MapScreen mapScreen = this;
+        mapScreen.visibleActors.removeAllElements();
+        for (int i2 = 0; i2 < mapScreen.actors.size(); i2++) {
+            Creature actor;
+            int width = (actor = (Creature) mapScreen.actors.elementAt(i2)).width;
+            int height = actor.height;
+            int x = mapScreen.offsetX + actor.x;
+            int y = mapScreen.offsetY + actor.y;
+            // Actors fully outside the view are skipped. The rest are insertion-sorted by y, so
+            // actors lower on screen are drawn later and appear in front; actors with equal y keep
+            // their list order.
+            if (x > -width && x < 176 && y > -height && y < 208) {
+                int i5;
+                for (i5 = 0; i5 < mapScreen.visibleActors.size() && ((Creature) mapScreen.visibleActors.elementAt(i5)).y <= actor.y; i5++) {
+                }
+                mapScreen.visibleActors.insertElementAt(actor, i5);
+            }
+        }
+        int size = mapScreen.visibleActors.size();
+        int i2 = 0;
+        do {
+            if (i2 >= size) {
+                break;
+            }
+            Creature actor = (Creature) mapScreen.visibleActors.elementAt(i2);
+            Object unused = null;
+            int offsetX = mapScreen.offsetX;
+            int offsetY = mapScreen.offsetY;
+            int i3 = offsetX;
+            Graphics graphics3 = graphics2;
+            Creature creature = actor;
+            if (!actor.active || creature.animation == null) {
+                i2++;
+            } else {
+                ActorAnimation animation = creature.animation;
+                int i4 = i3 + creature.x;
+                int i5 = offsetY + creature.y;
+                Creature creatureRef = creature;
+                int i6 = i5;
+                int i7 = i4;
+                Graphics graphics4 = graphics3;
+                ActorAnimation anim = animation;
+                try {
+                    int i8 = 0;
+                    Sprite sprite = ResourceCache.load(creatureRef.spriteName);
+                    // Sprites are shifted so that their bottom edge lines up with the bottom of
+                    // the actor's 16-pixel cell.
+                    int i9 = 16 - creatureRef.height;
+                    if (anim.mode != 0) {
+                        int frameNo = creatureRef.frameIndex;
+                        // Mode 1 loops the frames. Other modes stop on the last frame and mark the
+                        // actor finished.
+                        if (anim.mode == 1) {
+                            frameNo %= sprite.frameCount * sprite.columns;
+                        } else if (frameNo >= sprite.frameCount * sprite.columns) {
+                            creatureRef.finished = true;
+                            frameNo = sprite.frameCount * sprite.columns - 1;
+                            creatureRef.frameIndex = (byte) frameNo;
+                        }
+                        sprite.drawFrame(graphics4, frameNo, i7, i6 + i9);
+                    } else {
+                        short[] frames;
+                        if ((frames = (short[]) anim.frameMap.get(creatureRef.animKey)) != null && sprite != null) {
+                            sprite.drawFrame(graphics4, anim.pattern == "1*1*1" ? creatureRef.frameDelay - 1 : frames[3] + creatureRef.frameIndex, i7 + frames[5], i6 + frames[6] + i9);
+                        }
+                    }
+                } catch (Exception exception) {
+                }
+                i2++;
+            }
+        } while (true);
+        if (tileSprite != null && this.overlayLayer != null) {
+            drawLayer(graphics, tileSprite, this.overlayLayer, 1);
+        }
+        i2 = 0;
+        if (GameUtil.font != null) {
+            int fontHeight = GameUtil.font.getHeight();
+            int fontWidth = GameUtil.font.getWidth();
+            int size1 = this.visibleActors.size();
+            do {
+                if (i2 >= size1) {
+                    break;
+                }
+                Creature actor;
+                if ((actor = (Creature) this.visibleActors.elementAt(i2)).iconId != -1 && GameUtil.font != null && actor.iconDelay <= 0) {
+                    // The icon glyph is centred on the actor's cell, one font height above the top
+                    // of the sprite.
+                    GameUtil.font.drawGlyph(graphics, actor.iconId, this.offsetX + actor.x + (16 - fontWidth) / 2, this.offsetY + actor.y + (16 - actor.height) - fontHeight);
+                }
+                i2++;
+            } while (true);
+        }
+        graphics.setClip(0, 0, 176, 208);
+        if (this.letterbox) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 176, 32);
+            graphics.fillRect(0, 176, 176, 32);
+        }
+        if (this.hasBackground) {
+            graphics.setColor(GameUtil.bgColor[0], GameUtil.bgColor[1], GameUtil.bgColor[2]);
+            GraphicsUtil.fillQuad(graphics, 0, 0, 176, 208, GameUtil.fillStyle);
+        }
+        if (this.showSidebar) {
+            graphics.setClip(0, 0, 176, 208);
+            graphics.setColor(0);
+            int i3 = 0;
+            int i4 = 0;
+            // Everything is blacked out except a square of 2*sidebarCells+1 tiles around the focus
+            // actor, and the cursor image is drawn in each corner with a different transform.
+            int i5 = this.focusActor.y + this.offsetY - 16 * this.sidebarCells;
+            graphics.fillRect(0, 0, 176, i5);
+            int i6;
+            int i7 = i6 = this.focusActor.x + this.offsetX - 16 * this.sidebarCells;
+            graphics.fillRect(0, i5, i6, 208);
+            GraphicsUtil.drawImageAt(graphics, this.cursorSprite.image, i6, i5, 0);
+            int i8 = this.focusActor.x + this.offsetX + 16 + 16 * this.sidebarCells;
+            graphics.fillRect(i8, i5, 176 - i8, 208);
+            GraphicsUtil.drawImageAt(graphics, this.cursorSprite.image, i8 - this.cursorSprite.getWidth(), i5, 8192);
+            int i9 = this.focusActor.y + this.offsetY + 16 + 16 * this.sidebarCells;
+            graphics.fillRect(0, i9, 176, 208 - i9);
+            GraphicsUtil.drawImageAt(graphics, this.cursorSprite.image, i8 - this.cursorSprite.getWidth(), i9 - this.cursorSprite.getHeight(), 24576);
+            GraphicsUtil.drawImageAt(graphics, this.cursorSprite.image, i7, i9 - this.cursorSprite.getHeight(), 16384);
+        }
+        graphics.setClip(0, 0, 176, 208);
+        if (this.toolbarImage != null) {
+            graphics.drawImage(this.toolbarImage, (176 - this.toolbarImage.getWidth()) / 2, 208 - this.toolbarImage.getHeight(), 20);
+        }
+        if (((GameCore) this.game).session.phase != 1 && ((GameCore) this.game).session.phase != 2 && GameUtil.showDecor && GameUtil.decorImage != null && ((Creature) this.actors.elementAt(0)).active) {
+            graphics.setClip(0, 0, 176, 208);
+            if (this.toolbarImage != null) {
+                graphics.drawImage(this.toolbarImage, (176 - this.toolbarImage.getWidth()) / 2, 208 - this.toolbarImage.getHeight(), 20);
+            }
+            int i3 = 208 - GameUtil.decorImage.getHeight() - 1;
+
+            GraphicsUtil.drawImageClipped(graphics, GameUtil.decorImage, 1, i3, 0, 0, 28, GameUtil.decorImage.getHeight());
+            GraphicsUtil.drawImageClipped(graphics, GameUtil.decorImage, 147, i3, 28, 0, 28, GameUtil.decorImage.getHeight());
+        }
+        // Swap frames; the frame just drawn becomes the source for the next scroll patch.
+        this.frameIndex = nextBuffer;
+        } catch (Exception e) {}
+    }
+
+    public final boolean isDialogOpen(Graphics graphics) {
+        if (((GameCore) this.game).session.phase != 1 && ((GameCore) this.game).session.phase != 2) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean drawDialogItem(Graphics graphics, int index, Object item, int x, int y) {
+        int kind = ((GameCore) this.game).session.dialogState.getKind();
+        if (((GameCore) this.game).session.dialogState.getCode() == 20 && (kind == 2 || kind == -1 || kind == 4 || kind == 5)) {
+            int[] widths = new int[]{0, 0, 0};
+            int value = 0;
+            String label = null;
+            Object listObj = ((GameCore) this.game).session.dialogState.getList();
+            graphics.setClip(0, 0, 176, 208);
+            int half = Math.abs(2) / 2;
+            if (item instanceof UnitData) {
+                label = ((UnitData) item).name;
+                value = ((UnitData) item).iconId;
+                widths = GameUtil.drawUnit(graphics, x, y, (UnitData) item);
+                if (((GameCore) this.game).session.dialogState.getKind() == 5) {
+                    value = ((UnitData) item).altIconId;
+                }
+            } else if (item instanceof String) {
+                label = (String) item;
+                value = 1;
+            }
+            graphics.setColor(GameUtil.textColor);
+            GameUtil.drawText(graphics, label, x + (120 - (21 + ((ListMenu) listObj).scrollbarWidth() - widths[2]) - GameUtil.textWidth(label)) / 2, y);
+            if (((GameCore) this.game).session.dialogState.getKind() == 5) {
+                int iconHalf = Math.abs(1) / 2;
+                this.systemSprite.drawFrame(graphics, 0, x + (120 - ((ListMenu) listObj).scrollbarWidth() - this.systemSprite.getWidth() - 1), y + iconHalf);
+                GameUtil.drawIcon(graphics, "system_11", x + (120 - ((ListMenu) listObj).scrollbarWidth() - 12), y + half, value, false, false);
+            } else {
+                GameUtil.drawIcon(graphics, "system_11", x + (120 - ((ListMenu) listObj).scrollbarWidth()), y + half, value, true, false);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean drawVectorOverlay(Graphics graphics, Vector vector) {
+        return false;
+    }
+
+    public final boolean drawTextOverlay(Graphics graphics, String text) {
+        return false;
+    }
+
+    // 没有动画映射表时，负的字节值按无符号值处理
+    public final int fixByteValue(int x) {
+        if (x >= 0) {
+            return x;
+        }
+        if (this.tileMapping != null) {
+            return x;
+        }
+        if (x + 256 < 256) {
+            x += 256;
+        }
+        return x;
+    }
+}
