@@ -38,6 +38,7 @@ public class Midlet extends MIDlet {
             // The canvas must be current before its timer and render thread start, or the first
             // frames could paint to a hidden screen.
             gameCanvas.start2();
+            gameCanvas.reset();
             return;
         }
         if (gameCanvas != null) {
@@ -59,7 +60,7 @@ public class Midlet extends MIDlet {
      * Looks a key up in the application descriptor first and falls back to the bundled "/asjad"
      * resource, which is parsed once and cached. Returns null on any exception.
      */
-    public static String getAppProperty2(String key) {
+    public static String getProperty(String key) {
         try {
             String value = ((MIDlet) instance).getAppProperty(key);
             boolean hasExtended = false;

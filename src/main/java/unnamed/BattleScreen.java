@@ -64,7 +64,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
    /**
     *  完成战斗，释放资源
     */
-   public final void clearBattle() {
+   public final void releaseResources() {
       this.animFrame = 0;
       // blankScreen makes paint fill the screen black while resources are released. It is cleared
       // again at the end of this method.
@@ -74,21 +74,21 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       this.inventoryItems = null;
       this.skillTargets = null;
       this.commandMenu = null;
-      ((GameCore) this.game).stage.paused = true;
-      this.game.map.clearSelection();
+      ((BaseCanvas) this.canvas).mapScreen.fullRedraw = true;
+      this.canvas.menu.stop();
       // Restores the map cursor saved in startBattle, then resets the saved values to -1.
-      this.game.map.select(this.savedX, this.savedY);
+      this.canvas.menu.play(this.savedX, this.savedY);
       this.mapData = null;
       this.savedX = -1;
       this.savedY = -1;
       // 释放战斗图片资源
-      ResourceCache.release("system_0");
-      ResourceCache.release("system_55");
-      ResourceCache.release("system_6");
-      ResourceCache.release("system_7");
-      ResourceCache.release("effect_80");
-      ResourceCache.release("system_8");
-      ResourceCache.release("system_70");
+      Resources.release("system_0");
+      Resources.release("system_55");
+      Resources.release("system_6");
+      Resources.release("system_7");
+      Resources.release("effect_80");
+      Resources.release("system_8");
+      Resources.release("system_70");
       Combatant s;
       // 释放单位精灵
       for (int i = 0; i < this.spriteList.items.count; ++i) {
@@ -96,18 +96,18 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          // Summoned units are removed from the script before their images are released, and the
          // flag is cleared so a later battle starts without it.
          if (s.summoned) {
-            ((GameCore) this.game).script.removeSprite(s);
+            ((BaseCanvas) this.canvas).script.resetSpriteAnimation(s);
             s.summoned = false;
          }
 
-         ResourceCache.release(s.name);
-         ResourceCache.release(s.portraitName);
+         Resources.release(s.name);
+         Resources.release(s.portraitName);
       }
 
-      if (GameConfig.separatePortraits) {
+      if (Util.separatePortraits) {
          for (int i = 0; i < 3; ++i) {
             if (this.slotIds[i] != -1) {
-               ResourceCache.release("system_7_" + this.slotIds[i]);
+               Resources.release("system_7_" + this.slotIds[i]);
             }
          }
       }
@@ -115,7 +115,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       // readMap turns a negative id positive after loading the tile sheet, so a nonzero id here
       // means that sheet is still cached.
       if (this.mapPicId != 0) {
-         ResourceCache.release("/mappic_" + this.mapPicId);
+         Resources.release("/mappic_" + this.mapPicId);
       }
 
       this.slotIds = null;
@@ -133,7 +133,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
     * 初始化战斗场景
     * 加载资源，确定双方站位
     */
-   public final void startBattle() {
+   public final void initScene() {
       this.redrawPending = false;
       this.cheatState = 0;
       this.slotIds = new int[3];
@@ -144,33 +144,33 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       this.commandMenu = new CommandMenu(new Vector[] { null, this.attackTargets, this.itemTargets, this.inventoryItems, this.skillTargets });
 
       // 攻击、技能、物品、逃跑
-      GameConfig.initMenu(this.attackTargets, new String[] {"攻击", GameConfig.unitSuffix, "物品", "逃跑"}, null, new int[] {4, 2, 3, 0});
+      Util.addItems(this.attackTargets, new String[] {"攻击", Util.unitSuffix, "物品", "逃跑"}, null, new int[] {4, 2, 3, 0});
       // The span is recomputed from the configured left edge, so the static default above is
       // replaced at every battle start.
-      availableSpan = 127 - GameConfig.battleLeft - 2;
+      availableSpan = 127 - Util.battleLeft - 2;
 
-      this.savedX = this.game.map.cursorX;
-      this.savedY = this.game.map.cursorY;
+      this.savedX = this.canvas.menu.track;
+      this.savedY = this.canvas.menu.loops;
 
-      if (this.game.map.isBusy()) {
-         this.game.map.clearSelection();
+      if (this.canvas.menu.isBusy()) {
+         this.canvas.menu.stop();
       }
 
-      ResourceCache.loadImage("system_0");
-      ResourceCache.load("system_55", 11);
-      ResourceCache.load("system_6", 12);
-      ResourceCache.load("system_7", 12);
-      ResourceCache.load("effect_80", 2);
-      ResourceCache.loadImage("system_8");
-      ResourceCache.loadImage("system_9");
-      ResourceCache.load("system_70", -2);
-      ResourceCache.loadImage("system_9");
-      GameConfig.iconWidth = ResourceCache.get("system_6").width();
+      Resources.loadImage("system_0");
+      Resources.loadSprite("system_55", 11);
+      Resources.loadSprite("system_6", 12);
+      Resources.loadSprite("system_7", 12);
+      Resources.loadSprite("effect_80", 2);
+      Resources.loadImage("system_8");
+      Resources.loadImage("system_9");
+      Resources.loadSprite("system_70", -2);
+      Resources.loadImage("system_9");
+      Util.iconWidth = Resources.get("system_6").width();
       int cnt = 0;
       int i;
       // Portrait ids start at -1 only when separatePortraits is set. clearBattle then skips empty
       // slots, and it releases nothing when the flag is off.
-      if (GameConfig.separatePortraits) {
+      if (Util.separatePortraits) {
          for (i = 0; i < 3; ++i) {
             this.slotIds[i] = -1;
          }
@@ -178,33 +178,33 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
       for (int j = 0; j < this.spriteList.items.count; ++j) {
          Combatant s = (Combatant) this.spriteList.get(j);
-         UnitTemplate sprite = ResourceCache.getTemplate(s.templateId);
+         UnitTemplate sprite = Resources.getTemplate(s.templateId);
          if (s.isEnemy) {
             // Enemy sprites are loaded only when their template has fewer than 15 stats.
             if (sprite.stats.length < 15) {
-               ResourceCache.load(s.name, 1);
+               Resources.loadSprite(s.name, 1);
             }
          } else {
-            ResourceCache.load(s.name, 7);
+            Resources.loadSprite(s.name, 7);
             // cnt is never reset between units, so more than three player units would run past
             // slotIds.
             this.slotIds[cnt++] = sprite.stats[0];
-            if (GameConfig.separatePortraits) {
+            if (Util.separatePortraits) {
                String key = "system_7_" + sprite.stats[0];
-               ResourceCache.put(GameConfig.loadBitmap("/system/7_" + sprite.stats[0] + ".png"), key);
+               Resources.putImage(GameCanvas.loadImage("/system/7_" + sprite.stats[0] + ".png"), key);
             }
          }
       }
 
       // This keeps the script marked busy for the whole battle. The settlement in runTurn lowers
       // it again.
-      ++((GameCore) this.game).script.busyCount;
-      if (GameConfig.enemyX == -1) {
-         GameConfig.enemyX = 36;
+      ++((BaseCanvas) this.canvas).script.busyCount;
+      if (Util.enemyX == -1) {
+         Util.enemyX = 36;
       }
 
-      if (GameConfig.playerX == -1) {
-         GameConfig.playerX = 140;
+      if (Util.playerX == -1) {
+         Util.playerX = 140;
       }
 
       int playerNo = 0;
@@ -214,13 +214,13 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       int offset;
       for (i = 0; i < this.spriteList.items.count; ++i) {
          Combatant s = (Combatant) this.spriteList.get(i);
-         height = ResourceCache.get(s.name).height();
+         height = Resources.get(s.name).height();
          if (s.isEnemy) {
-            x = GameConfig.enemyX;
+            x = Util.enemyX;
             // With three units, the middle one is pushed toward the centre by rowShift to give a
             // staggered row.
             if (this.enemyCount == 3 && enemyNo == 1) {
-               x += GameConfig.rowShift;
+               x += Util.rowShift;
             }
 
             // Each unit gets an equal slice of availableSpan. If its sprite fits, it is centred in
@@ -233,13 +233,13 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                offset = availableSpan / this.enemyCount - height;
             }
 
-            s.posY = GameConfig.battleLeft + availableSpan / this.enemyCount * enemyNo + offset + height;
+            s.posY = Util.battleLeft + availableSpan / this.enemyCount * enemyNo + offset + height;
             s.posX = x;
             ++enemyNo;
          } else {
-            x = GameConfig.playerX;
+            x = Util.playerX;
             if (this.playerCount == 3 && playerNo == 1) {
-               x -= GameConfig.rowShift;
+               x -= Util.rowShift;
             }
 
             if (availableSpan / this.playerCount > height) {
@@ -248,15 +248,15 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                offset = availableSpan / this.playerCount - height;
             }
 
-            s.posY = GameConfig.battleLeft + availableSpan / this.playerCount * playerNo + offset + height;
+            s.posY = Util.battleLeft + availableSpan / this.playerCount * playerNo + offset + height;
             s.posX = x;
             ++playerNo;
          }
       }
 
       // 把底部面板画到背景缓冲上
-      this.drawBattleSlots(((GameCore) this.game).stage.imageGraphics[0], false);
-      this.game.map.select(1, -1);
+      this.drawBattleSlots(((BaseCanvas) this.canvas).mapScreen.frameGraphics[0], false);
+      this.canvas.menu.play(1, -1);
       if (this.picPath != null && this.picPath.length() > 0) {
          this.bgSprite = new Sprite("/" + this.picPath, this.frameIndex);
          this.animations = new Animation[this.effectCount];
@@ -269,21 +269,21 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
    }
 
-   public final void handleKey(int keyCode) {
-      if (!((GameCore) this.game).script.input.isIdle()) return;
+   public final void keyPressed(int keyCode) {
+      if (!((BaseCanvas) this.canvas).script.textWindow.isDone()) return;
       if (activeActor == null) return;
       // 数字键0：短信全回复
       if (this.cheatState == 0 && keyCode == 48 && this.commandMenu.state == 1) {
-         if (!GameConfig.smsEnabled) {
+         if (!Util.smsEnabled) {
             return;
          }
 
-         if (((GameCore) this.game).script.effectsLimit < ((GameCore) this.game).script.itemLimits.length &&
-                 activeActor.stat(0, 0) + 1 > ((GameCore) this.game).script.itemLimits[((GameCore) this.game).script.effectsLimit]) {
+         if (((BaseCanvas) this.canvas).script.choiceIndex < ((BaseCanvas) this.canvas).script.choiceList.length &&
+                 activeActor.stat(0, 0) + 1 > ((BaseCanvas) this.canvas).script.choiceList[((BaseCanvas) this.canvas).script.choiceIndex]) {
             return;
          }
 
-         if (activeActor.stat(0, 0) >= GameConfig.maxLevel - 1) {
+         if (activeActor.stat(0, 0) >= Util.maxLevel - 1) {
             return;
          }
 
@@ -300,11 +300,11 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       if (this.commandMenu.state == 1 || this.commandMenu.state == 4) {
          // Game actions 2 and 5 are the MIDP LEFT and RIGHT, matching the main menu entries laid
          // out 44px apart.
-         int action = this.gameAction(keyCode);
+         int action = this.mapKey(keyCode);
          if (action == 2) {
-            this.commandMenu.move(-1);
+            this.commandMenu.moveCursor(-1);
          } else if (action == 5) {
-            this.commandMenu.move(1);
+            this.commandMenu.moveCursor(1);
          }
       }
    }
@@ -350,7 +350,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       // idx counts down across living player units, so the first one reached at idx 0 is returned.
       // With idx=1, the second living player is chosen. The result is -1 only if playerCount
       // exceeds the number of living players.
-      int idx = GameConfig.random(this.playerCount);
+      int idx = Util.random(this.playerCount);
 
       for (int i = 0; i < this.spriteList.items.count; ++i) {
          Combatant s = (Combatant) this.spriteList.get(i);
@@ -386,7 +386,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
     * 控制单位动作：攻击 释放技能 使用物品 逃跑
     */
    private void updateMenuAction() {
-      if (!((GameCore) this.game).script.input.isIdle()) {
+      if (!((BaseCanvas) this.canvas).script.textWindow.isDone()) {
          return;
       }
 
@@ -394,24 +394,25 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       int target;
       int cast;
       UnitData targetEntry;
-      type = this.commandMenu.getAction();
+      type = this.commandMenu.handleKeys();
       if (this.commandMenu.state == 1 && type == 2) {
-         if (this.commandMenu.selected == 0) {
+         if (this.commandMenu.selectedIndex == 0) {
             this.collectTargets(this.skillTargets, true, false);
          }
 
-         if (this.commandMenu.selected == 1 || this.commandMenu.selected == 2) {
+         if (this.commandMenu.selectedIndex == 1 || this.commandMenu.selectedIndex == 2) {
             // 当前为释放技能
-            if (this.commandMenu.selected == 1) {
+            if (this.commandMenu.selectedIndex == 1) {
                if (activeActor.stats[12] < 0) {
-                  ((GameCore) this.game).script.showText(-1, GameConfig.battleTexts[9], null, true);
+                  ((BaseCanvas) this.canvas).script.showText(-1, Util.battleTexts[9], null, true);
+                  this.commandMenu.page = 0;
                } else {
                   // 没有可用技能
                   if (activeActor.skills.length < 1) {
-                     ((GameCore) this.game).script.showText(-1, GameConfig.battleTexts[10] + GameConfig.unitSuffix, null, true);
+                     ((BaseCanvas) this.canvas).script.showText(-1, Util.battleTexts[10] + Util.unitSuffix, null, true);
                      this.commandMenu.page = 0;
                   } else {
-                     ResourceCache.fill(activeActor.skills, this.itemTargets, 4);
+                     Resources.fill(activeActor.skills, this.itemTargets, 4);
 
                      int i = 0;
                      // Removing at i and then stepping i back keeps the index on the element that
@@ -428,19 +429,19 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
                      // 此时没有可用技能
                      if (this.itemTargets.size() < 1) {
-                        ((GameCore) this.game).script.showText(-1, GameConfig.battleTexts[11], null, true);
+                        ((BaseCanvas) this.canvas).script.showText(-1, Util.battleTexts[11], null, true);
                         this.commandMenu.page = 0;
                      }
                   }
                }
             } else {
-               ResourceCache.fillAll(this.battleSlots, this.inventoryItems, 4);
+               Resources.fillAll(this.battleSlots, this.inventoryItems, 4);
             }
          }
 
          // 逃跑
-         if (this.commandMenu.selected == 3) {
-            if (((GameCore) this.game).script.battleMode == 1 && GameConfig.random(100) <= GameConfig.escapeChance) {
+         if (this.commandMenu.selectedIndex == 3) {
+            if (((BaseCanvas) this.canvas).script.mapOffsetX == 1 && Util.random(100) <= Util.escapeChance) {
                // 逃跑成功
                activeActor.acting = false;
                activeActor = null;
@@ -456,21 +457,21 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             } else {
                activeActor.acting = false;
                activeActor = null;
-               ((GameCore) this.game).script.showText(-1, GameConfig.battleTexts[12], null, true);
+               ((BaseCanvas) this.canvas).script.showText(-1, Util.battleTexts[12], null, true);
             }
          }
       }
 
       // 选定技能或物品后，检查是否有可用目标
       if ((this.commandMenu.state == 2 || this.commandMenu.state == 3) && type == 2) {
-         targetEntry = (UnitData) this.commandMenu.current;
+         targetEntry = (UnitData) this.commandMenu.selectedItem;
 
          // Skill types are stored offset by 20, so state 2 subtracts 20 to share the item
          // encoding. cast>3 picks the enemy side. cast%4>1 picks dead units, for example 2 = own
          // dead and 6 = enemy dead.
          cast = this.commandMenu.state == 2 ? targetEntry.type - 20 : targetEntry.type;
          if (!this.collectTargets(this.skillTargets, cast > 3, cast % 4 > 1)) {
-            ((GameCore) this.game).script.showText(-1, GameConfig.battleTexts[11], null, true);
+            ((BaseCanvas) this.canvas).script.showText(-1, Util.battleTexts[11], null, true);
             this.commandMenu.page = 0;
          }
       }
@@ -478,18 +479,17 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       CommandMenu skill;
       if (this.commandMenu.state == 4) {
          skill = this.commandMenu;
-         // The second-to-top stack entry is the main menu choice that led here: 0 is attack, 1 is
-         // skill, 2 is item.
-         int sel = skill.stack.data[skill.stack.count - 2];
+         // The main menu choice that led here: 0 is attack, 1 is skill, 2 is item.
+         int sel = skill.getChoice(2);
          if (type < 2) {
             if (sel == 0) {    // 攻击
-               this.markTargets(((Combatant) this.commandMenu.current).unitIndex, false);
+               this.markTargets(((Combatant) this.commandMenu.selectedItem).unitIndex, false);
             }
 
             if (sel > 0) {    // 选中技能或物品
                targetEntry = (UnitData) this.commandMenu.getEntry(1);
                cast = this.commandMenu.state == 2 ? targetEntry.type - 20 : targetEntry.type;    // 获取子类型
-               target = ((Combatant) this.commandMenu.current).unitIndex;
+               target = ((Combatant) this.commandMenu.selectedItem).unitIndex;
                // Subtypes 1 and 3 (and their skill forms 21 and 23) cover the whole own side (-1).
                // Subtype 5 or 25 covers all enemies (-2). Any other subtype highlights only the
                // unit under the cursor.
@@ -509,7 +509,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             this.markTargets(-3, false);
             int y;
             if ((cast = this.commandMenu.getChoice(2)) == 0) {    // 攻击
-               activeActor.startAction(1, this.spriteList, ((Combatant) this.commandMenu.current).unitIndex, false, 0);
+               activeActor.startAction(1, this.spriteList, ((Combatant) this.commandMenu.selectedItem).unitIndex, false, 0);
             }
 
             if (cast > 0) {    // 技能或物品
@@ -517,7 +517,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                // Here cast is the main menu choice, so a skill (1) removes the 20 offset. Subtypes
                // 2 and 3 act on dead units, which the dmg flag passes on.
                target = cast == 1 ? targetEntry.type - 20 : targetEntry.type;    // 获取子类型
-               y = ((Combatant) this.commandMenu.current).unitIndex;
+               y = ((Combatant) this.commandMenu.selectedItem).unitIndex;
                boolean dmg = false;
                if (target != 1 && target != 3) {
                   if (target == 5) {
@@ -557,7 +557,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
    /**
     * 战斗逻辑主方法（每帧调用）
     */
-   public final void runTurn() {
+   public final void update() {
       String text;
       // 短信全回复流程
       if (this.cheatState == 1) {
@@ -566,47 +566,47 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             text = "发送短信全回复？";
          }
 
-         ((GameCore) this.game).script.enqueueCommands(new String[] {"ptext", "0", text}, true);
-         ((GameCore) this.game).script.flush();
+         ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"ptext", "0", text}, true);
+         ((BaseCanvas) this.canvas).script.runScript();
          return;
       }
 
       if (this.cheatState == 2) {
-         if (!((GameCore) this.game).script.input.isIdle()) {
+         if (!((BaseCanvas) this.canvas).script.textWindow.isDone()) {
             return;
          }
 
-         if (((GameCore) this.game).script.pendingDialog != null) {
+         if (((BaseCanvas) this.canvas).script.popupBox != null) {
             return;
          }
 
          // result 1 means the player accepted the prompt. Any other answer frees input and returns
          // to normal play.
-         if (((GameCore) this.game).script.result == 1) {
-            ((GameCore) this.game).script.enqueueCommands(new String[] {"info", "发送中..", "10", "1"}, true);
-            ((GameCore) this.game).script.flush();
+         if (((BaseCanvas) this.canvas).script.branchResult == 1) {
+            ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"info", "发送中..", "10", "1"}, true);
+            ((BaseCanvas) this.canvas).script.runScript();
             this.cheatState = 3;
             return;
          }
 
-         ((GameCore) this.game).script.input.busy = false;
+         ((BaseCanvas) this.canvas).script.textWindow.visible = false;
          this.cheatState = 0;
          return;
       }
 
       if (this.cheatState == 3) {
-         if (!((GameCore) this.game).script.input.isIdle()) {
+         if (!((BaseCanvas) this.canvas).script.textWindow.isDone()) {
             return;
          }
 
          text = Midlet.getProperty("SMS-Cheat-Text2");
          // The restore is applied only if this check passes. Otherwise the flow ends without a
          // message.
-         if (GameConfig.canActThisTurn(0)) {
-            ((GameCore) this.game).script.setupMap(this.activeActor, -1);
+         if (Util.canActThisTurn(0)) {
+            ((BaseCanvas) this.canvas).script.advanceSprite(this.activeActor, -1);
             if (text != null) {
-               ((GameCore) this.game).script.enqueueCommands(new String[] {"say", "-1", text}, true);
-               ((GameCore) this.game).script.flush();
+               ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"say", "-1", text}, true);
+               ((BaseCanvas) this.canvas).script.runScript();
             }
 
             this.cheatState = 4;
@@ -618,11 +618,11 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       }
 
       if (this.cheatState == 4) {
-         if (!((GameCore) this.game).script.input.isIdle()) {
+         if (!((BaseCanvas) this.canvas).script.textWindow.isDone()) {
             return;
          }
 
-         ((GameCore) this.game).script.input.busy = false;
+         ((BaseCanvas) this.canvas).script.textWindow.visible = false;
          this.cheatState = 0;
          // After the restore the static panel holds stale numbers, so paint redraws it on the next
          // frame.
@@ -678,7 +678,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             if (next.isEnemy) {
                // 敌方自动行动
                Combatant actor = next;
-               if (((GameCore) this.game).script.battleMode == 1 && GameConfig.random(100) < GameConfig.enemyFleeChance) {
+               if (((BaseCanvas) this.canvas).script.mapOffsetX == 1 && Util.random(100) < Util.enemyFleeChance) {
                   actor.setAction(9, 0, 0, 0);
                   actor.finish();
                } else {
@@ -692,7 +692,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                      // The skill is used only if its cost stats[2] is strictly below current MP
                      // and stats[12] is not negative. Otherwise the enemy falls back to a plain
                      // attack on a random player.
-                     if ((entry = ResourceCache.getUnitData(skillId)) != null && entry.stats[2] < actor.stat(5, 0) && actor.stats[12] >= 0) {
+                     if ((entry = Resources.getItem(skillId)) != null && entry.stats[2] < actor.stat(5, 0) && actor.stats[12] >= 0) {
                         // Types above 21 are aimed at the player side: even types hit one random
                         // player, odd types hit all players (-1). Lower types are aimed at the
                         // enemy's own side: even types target itself, odd types all enemies (-2).
@@ -729,26 +729,26 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             // the increment in startBattle.
             this.resultShown = true;
             try {
-               ((GameCore) this.game).script.busyCount--;
+               ((BaseCanvas) this.canvas).script.busyCount--;
                // hasEffects changes only whether the stage command is queued on defeat. The state
                // command is queued on defeat either way, unless the party escaped.
-               if (!this.escaped && this.playerCount <= 0 && ((GameCore) this.game).script.hasEffects != 0) {
+               if (!this.escaped && this.playerCount <= 0 && ((BaseCanvas) this.canvas).script.mapOffsetY != 0) {
                   if (!this.escaped && this.playerCount == 0) {
-                     ((GameCore) this.game).script.enqueueCommands(new String[] {"stage", String.valueOf(4), "0"}, true);
-                     ((GameCore) this.game).script.enqueueCommands(new String[] {"state", "1", "-2"}, false);
+                     ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"stage", String.valueOf(4), "0"}, true);
+                     ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"state", "1", "-2"}, false);
                   }
                } else {
-                  ((GameCore) this.game).script.enqueueCommands(new String[] {"stage", String.valueOf(4), "0"}, true);
+                  ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"stage", String.valueOf(4), "0"}, true);
                   if (!this.escaped && this.playerCount == 0) {
-                     ((GameCore) this.game).script.enqueueCommands(new String[] {"state", "1", "-2"}, false);
+                     ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"state", "1", "-2"}, false);
                   }
                }
 
                if (this.escaped) {
-                  ((GameCore) this.game).script.result = 0;
-                  ((GameCore) this.game).script.enqueueCommands(new String[] {"info", GameConfig.battleTexts[1]}, true);
+                  ((BaseCanvas) this.canvas).script.branchResult = 0;
+                  ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"info", Util.battleTexts[1]}, true);
                } else if (this.playerCount > 0) {
-                  ((GameCore) this.game).script.result = 1;
+                  ((BaseCanvas) this.canvas).script.branchResult = 1;
                   int exp = 0;
                   int gold = 0;
                   int enemyNo = 0;
@@ -776,7 +776,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                         gold += item.stat(11, 0);
                         // 掉落判定
                         for (int k = 0; item.passives != null && k < item.passives.length; k += 2) {
-                           if (GameConfig.random(100) < item.passives[k + 1]) {
+                           if (Util.random(100) < item.passives[k + 1]) {
                               drops.append(item.passives[k]);
                            }
                         }
@@ -786,21 +786,21 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                         // Each living player with stats[50] or stats[51] set, or the matching
                         // script flag, switches the whole party to the boosted rate. Rates are
                         // never added together.
-                        if (item.stats[50] > 0 || ((GameCore) this.game).script.flagA) {
-                           expRate = ((GameCore) this.game).script.rates[1];
+                        if (item.stats[50] > 0 || ((BaseCanvas) this.canvas).script.slot1Enabled) {
+                           expRate = ((BaseCanvas) this.canvas).script.slotLevels[1];
                         }
 
-                        if (item.stats[51] > 0 || ((GameCore) this.game).script.flagB) {
-                           goldRate = ((GameCore) this.game).script.rates[0];
+                        if (item.stats[51] > 0 || ((BaseCanvas) this.canvas).script.slot0Enabled) {
+                           goldRate = ((BaseCanvas) this.canvas).script.slotLevels[0];
                         }
                      }
                   }
 
-                  if (drops.count > 0) {
+                  if (drops.size > 0) {
                      // 合并相同的掉落物品
-                     int[][] dropCounts = new int[drops.count][2];
+                     int[][] dropCounts = new int[drops.size][2];
                      int kinds = 0;
-                     for (int i = 0; i < drops.count; ++i) {
+                     for (int i = 0; i < drops.size; ++i) {
                         boolean found = false;
                         for (int k = 0; k < kinds; ++k) {
                            if (dropCounts[k][0] == drops.data[i]) {
@@ -819,21 +819,21 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                      String[] list;
                      (list = new String[(kinds << 1) + 3])[0] = "list";
                      list[1] = "-1";
-                     list[2] = GameConfig.battleTexts[2];
+                     list[2] = Util.battleTexts[2];
 
                      for (int i = 0; i < kinds; ++i) {
-                        ResourceCache.add(dropCounts[i][0], dropCounts[i][1]);
+                        Resources.addItem(dropCounts[i][0], dropCounts[i][1]);
                         list[(i << 1) + 3] = dropCounts[i][0] + "";
                         list[(i << 1) + 1 + 3] = dropCounts[i][1] + "";
                      }
 
-                     ((GameCore) this.game).script.enqueueCommands(list, true);
+                     ((BaseCanvas) this.canvas).script.enqueueCommands(list, true);
                   }
 
                   int goldGain = gold * goldRate;
-                  ((GameCore) this.game).script.gold += goldGain;
+                  ((BaseCanvas) this.canvas).script.coins += goldGain;
                   if (goldGain > 0) {
-                     ((GameCore) this.game).script.enqueueCommands(new String[] {"info", GameConfig.battleTexts[3] + goldGain + "\\d"}, true);
+                     ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"info", Util.battleTexts[3] + goldGain + "\\d"}, true);
                   }
 
                   int expGain = exp * expRate;
@@ -842,10 +842,10 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                      if (!item.isEnemy && expGain > 0 && !item.dead) {
                         int share = expGain;
                         // 只获得等级相近敌人的经验
-                        if (GameConfig.expShareRange > 0) {
+                        if (Util.expShareRange > 0) {
                            share = 0;
                            for (int k = 0; k < enemyLevels.length; ++k) {
-                              if (Math.abs(item.stat(0, 0) - enemyLevels[k]) <= GameConfig.expShareRange) {
+                              if (Math.abs(item.stat(0, 0) - enemyLevels[k]) <= Util.expShareRange) {
                                  share += enemyExps[k];
                               }
                            }
@@ -861,13 +861,13 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                         // level cap is hit, applying one effect each pass. It ends once the gain
                         // is positive or a cap zeroes the stored exp.
                         while (true) {
-                           int gain = GameConfig.effectRoll(item);
+                           int gain = Util.effectRoll(item);
                            short level = item.stat(0, 0);
                            // The current itemLimits entry caps the level until effectsLimit runs
                            // past the array. Reaching it zeroes exp and sets effectsPending, which
                            // keeps the script busy below.
-                           if (((GameCore) this.game).script.effectsLimit < ((GameCore) this.game).script.itemLimits.length &&
-                                   level >= ((GameCore) this.game).script.itemLimits[((GameCore) this.game).script.effectsLimit]) {
+                           if (((BaseCanvas) this.canvas).script.choiceIndex < ((BaseCanvas) this.canvas).script.choiceList.length &&
+                                   level >= ((BaseCanvas) this.canvas).script.choiceList[((BaseCanvas) this.canvas).script.choiceIndex]) {
                               if (item.summoned) {
                                  share -= gain <= 0 ? -gain : 0;
                               } else {
@@ -875,8 +875,8 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                               }
 
                               item.setStat(1, 0, 0, true);
-                              ((GameCore) this.game).script.effectsPending = 1;
-                           } else if (level >= GameConfig.maxLevel - 1) {
+                              ((BaseCanvas) this.canvas).script.pendingIndex = 1;
+                           } else if (level >= Util.maxLevel - 1) {
                               if (item.summoned) {
                                  share -= gain <= 0 ? -gain : 0;
                               } else {
@@ -885,28 +885,28 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
                               item.setStat(1, 0, 0, true);
                            } else if (gain <= 0) {
-                              if (((GameCore) this.game).script.addEffect(item, gain) && !item.summoned) {
+                              if (((BaseCanvas) this.canvas).script.stepSprite(item, gain) && !item.summoned) {
                                  item.summoned = true;
-                                 ((GameCore) this.game).script.enqueueCommands(new String[] {"info", item.displayName + GameConfig.battleTexts[6]}, true);
+                                 ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"info", item.displayName + Util.battleTexts[6]}, true);
                               }
                               continue;
                            }
 
-                           ((GameCore) this.game).script.enqueueCommands(new String[] {
-                                   "info", item.displayName + GameConfig.battleTexts[7] + share}, true);
+                           ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {
+                                   "info", item.displayName + Util.battleTexts[7] + share}, true);
                            break;
                         }
                      }
                   }
                } else {
-                  ((GameCore) this.game).script.result = 0;
-                  ((GameCore) this.game).script.enqueueCommands(new String[] {"info", GameConfig.battleTexts[8]}, true);
+                  ((BaseCanvas) this.canvas).script.branchResult = 0;
+                  ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"info", Util.battleTexts[8]}, true);
                }
 
                // effectsPending re-raises busyCount after the decrement above, so the script stays
                // busy until the pending effects are handled.
-               if (((GameCore) this.game).script.effectsPending == 1) {
-                  ((GameCore) this.game).script.busyCount++;
+               if (((BaseCanvas) this.canvas).script.pendingIndex == 1) {
+                  ((BaseCanvas) this.canvas).script.busyCount++;
                }
 
                return;
@@ -941,12 +941,12 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                      }
                      break;
                   case 2:
-                     if (s.inRange(s.actionTargets, ResourceCache.getUnitData(s.actionParam))) {
+                     if (s.inRange(s.actionTargets, Resources.getItem(s.actionParam))) {
                         s.finish();
                      }
                      break;
                   case 3:
-                     if (s.canReach(s.actionTargets, ResourceCache.getUnitData(s.actionParam))) {
+                     if (s.canReach(s.actionTargets, Resources.getItem(s.actionParam))) {
                         s.finish();
                      }
                      break;
@@ -1077,10 +1077,10 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
          if (this.redrawPending) {
             this.redrawPending = false;
-            this.drawBattleSlots(((GameCore) this.game).stage.imageGraphics[0], false);
+            this.drawBattleSlots(((BaseCanvas) this.canvas).mapScreen.frameGraphics[0], false);
          }
          // 战场背景
-         g.drawImage(((GameCore) this.game).stage.images[0], 0, 0, 20);
+         g.drawImage(((BaseCanvas) this.canvas).mapScreen.frameBuffers[0], 0, 0, 20);
 
          Combatant unit = null;
 
@@ -1105,7 +1105,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          g.translate(0, 0);
          // The cursor sits 44px apart per menu choice. For example, choice 2 is at x=91, just
          // above the panel.
-         GameConfig.drawCursor(g, ResourceCache.get("system_9"), this.animFrame, 3 + x * 44, 211 - this.getPanelHeight());
+         Util.drawCursor(g, Resources.get("system_9"), this.animFrame, 3 + x * 44, 211 - this.getPanelHeight());
          g.translate(-g.getTranslateX(), 0);
          g.setClip(0, 0, 176, 208);
 
@@ -1116,7 +1116,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                // Odd subtypes affect a whole side, so the menu is told to show its top line in
                // that case.
                if (x % 2 == 1) {
-                  this.commandMenu.showTop = true;
+                  this.commandMenu.dirty = true;
                }
             }
 
@@ -1127,10 +1127,10 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             }
          }
 
-         if (GameConfig.smsEnabled && GameConfig.smsIcon != null &&
-                 this.activeActor != null && (((GameCore) this.game).script.effectsLimit >= ((GameCore) this.game).script.itemLimits.length || this.activeActor.stat(0, 0) + 1 <= ((GameCore) this.game).script.itemLimits[((GameCore) this.game).script.effectsLimit]) && this.activeActor.stat(0, 0) < GameConfig.maxLevel - 1) {
-            x = GameConfig.smsIcon.getWidth() - 56;
-            DrawUtil.drawImageClipped(g, GameConfig.smsIcon, 176 - x - 1, 1, 56, 0, x, GameConfig.smsIcon.getHeight());
+         if (Util.smsEnabled && Util.smsIcon != null &&
+                 this.activeActor != null && (((BaseCanvas) this.canvas).script.choiceIndex >= ((BaseCanvas) this.canvas).script.choiceList.length || this.activeActor.stat(0, 0) + 1 <= ((BaseCanvas) this.canvas).script.choiceList[((BaseCanvas) this.canvas).script.choiceIndex]) && this.activeActor.stat(0, 0) < Util.maxLevel - 1) {
+            x = Util.smsIcon.getWidth() - 56;
+            DrawUtil.drawImageClipped(g, Util.smsIcon, 176 - x - 1, 1, 56, 0, x, Util.smsIcon.getHeight());
          }
 
          if (picPath != null && picPath.length() > 0) {
@@ -1142,15 +1142,15 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          }
 
          if (this.commandMenu.state > 1) {
-            if (!GameConfig.showHud && this.commandMenu.state == 4) {
+            if (!Util.showHud && this.commandMenu.state == 4) {
                return;
             }
-            if (HudImages.hintImage != null) {
+            if (ScriptScene.tceImage != null) {
                g.setClip(0, 0, 176, 208);
-               g.drawImage(HudImages.hintImage, 176 - HudImages.hintImage.getWidth(), 208 - HudImages.hintImage.getHeight(), 20);
+               g.drawImage(ScriptScene.tceImage, 176 - ScriptScene.tceImage.getWidth(), 208 - ScriptScene.tceImage.getHeight(), 20);
             }
-            if (HudImages.tokenImage != null) {
-               g.drawImage(HudImages.tokenImage, 0, 208 - HudImages.tokenImage.getHeight(), 20);
+            if (ScriptScene.tokenImage != null) {
+               g.drawImage(ScriptScene.tokenImage, 0, 208 - ScriptScene.tokenImage.getHeight(), 20);
             }
          }
 
@@ -1161,15 +1161,15 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       ++this.frameTick;
    }
 
-   public final boolean drawHint(Graphics g, String hintText) {
+   public final boolean drawTitle(Graphics g, String hintText) {
       return false;
    }
 
-   public final boolean prepareMenu(Graphics g, Vector items) {
-      if (!((GameCore) this.game).script.input.isIdle()) {
+   public final boolean drawHeader(Graphics g, Vector items) {
+      if (!((BaseCanvas) this.canvas).script.textWindow.isDone()) {
          return true;
       }
-      if (!GameConfig.showHud && this.commandMenu.state == 4) {
+      if (!Util.showHud && this.commandMenu.state == 4) {
          return true;
       }
       if (this.commandMenu.height == 1) {
@@ -1177,12 +1177,12 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       }
       // The list is centred vertically above the panel. For example, with a 48px panel and 3 rows:
       // (208-48-10-45)/2=52.
-      this.commandMenu.panelY = (208 - ResourceCache.get("system_0").height() - 10 - this.commandMenu.itemCount() * 15) / 2;
+      this.commandMenu.originY = (208 - Resources.get("system_0").height() - 10 - this.commandMenu.itemCount() * 15) / 2;
       return false;
    }
 
-   public final boolean drawItemRow(Graphics g, int index, Object entry, int x, int y) {
-      if (!GameConfig.showHud && this.commandMenu.state == 4) {
+   public final boolean drawEntry(Graphics g, int index, Object entry, int x, int y) {
+      if (!Util.showHud && this.commandMenu.state == 4) {
          return true;
       }
       // 只处理技能和物品列表
@@ -1194,7 +1194,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       if (entry instanceof UnitData) {
          UnitData ubt = (UnitData) entry;
          if (this.commandMenu.state == 3) {
-            this.commandMenu.showIcons = true;
+            this.commandMenu.textReveal = true;
             commandMenu.drawLabel(g, ubt, ubt.name, x, y, 99);
             byte var7;
 
@@ -1203,13 +1203,13 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             if (var7 <= 0) {
                var7 = 1;
             }
-            GameConfig.drawNumber(g, "system_11", x + 120 - commandMenu.scrollbarWidth(), y + 2, var7, true, false);
+            Util.drawNumber(g, "system_11", x + 120 - commandMenu.scrollbarWidth(), y + 2, var7, true, false);
          } else {
-            this.commandMenu.showIcons = false;
-            commandMenu.drawEntry(g, ubt, ubt.name, x, y, 99, false);
+            this.commandMenu.textReveal = false;
+            commandMenu.drawLabel(g, ubt, ubt.name, x, y, 99, false);
             short var12 = ubt.stats[2];
-            ResourceCache.get("system_12").drawFrame(g, 1, x + (120 - commandMenu.scrollbarWidth() - 12), y + 1);
-            GameConfig.drawNumber(g, "system_11", x + 120 - commandMenu.scrollbarWidth() - 12 - 1, y + 2, var12, false, false);
+            Resources.get("system_12").drawFrame(g, 1, x + (120 - commandMenu.scrollbarWidth() - 12), y + 1);
+            Util.drawNumber(g, "system_11", x + 120 - commandMenu.scrollbarWidth() - 12 - 1, y + 2, var12, false, false);
          }
       }
       return true;
@@ -1224,7 +1224,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       // the background buffer once; showHp true repaints only the changing HP/MP numbers and bars
       // each frame. After an escape both halves are drawn in the same call.
       if (!showHp || this.escaped) {
-         Sprite panel = ResourceCache.get("system_0");
+         Sprite panel = Resources.get("system_0");
          this.panelY = 208 - panel.height();
          panel.draw(g, 0, this.panelY);
       }
@@ -1244,7 +1244,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             if (!showHp || this.escaped) {
                // idx walks slotIds in the same order startBattle filled it. slotIds holds three
                // entries, so at most three player units get a portrait.
-               ResourceCache.get("system_7_" + this.slotIds[idx]).draw(g, x, y);
+               Resources.get("system_7_" + this.slotIds[idx]).draw(g, x, y);
             }
             short hp = s.stat(3, 0);
             short hpMax = s.stat(2, 3);
@@ -1252,20 +1252,20 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             short mpMax = s.stat(4, 3);
             // 上限和等级
             if (!showHp || this.escaped) {
-               GameConfig.drawNumberAligned(g, "system_55", x + 36, y + 43, hpMax, false, true, 1, false);
-               GameConfig.drawNumberAligned(g, "system_55", x + 36, y + 54, mpMax, false, true, 1, false);
-               GameConfig.drawNumberAligned(g, "system_55", x + 38, y + 4, s.stat(0, 0), false, true, 1, false);
+               Util.drawNumberAligned(g, "system_55", x + 36, y + 43, hpMax, false, true, 1, false);
+               Util.drawNumberAligned(g, "system_55", x + 36, y + 54, mpMax, false, true, 1, false);
+               Util.drawNumberAligned(g, "system_55", x + 38, y + 4, s.stat(0, 0), false, true, 1, false);
             }
 
             // 当前值和血条
             if (this.escaped || showHp) {
-               GameConfig.drawNumberAligned(g, "system_55", x + 30, y + 43, hp, false, false, 1, false);
-               GameConfig.drawNumberAligned(g, "system_55", x + 30, y + 54, mp, false, false, 1, false);
-               Sprite spr = ResourceCache.get("system_70");
+               Util.drawNumberAligned(g, "system_55", x + 30, y + 43, hp, false, false, 1, false);
+               Util.drawNumberAligned(g, "system_55", x + 30, y + 54, mp, false, false, 1, false);
+               Sprite spr = Resources.get("system_70");
                // Bar length is scaled from the sprite width by current over maximum. Row 0 of
                // system_70 is the HP bar and row 1 the MP bar.
-               spr.drawPart(g, 0, x + 14, y + 49, GameConfig.barWidth(hp, hpMax, spr.width()), spr.height());
-               spr.drawPart(g, 1, x + 14, y + 60, GameConfig.barWidth(mp, mpMax, spr.width()), spr.height());
+               spr.drawPart(g, 0, x + 14, y + 49, Util.barWidth(hp, hpMax, spr.width()), spr.height());
+               spr.drawPart(g, 1, x + 14, y + 60, Util.barWidth(mp, mpMax, spr.width()), spr.height());
             }
             idx++;
          }
@@ -1275,7 +1275,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
    }
 
    public final int getPanelHeight() {
-      return ResourceCache.get("system_0").height();
+      return Resources.get("system_0").height();
    }
 
    /**
@@ -1286,7 +1286,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          this.mapWidth = in.readInt();
          this.mapHeight = in.readInt();
          in.readByte();
-         Graphics g = ((GameCore) this.game).stage.imageGraphics[0];
+         Graphics g = ((BaseCanvas) this.canvas).mapScreen.frameGraphics[0];
          int wC = this.mapWidth;
          int hC = this.mapHeight;
          // Only the part of the map that fits the 176x208 screen is drawn, at 16px per tile (11
@@ -1308,10 +1308,10 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          // so clearBattle can release it.
          if (this.mapPicId < 0) {
             this.mapPicId = -this.mapPicId;
-            ResourceCache.loadSized("/mappic_" + this.mapPicId, 16, 16);
-            this.mapImage = ResourceCache.get("/mappic_" + this.mapPicId);
+            Resources.loadSprite("/mappic_" + this.mapPicId, 16, 16);
+            this.mapImage = Resources.get("/mappic_" + this.mapPicId);
          } else {
-            this.mapImage = ResourceCache.get(this.title);
+            this.mapImage = Resources.get(this.title);
          }
          int t;
          int y = 0;
@@ -1324,7 +1324,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                var10 = this.mapData[rowOff + j];
 
                // Tiles whose index maps to 0 or below are left undrawn.
-               if ((t = ((GameCore) this.game).stage.tileIndex(var10)) > 0) {
+               if ((t = ((BaseCanvas) this.canvas).mapScreen.fixByteValue(var10)) > 0) {
                   this.mapImage.drawFrame(g, t, xx, y);
                }
 

@@ -23,7 +23,7 @@ public final class EffectList {
         switch (type) {
             case 1: {
                 Sprite sprite;
-                if ((sprite = ResourceCache.loadSprite("/s" + GameConfig.parseValue(args[4]) + ".png")) == null) {
+                if ((sprite = Resources.get("/s" + Util.parseInt(args[4]) + ".png")) == null) {
                     return;
                 }
                 // -1 for x or y means centre the sprite on the 176x208 screen.
@@ -44,22 +44,22 @@ public final class EffectList {
             }
             case 2: {
                 Sprite sprite;
-                if ((sprite = ResourceCache.loadSprite("/s" + GameConfig.parseValue(args[4]) + ".png")) == null) {
+                if ((sprite = Resources.get("/s" + Util.parseInt(args[4]) + ".png")) == null) {
                     return;
                 }
                 int width = 0;
                 int h = 1;
-                int w = GameConfig.parseValue(args[6]);
-                int h1 = GameConfig.parseValue(args[7]);
+                int w = Util.parseInt(args[6]);
+                int h1 = Util.parseInt(args[7]);
                 // args[8] to args[10] are optional. args[10] is parsed but its value is not kept.
                 if (args.length >= 9) {
-                    width = GameConfig.parseValue(args[8]);
+                    width = Util.parseInt(args[8]);
                 }
                 if (args.length >= 10) {
-                    h = GameConfig.parseValue(args[9]);
+                    h = Util.parseInt(args[9]);
                 }
                 if (args.length >= 11) {
-                    GameConfig.parseValue(args[10]);
+                    Util.parseInt(args[10]);
                 }
                 if (w == -1) {
                     w = sprite.width();
@@ -77,7 +77,7 @@ public final class EffectList {
                 current = new Cell(this);
                 current.values[0] = x;
                 current.values[1] = y;
-                current.values[2] = GameConfig.parseValue(args[5]);
+                current.values[2] = Util.parseInt(args[5]);
                 // The visible window is clamped to the screen size, at most 176 by 208.
                 current.values[3] = w > 176 ? 176 : w;
                 current.values[4] = h1 > 208 ? 208 : h1;
@@ -112,8 +112,8 @@ public final class EffectList {
                 if (y == -1) {
                     current.values[1] = (208 - current.values[4]) / 2;
                 }
-                ((BaseCanvas) host).scene.busyCount++;
-                ((BaseCanvas) host).scene.blockCount++;
+                ((BaseCanvas) host).script.busyCount++;
+                ((BaseCanvas) host).script.blockCount++;
                 break;
             }
             case 3: {
@@ -123,7 +123,7 @@ public final class EffectList {
                 current.index = x;
                 current.values[2] = y;
                 current.values[4] = index;
-                current.values[0] = GameConfig.measureValue(current.values[4]) + 20;
+                current.values[0] = Util.random(current.values[4]) + 20;
             }
         }
         if (current != null) {

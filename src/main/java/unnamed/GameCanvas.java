@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * Owns a 10-slot screen table, runs per-frame updates on a timer and paints the current screen, a
  * menu overlay, a loading page or a pause page.
  */
-public final class GameCanvas extends GameCore {
+public final class GameCanvas extends BaseCanvas {
     public final GameCanvas self;
     public SessionManager menu;
     private int lastKey;
@@ -22,9 +22,9 @@ public final class GameCanvas extends GameCore {
     private long timeStamp;
     private long tickCount;
     private long elapsedTime;
-    private GameScreen[] screenStack;
-    private GameScreen currentScreen;
-    private GameScreen pendingScreen;
+    private BaseScreen[] screenStack;
+    private BaseScreen currentScreen;
+    private BaseScreen pendingScreen;
     private boolean visible;
     private boolean clearing;
     private boolean transitioning;
@@ -48,7 +48,7 @@ public final class GameCanvas extends GameCore {
         this.timeStamp = 0L;
         this.tickCount = 0L;
         this.elapsedTime = 0L;
-        this.screenStack = new GameScreen[10];
+        this.screenStack = new BaseScreen[10];
         this.currentScreen = null;
         this.pendingScreen = null;
         this.visible = true;
@@ -79,7 +79,7 @@ public final class GameCanvas extends GameCore {
      * Puts the screen in the first free slot and records its slot index; when all 10 are taken it
      * is silently not added.
      */
-    public final void addScreen(GameScreen screen) {
+    public final void addScreen(BaseScreen screen) {
         try {
             for (byte i = 0; i < 10; i++) {
                 if (this.screenStack[i] == null) {
@@ -109,7 +109,7 @@ public final class GameCanvas extends GameCore {
         }
     }
 
-    public final void showScreen(GameScreen screen) {
+    public final void showScreen(BaseScreen screen) {
         switchScreen(screen.slotIndex);
     }
 
@@ -140,7 +140,7 @@ public final class GameCanvas extends GameCore {
             // The old screen is released and collected before the new one loads, so both are never
             // held together.
             if (this.currentScreen != null) {
-                this.currentScreen.release();
+                this.currentScreen.releaseResources();
                 this.currentScreen = null;
                 System.gc();
             }
@@ -234,7 +234,7 @@ public final class GameCanvas extends GameCore {
                 g.fillRect(0, 0, 176, 208);
                 g.setColor(16777215);
                 g.drawRect(0, 0, 175, 208);
-                ov.listMenu.draw(g);
+                ov.listMenu.paint(g);
                 g.setClip(0, 0, 176, 208);
                 if (ov.backImage != null) {
                     g.drawImage(ov.backImage, 176 - ov.backImage.getWidth() - 1, 208 - ov.backImage.getHeight(), 20);
@@ -245,7 +245,7 @@ public final class GameCanvas extends GameCore {
                     g.setColor(0);
                     g.fillRect(176 - ov.buttonWidth, 208 - ov.buttonHeight - 1, ov.buttonWidth - 2, ov.buttonHeight - 2);
                     g.setColor(255, 255, 255);
-                    GameScreen.drawString(g, "返回", 176 - ov.buttonWidth + 1, 208 - ov.buttonHeight, 20);
+                    Util.drawText(g, "返回", 176 - ov.buttonWidth + 1, 208 - ov.buttonHeight);
                 }
             } else {
                 this.currentScreen.paint(g);
@@ -302,7 +302,7 @@ public final class GameCanvas extends GameCore {
                     ov.listMenu.handleKey(action);
                 }
             } else {
-                this.currentScreen.onKeyPressed(gameAction);
+                this.currentScreen.keyPressed(gameAction);
             }
         } catch (Exception ex) {
         }
@@ -326,7 +326,7 @@ public final class GameCanvas extends GameCore {
             int key = k;
             int gameAction = key;
             if (this.phase != 3) {
-                this.currentScreen.onKeyReleased(gameAction);
+                this.currentScreen.keyReleased(gameAction);
             }
         } catch (Exception ex) {
         }
@@ -355,7 +355,7 @@ public final class GameCanvas extends GameCore {
             keyReleased(key);
         }
         if (this.currentScreen != null) {
-            this.currentScreen.onHide();
+            this.currentScreen.hideNotify();
         }
         if (!this.flag) {
             this.phase = 3;
@@ -375,7 +375,7 @@ public final class GameCanvas extends GameCore {
             return;
         }
         if (this.currentScreen != null) {
-            this.currentScreen.onShow();
+            this.currentScreen.showNotify();
         }
     }
 
@@ -386,12 +386,12 @@ public final class GameCanvas extends GameCore {
         this.flag = flag;
     }
 
-    static GameScreen setPendingScreen(GameCanvas canvas, GameScreen screen) {
+    static BaseScreen setPendingScreen(GameCanvas canvas, BaseScreen screen) {
         canvas.pendingScreen = screen;
         return screen;
     }
 
-    static GameScreen getCurrentScreen(GameCanvas canvas) {
+    static BaseScreen getCurrentScreen(GameCanvas canvas) {
         return canvas.currentScreen;
     }
 

@@ -64,11 +64,11 @@ public class ListMenu {
             int w;
             if (obj instanceof String) {
                 tsb.append((String) obj);
-                w = GameConfig.stringWidth(tsb.toString());
+                w = Util.textWidth(tsb.toString());
             } else {
-                // Any element that is neither a String nor a ReadStatus is cast to MapZone.
-                tsb.append((obj instanceof ReadStatus) ? ((ReadStatus) obj).label : ((MapZone) obj).name);
-                w = 12 + GameConfig.stringWidth(tsb.toString()) + 1;
+                // Any element that is neither a String nor a UnitData is cast to Combatant.
+                tsb.append((obj instanceof UnitData) ? ((UnitData) obj).name : ((Combatant) obj).displayName);
+                w = 12 + Util.textWidth(tsb.toString()) + 1;
             }
             if (textWidth < w) {
                 textWidth = w;
@@ -170,7 +170,7 @@ public class ListMenu {
         int barX;
         int barY;
         int y3 = height - (width2 << 1);
-        g.setColor(GameConfig.scrollBorderColor);
+        g.setColor(Util.scrollBorderColor);
         DrawUtil.drawTrail(g, (x + width - width2 / 2), y + 2, i, i, 1);
         DrawUtil.drawTrail(g, (x + width - width2 / 2), (y + height - 1), i, i, 2);
         barX = x + width - arrowW;
@@ -178,9 +178,9 @@ public class ListMenu {
         height = y3;
         arrowW = borderColor - 1;
         borderColor = items.size() > 0 ? items.size() : 1;
-        g.setColor(GameConfig.trackColor);
+        g.setColor(Util.trackColor);
         g.fillRect(barX, barY, arrowW, height);
-        g.setColor(GameConfig.thumbColor);
+        g.setColor(Util.thumbColor);
         // The thumb is height/n pixels tall and sits at selectedIndex times that height. The
         // remainder of height % n is added to the thumb's height.
         g.fillRect(barX, barY + height / borderColor * selectedIndex, arrowW, height / borderColor + height % borderColor);
@@ -198,14 +198,14 @@ public class ListMenu {
         if (contentWidth_ == -1) {
             contentWidth_ = contentWidth;
         }
-        if (textReveal && obj instanceof ReadStatus) {
-            iconSize = GameConfig.drawItemIcon(g, x, y, (ReadStatus) obj);
+        if (textReveal && obj instanceof UnitData) {
+            iconSize = Util.drawItemIcon(g, x, y, (UnitData) obj);
         }
-        g.setColor(GameConfig.textColor);
+        g.setColor(Util.textColor);
         if (!center) {
-            GameConfig.drawText(g, text, x + iconSize[2], y);
+            Util.drawText(g, text, x + iconSize[2], y);
         } else {
-            GameConfig.drawText(g, text, x + iconSize[2] + (contentWidth_ - iconSize[2] - scrollbarWidth() - GameConfig.stringWidth(text)) / 2, y);
+            Util.drawText(g, text, x + iconSize[2] + (contentWidth_ - iconSize[2] - scrollbarWidth() - Util.textWidth(text)) / 2, y);
         }
     }
 
@@ -229,8 +229,8 @@ public class ListMenu {
             width = contentWidth;
         }
         if (items_.size() == 0) {
-            g.setColor(GameConfig.textColor);
-            GameConfig.drawText(g, GameConfig.messages[18], x + (width - GameConfig.stringWidth(GameConfig.messages[18])) / 2, y + (viewHeight - 15) / 2);
+            g.setColor(Util.textColor);
+            Util.drawText(g, Util.messages[18], x + (width - Util.textWidth(Util.messages[18])) / 2, y + (viewHeight - 15) / 2);
             return;
         }
         drawLabel(g, (Object) null, title, x, y + 1, width);
@@ -248,18 +248,18 @@ public class ListMenu {
                 n = obj1 * 15;
             }
             if (selectedIndex == height || dirty) {
-                g.setColor(GameConfig.highlightColor);
+                g.setColor(Util.highlightColor);
                 g.fillRect(x, y + n, width - scrollbarWidth(), 15);
             }
-            g.setColor(GameConfig.textColor);
+            g.setColor(Util.textColor);
             obj = items_.elementAt(height);
             text = null;
             if (obj instanceof String) {
                 text = (String) obj;
             } else {
-                text = (obj instanceof ReadStatus) ? ((ReadStatus) obj).label : ((MapZone) obj).name;
-                if (obj instanceof ReadStatus) {
-                    information = ((ReadStatus) obj).description;
+                text = (obj instanceof UnitData) ? ((UnitData) obj).name : ((Combatant) obj).displayName;
+                if (obj instanceof UnitData) {
+                    information = ((UnitData) obj).description;
                 }
             }
             g.setClip(0, 0, 176, 208);
@@ -269,7 +269,7 @@ public class ListMenu {
             if (selectedIndex == height && information != null && information.length() > 0) {
                 g.setClip(0, 0, 176, 208);
                 if (!r.drawTitle(g, information)) {
-                    GameConfig.drawHint(g, information);
+                    Util.drawHint(g, information);
                 }
             }
             height++;
@@ -354,7 +354,7 @@ public class ListMenu {
             originY = (screenHeight - 8 - adjustedHeight) / 2;
         }
         if (!r.drawHeader(g, items)) {
-            GameConfig.drawPanel(g, originX - 4, originY - 4, contentWidth + 8, viewHeight + 8, GameConfig.panelColor);
+            Util.fillPanel(g, originX - 4, originY - 4, contentWidth + 8, viewHeight + 8, Util.panelColor);
             if (!scrolling) {
                 drawScrollbar(g, originX, originY, contentWidth, viewHeight, 8, scrollbarWidth());
                 drawItems(r, g, items, originX, originY, contentWidth);

@@ -10,17 +10,20 @@ final class LoaderThread extends Thread {
 	}
 
 	/**
-	 * The busy flag is cleared before the screen switch, and the menu reference is dropped only
-	 * after loading is finished.
+	 * Loads the screen that switchScreen made current, then clears the switch flags so paint,
+	 * keys and updates reach it again.
 	 */
 	public final void run() {
-		// 加载菜单资源
-		(owner.menu = owner.menu).load();
-		// 加载完成，清除加载中标志
-		owner.setBusy(false);
-		owner.switchScreen((byte) -1);
-		owner.showOverlay(false);
-		// 释放菜单引用
-		owner.menu = null;
+		try {
+			// 加载当前界面资源
+			GameCanvas.setPendingScreen(owner, GameCanvas.getCurrentScreen(owner)).initScene();
+		} finally {
+			// 加载完成，清除切换标志
+			GameCanvas.resetTransitioning(owner, false);
+			GameCanvas.resetPendingTransition(owner, (byte) -1);
+			GameCanvas.resetLoading(owner, false);
+			// 释放待加载界面引用
+			GameCanvas.setPendingScreen(owner, null);
+		}
 	}
 }

@@ -64,11 +64,24 @@ public final class MapScreen extends BaseScreen implements Renderable {
     private int prevOffsetY;
     public int menuState;
     private Sprite systemSprite;
+    /** Whether the status menu may save here (scene data, command 71). */
+    public boolean saveAllowed;
+    /** The scene's monsters: battle map record, then id, weight pairs. */
+    public short[] monsterTable;
+    /** The table the encounter rates were built from, and whether it just changed. */
+    public short[] currentMonsters;
+    public boolean monstersChanged;
+    /** Running totals of currentMonsters' weights. */
+    public byte[] encounterRates;
+    /** The actors' start tiles, x/y pairs. */
+    public short[] actorPositions;
+    public int sceneId;
+    public int regionCount;
 
-    public final void loadResources() {
+    public final void initScene() {
         try {
             menuState = 0;
-            systemSprite = ResourceCache.load("system_12");
+            systemSprite = Resources.get("system_12");
             if (this.frameBuffers == null) {
                 this.frameBuffers = new Image[2];
                 // Both frames match the view size, and paint alternates between them on each
@@ -83,7 +96,7 @@ public final class MapScreen extends BaseScreen implements Renderable {
                 this.toolbarImage = GameCanvas.loadImage("/toolbar.png");
             }
             if (this.mapName != null) {
-                ResourceCache.preload(this.mapName, 16, 16);
+                Resources.loadSprite(this.mapName, 16, 16);
             }
             // releaseImages may have dropped the second frame, so it is rebuilt here and its new
             // blank content forces a full redraw.
@@ -98,11 +111,11 @@ public final class MapScreen extends BaseScreen implements Renderable {
         } catch (Exception e) {GameCanvas.Fake(e);}
     }
 
-    public final void releaseImages() {
+    public final void releaseResources() {
         // In session modes 2 and 3 the tileset and second frame are kept; in other modes they are
         // freed and rebuilt by loadResources.
-        if (((GameCore) this.game).session.mode != 3 && ((GameCore) this.game).session.mode != 2) {
-            ResourceCache.release(this.mapName);
+        if (((BaseCanvas) this.canvas).script.currentSceneId != 3 && ((BaseCanvas) this.canvas).script.currentSceneId != 2) {
+            Resources.release(this.mapName);
             this.frameBuffers[1] = null;
             this.frameGraphics[1] = null;
         }
@@ -147,17 +160,17 @@ public final class MapScreen extends BaseScreen implements Renderable {
     }
 
     public final void calcBaseY() {
-        this.baseY = GameUtil.getSpacing(GameUtil.baseIndex) + GameUtil.baseOffset;
+        this.baseY = Util.random(Util.lightMode) + Util.lightLevel;
     }
 
     /**
      * Linear search that returns the first combatant with this id, or null if none matches.
      */
     public final Combatant findZone(int zoneId) {
-        int size = ((GameCore) this.game).session.combatants.size();
+        int size = ((BaseCanvas) this.canvas).script.activeSprites.size();
         for (int i2 = 0; i2 < size; i2++) {
             Combatant zone;
-            if ((zone = (Combatant) ((GameCore) this.game).session.combatants.elementAt(i2)).id == zoneId) {
+            if ((zone = (Combatant) ((BaseCanvas) this.canvas).script.activeSprites.elementAt(i2)).id == zoneId) {
                 return zone;
             }
         }
@@ -169,11 +182,11 @@ public final class MapScreen extends BaseScreen implements Renderable {
      * whose value is 0.
      */
     public final int getZoneValue(int zoneId) {
-        int size = ((GameCore) this.game).session.combatants.size();
+        int size = ((BaseCanvas) this.canvas).script.activeSprites.size();
         for (int i2 = 0; i2 < size; i2++) {
             Combatant zone;
-            if ((zone = (Combatant) ((GameCore) this.game).session.combatants.elementAt(i2)).id == zoneId) {
-                return zone.zoneValue(0, 0);
+            if ((zone = (Combatant) ((BaseCanvas) this.canvas).script.activeSprites.elementAt(i2)).id == zoneId) {
+                return zone.stat(0, 0);
             }
         }
         return 0;
@@ -235,7 +248,7 @@ public final class MapScreen extends BaseScreen implements Renderable {
 
     final void centerView() {
         // The delta moves the focus actor's tile centre to the view centre (88, 104).
-        scrollView(88 - this.offsetX - this.focusActor.x - 8, 104 - this.offsetY - this.focusActor.y - GameUtil.viewOffset / 2);
+        scrollView(88 - this.offsetX - this.focusActor.x - 8, 104 - this.offsetY - this.focusActor.y - Util.playerHeight / 2);
     }
 
     /**
@@ -291,18 +304,18 @@ public final class MapScreen extends BaseScreen implements Renderable {
             if (this.menuState == 1) {
                 this.menuState = 2;
                 String switchMessage;
-                if ((switchMessage = Midlet.getAppProperty2("SMS-Cheat-Text1")) == null) {
+                if ((switchMessage = Midlet.getProperty("SMS-Cheat-Text1")) == null) {
                     switchMessage = "\u53d1\u9001\u77ed\u4fe1\u5168\u56de\u590d\uff1f";
                 }
-                ((GameCore) this.game).session.showDialog(new String[]{"choose", "-1", switchMessage, "\u5426|\u662f"}, false);
+                ((BaseCanvas) this.canvas).script.enqueueCommands(new String[]{"choose", "-1", switchMessage, "\u5426|\u662f"}, false);
                 return;
             }
             if (this.menuState == 2) {
-                if (!((GameCore) this.game).session.dialogQueue.isReady()) {
+                if (!((BaseCanvas) this.canvas).script.textWindow.isDone()) {
                     return;
                 }
-                if (((GameCore) this.game).session.dialogResult == 1) {
-                    ((GameCore) this.game).session.showDialog(new String[]{"info", "\u53d1\u9001\u4e2d..", "2", "1"}, true);
+                if (((BaseCanvas) this.canvas).script.branchResult == 1) {
+                    ((BaseCanvas) this.canvas).script.enqueueCommands(new String[]{"info", "\u53d1\u9001\u4e2d..", "2", "1"}, true);
                     this.menuState = 3;
                     return;
                 }
@@ -311,15 +324,15 @@ public final class MapScreen extends BaseScreen implements Renderable {
             }
             if (this.menuState == 3) {
                 this.menuState = 0;
-                if (GameUtil.hasFlag(1)) {
-                    ((GameCore) this.game).session.showDialog(new String[]{"state", "-1", "-1"}, false);
-                    ((GameCore) this.game).session.showDialog(new String[]{"info", "\u5168\u4f53\u56de\u590d"}, false);
+                if (Util.canActThisTurn(1)) {
+                    ((BaseCanvas) this.canvas).script.enqueueCommands(new String[]{"state", "-1", "-1"}, false);
+                    ((BaseCanvas) this.canvas).script.enqueueCommands(new String[]{"info", "\u5168\u4f53\u56de\u590d"}, false);
                 }
                 return;
             }
             if (this.tileMapping != null) {
                 ByteTable table;
-                for (int index = 0; index < (table = this.tileTable).entries.size; index++) {
+                for (int index = 0; index < (table = this.tileTable).items.size; index++) {
                     byte[] bs = (byte[]) table.get(index);
                     // Frame for each animated tile: with bs = {4, a, b, c} and animTick 9, 9/4 = 2
                     // and 2 % 3 = 2, so bs[3] = c is used.
@@ -347,10 +360,10 @@ public final class MapScreen extends BaseScreen implements Renderable {
                         // scaled to match: a target of (30, 10) at speed 6 gives a step of (6, 2).
                         // The divisor here is never 0.
                         if (Math.abs(targetX) >= Math.abs(targetY)) {
-                            stepX = Math.abs(targetX) > mapScreen.scrollSpeed ? GameUtil.sign(targetX) * mapScreen.scrollSpeed : targetX;
+                            stepX = Math.abs(targetX) > mapScreen.scrollSpeed ? Util.sign(targetX) * mapScreen.scrollSpeed : targetX;
                             stepY = targetY * stepX / targetX;
                         } else {
-                            stepY = Math.abs(targetY) > mapScreen.scrollSpeed ? GameUtil.sign(targetY) * mapScreen.scrollSpeed : targetY;
+                            stepY = Math.abs(targetY) > mapScreen.scrollSpeed ? Util.sign(targetY) * mapScreen.scrollSpeed : targetY;
                             stepX = targetX * stepY / targetY;
                         }
                         mapScreen.scrollView(stepX, stepY);
@@ -365,7 +378,7 @@ public final class MapScreen extends BaseScreen implements Renderable {
                 }
                 if (done) {
                     this.scrolling = false;
-                    ((GameCore) this.game).session.pendingCount--;
+                    ((BaseCanvas) this.canvas).script.busyCount--;
                 }
             } else if (this.focusActor != null) {
                 centerView();
@@ -373,8 +386,8 @@ public final class MapScreen extends BaseScreen implements Renderable {
             if (this.actors != null) {
                 for (int index = 0; index < this.actors.size(); index++) {
                     Creature creature;
-                    if ((creature = (Creature) this.actors.elementAt(index)).visible && creature.sprite != null) {
-                        creature.sprite.update(creature);
+                    if ((creature = (Creature) this.actors.elementAt(index)).visible && creature.behavior != null) {
+                        creature.behavior.update(creature);
                     }
                     if (creature.visible && creature.animation != null) {
                         ActorAnimation animation = creature.animation;
@@ -417,7 +430,7 @@ public final class MapScreen extends BaseScreen implements Renderable {
             }
             return;
         } catch (Exception exception) {
-            GameUtil.logError(new StringBuffer().append("S_Main err:").append(exception).toString());
+            Util.log(new StringBuffer().append("S_Main err:").append(exception).toString());
             return;
         }
     }
@@ -431,7 +444,7 @@ public final class MapScreen extends BaseScreen implements Renderable {
         buffer.setColor(0, 0, 0);
         buffer.fillRect(0, 0, 176, 208);
         Sprite tileSprite;
-        if ((tileSprite = ResourceCache.load(this.mapName)) != null) {
+        if ((tileSprite = Resources.get(this.mapName)) != null) {
             // Visible tile range: with mapWidth 20 and offsetX -40, firstCol is 2, (18*16 -
             // 176)/16 is 7, so endCol is 14, covering x from -8 to 184.
             this.firstCol = (0 - this.offsetX) / 16;
@@ -558,7 +571,7 @@ public final class MapScreen extends BaseScreen implements Renderable {
                 ActorAnimation anim = animation;
                 try {
                     int i8 = 0;
-                    Sprite sprite = ResourceCache.load(creatureRef.spriteName);
+                    Sprite sprite = Resources.get(creatureRef.spriteName);
                     // Sprites are shifted so that their bottom edge lines up with the bottom of
                     // the actor's 16-pixel cell.
                     int i9 = 16 - creatureRef.height;
@@ -589,19 +602,19 @@ public final class MapScreen extends BaseScreen implements Renderable {
             drawLayer(graphics, tileSprite, this.overlayLayer, 1);
         }
         i2 = 0;
-        if (GameUtil.font != null) {
-            int fontHeight = GameUtil.font.getHeight();
-            int fontWidth = GameUtil.font.getWidth();
+        if (Util.font != null) {
+            int fontHeight = Util.font.height();
+            int fontWidth = Util.font.width();
             int size1 = this.visibleActors.size();
             do {
                 if (i2 >= size1) {
                     break;
                 }
                 Creature actor;
-                if ((actor = (Creature) this.visibleActors.elementAt(i2)).iconId != -1 && GameUtil.font != null && actor.iconDelay <= 0) {
+                if ((actor = (Creature) this.visibleActors.elementAt(i2)).iconId != -1 && Util.font != null && actor.iconDelay <= 0) {
                     // The icon glyph is centred on the actor's cell, one font height above the top
                     // of the sprite.
-                    GameUtil.font.drawGlyph(graphics, actor.iconId, this.offsetX + actor.x + (16 - fontWidth) / 2, this.offsetY + actor.y + (16 - actor.height) - fontHeight);
+                    Util.font.drawFrame(graphics, actor.iconId, this.offsetX + actor.x + (16 - fontWidth) / 2, this.offsetY + actor.y + (16 - actor.height) - fontHeight);
                 }
                 i2++;
             } while (true);
@@ -613,8 +626,8 @@ public final class MapScreen extends BaseScreen implements Renderable {
             graphics.fillRect(0, 176, 176, 32);
         }
         if (this.hasBackground) {
-            graphics.setColor(GameUtil.bgColor[0], GameUtil.bgColor[1], GameUtil.bgColor[2]);
-            GraphicsUtil.fillQuad(graphics, 0, 0, 176, 208, GameUtil.fillStyle);
+            graphics.setColor(Util.tintColor[0], Util.tintColor[1], Util.tintColor[2]);
+            DrawUtil.fillQuad(graphics, 0, 0, 176, 208, Util.tintLevel);
         }
         if (this.showSidebar) {
             graphics.setClip(0, 0, 176, 208);
@@ -628,80 +641,87 @@ public final class MapScreen extends BaseScreen implements Renderable {
             int i6;
             int i7 = i6 = this.focusActor.x + this.offsetX - 16 * this.sidebarCells;
             graphics.fillRect(0, i5, i6, 208);
-            GraphicsUtil.drawImageAt(graphics, this.cursorSprite.image, i6, i5, 0);
+            DrawUtil.drawImageAt(graphics, this.cursorSprite.image, i6, i5, 0);
             int i8 = this.focusActor.x + this.offsetX + 16 + 16 * this.sidebarCells;
             graphics.fillRect(i8, i5, 176 - i8, 208);
-            GraphicsUtil.drawImageAt(graphics, this.cursorSprite.image, i8 - this.cursorSprite.getWidth(), i5, 8192);
+            DrawUtil.drawImageAt(graphics, this.cursorSprite.image, i8 - this.cursorSprite.width(), i5, 8192);
             int i9 = this.focusActor.y + this.offsetY + 16 + 16 * this.sidebarCells;
             graphics.fillRect(0, i9, 176, 208 - i9);
-            GraphicsUtil.drawImageAt(graphics, this.cursorSprite.image, i8 - this.cursorSprite.getWidth(), i9 - this.cursorSprite.getHeight(), 24576);
-            GraphicsUtil.drawImageAt(graphics, this.cursorSprite.image, i7, i9 - this.cursorSprite.getHeight(), 16384);
+            DrawUtil.drawImageAt(graphics, this.cursorSprite.image, i8 - this.cursorSprite.width(), i9 - this.cursorSprite.height(), 24576);
+            DrawUtil.drawImageAt(graphics, this.cursorSprite.image, i7, i9 - this.cursorSprite.height(), 16384);
         }
         graphics.setClip(0, 0, 176, 208);
         if (this.toolbarImage != null) {
             graphics.drawImage(this.toolbarImage, (176 - this.toolbarImage.getWidth()) / 2, 208 - this.toolbarImage.getHeight(), 20);
         }
-        if (((GameCore) this.game).session.phase != 1 && ((GameCore) this.game).session.phase != 2 && GameUtil.showDecor && GameUtil.decorImage != null && ((Creature) this.actors.elementAt(0)).active) {
+        if (((BaseCanvas) this.canvas).script.activeSceneId != 1 && ((BaseCanvas) this.canvas).script.activeSceneId != 2 && Util.smsEnabled && Util.smsIcon != null && ((Creature) this.actors.elementAt(0)).active) {
             graphics.setClip(0, 0, 176, 208);
             if (this.toolbarImage != null) {
                 graphics.drawImage(this.toolbarImage, (176 - this.toolbarImage.getWidth()) / 2, 208 - this.toolbarImage.getHeight(), 20);
             }
-            int i3 = 208 - GameUtil.decorImage.getHeight() - 1;
+            int i3 = 208 - Util.smsIcon.getHeight() - 1;
 
-            GraphicsUtil.drawImageClipped(graphics, GameUtil.decorImage, 1, i3, 0, 0, 28, GameUtil.decorImage.getHeight());
-            GraphicsUtil.drawImageClipped(graphics, GameUtil.decorImage, 147, i3, 28, 0, 28, GameUtil.decorImage.getHeight());
+            DrawUtil.drawImageClipped(graphics, Util.smsIcon, 1, i3, 0, 0, 28, Util.smsIcon.getHeight());
+            DrawUtil.drawImageClipped(graphics, Util.smsIcon, 147, i3, 28, 0, 28, Util.smsIcon.getHeight());
         }
         // Swap frames; the frame just drawn becomes the source for the next scroll patch.
         this.frameIndex = nextBuffer;
         } catch (Exception e) {}
     }
 
+    /** Key 0 starts the paid full-restore prompt while SMS billing is on. */
+    public final void keyPressed(int keyCode) {
+        if (keyCode == 48 && Util.smsEnabled && this.menuState == 0) {
+            this.menuState = 1;
+        }
+    }
+
     public final boolean isDialogOpen(Graphics graphics) {
-        if (((GameCore) this.game).session.phase != 1 && ((GameCore) this.game).session.phase != 2) {
+        if (((BaseCanvas) this.canvas).script.activeSceneId != 1 && ((BaseCanvas) this.canvas).script.activeSceneId != 2) {
             return false;
         }
         return true;
     }
 
-    public final boolean drawDialogItem(Graphics graphics, int index, Object item, int x, int y) {
-        int kind = ((GameCore) this.game).session.dialogState.getKind();
-        if (((GameCore) this.game).session.dialogState.getCode() == 20 && (kind == 2 || kind == -1 || kind == 4 || kind == 5)) {
+    public final boolean drawEntry(Graphics graphics, int index, Object item, int x, int y) {
+        int kind = ((BaseCanvas) this.canvas).script.effects.getKind();
+        if (((BaseCanvas) this.canvas).script.effects.getCode() == 20 && (kind == 2 || kind == -1 || kind == 4 || kind == 5)) {
             int[] widths = new int[]{0, 0, 0};
             int value = 0;
             String label = null;
-            Object listObj = ((GameCore) this.game).session.dialogState.getList();
+            Object listObj = ((BaseCanvas) this.canvas).script.effects.getList();
             graphics.setClip(0, 0, 176, 208);
             int half = Math.abs(2) / 2;
             if (item instanceof UnitData) {
                 label = ((UnitData) item).name;
                 value = ((UnitData) item).iconId;
-                widths = GameUtil.drawUnit(graphics, x, y, (UnitData) item);
-                if (((GameCore) this.game).session.dialogState.getKind() == 5) {
+                widths = Util.drawItemIcon(graphics, x, y, (UnitData) item);
+                if (((BaseCanvas) this.canvas).script.effects.getKind() == 5) {
                     value = ((UnitData) item).altIconId;
                 }
             } else if (item instanceof String) {
                 label = (String) item;
                 value = 1;
             }
-            graphics.setColor(GameUtil.textColor);
-            GameUtil.drawText(graphics, label, x + (120 - (21 + ((ListMenu) listObj).scrollbarWidth() - widths[2]) - GameUtil.textWidth(label)) / 2, y);
-            if (((GameCore) this.game).session.dialogState.getKind() == 5) {
+            graphics.setColor(Util.textColor);
+            Util.drawText(graphics, label, x + (120 - (21 + ((ListMenu) listObj).scrollbarWidth() - widths[2]) - Util.textWidth(label)) / 2, y);
+            if (((BaseCanvas) this.canvas).script.effects.getKind() == 5) {
                 int iconHalf = Math.abs(1) / 2;
-                this.systemSprite.drawFrame(graphics, 0, x + (120 - ((ListMenu) listObj).scrollbarWidth() - this.systemSprite.getWidth() - 1), y + iconHalf);
-                GameUtil.drawIcon(graphics, "system_11", x + (120 - ((ListMenu) listObj).scrollbarWidth() - 12), y + half, value, false, false);
+                this.systemSprite.drawFrame(graphics, 0, x + (120 - ((ListMenu) listObj).scrollbarWidth() - this.systemSprite.width() - 1), y + iconHalf);
+                Util.drawNumber(graphics, "system_11", x + (120 - ((ListMenu) listObj).scrollbarWidth() - 12), y + half, value, false, false);
             } else {
-                GameUtil.drawIcon(graphics, "system_11", x + (120 - ((ListMenu) listObj).scrollbarWidth()), y + half, value, true, false);
+                Util.drawNumber(graphics, "system_11", x + (120 - ((ListMenu) listObj).scrollbarWidth()), y + half, value, true, false);
             }
             return true;
         }
         return false;
     }
 
-    public final boolean drawVectorOverlay(Graphics graphics, Vector vector) {
+    public final boolean drawHeader(Graphics graphics, Vector vector) {
         return false;
     }
 
-    public final boolean drawTextOverlay(Graphics graphics, String text) {
+    public final boolean drawTitle(Graphics graphics, String text) {
         return false;
     }
 

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MoveRandomly extends Behaviour {
+public final class MoveRandomly extends Behavior {
     public MoveRandomly(ScriptScene scene) {
         super(scene);
     }
@@ -10,9 +10,9 @@ public final class MoveRandomly extends Behaviour {
      * random speed of 1..4 that is doubled while resting.
      */
     public final void moveStep(Creature c) {
-        c.direction = (byte) (c.direction == 4 ? RandomUtil.nextInt(4) : 4);
+        c.direction = (byte) (c.direction == 4 ? Util.random(4) : 4);
         c.moving = true;
-        c.speed = (byte) (RandomUtil.nextInt(4) + 1);
+        c.speed = (byte) (Util.random(4) + 1);
         if (c.direction == 4) {
             c.speed <<= 1;
             c.setState((byte) 0);
@@ -22,10 +22,10 @@ public final class MoveRandomly extends Behaviour {
         int d;
         if (c.direction != 1 && c.direction != 3) {
             int sign = c.direction == 0 ? -1 : 1;
-            d = c.range - Math.abs(c.y + sign * c.speed - c.targetY);
+            d = c.range - Math.abs(c.tileY + sign * c.speed - c.targetY);
         } else {
             int sign = c.direction == 1 ? 1 : -1;
-            d = c.range - Math.abs(c.x + sign * c.speed - c.targetX);
+            d = c.range - Math.abs(c.tileX + sign * c.speed - c.targetX);
         }
         // Cuts the speed so the step ends no further than range from the target on that axis.
         if (d < 0) {

@@ -174,7 +174,7 @@ public final class ScriptScene extends BaseScreen {
 
     public final void exitGame() {
         this.canvas.menu.stop();
-        Midlet.quit();
+        Midlet.shutdown();
     }
 
     public static void restartGame() {
@@ -362,7 +362,7 @@ public final class ScriptScene extends BaseScreen {
                     case 7:
                         Util.lightMode = Util.parseInt(call[1]);
                         Util.lightLevel = Util.parseInt(call[2]);
-                        ((BaseCanvas) this.canvas).mapScreen.refresh();
+                        ((BaseCanvas) this.canvas).mapScreen.calcBaseY();
                         continue;
                     case 10:
                         Util.previousAnim = Util.playerAnim;
@@ -382,7 +382,7 @@ public final class ScriptScene extends BaseScreen {
                     case 13:
                         Creature creature;
                         (creature = ((BaseCanvas) this.canvas).mapScreen.findActor(Util.parseInt(call[1]))).hidden = true;
-                        ((BaseCanvas) this.canvas).mapScreen.refresh();
+                        ((BaseCanvas) this.canvas).mapScreen.calcBaseY();
                         break;
                     case 14:
                         MapScreen screen = ((BaseCanvas) this.canvas).mapScreen;
@@ -393,23 +393,23 @@ public final class ScriptScene extends BaseScreen {
                         byte[] layerData;
                         switch (layer) {
                             case 0:
-                                layerData = screen.layer0;
+                                layerData = screen.baseLayer;
                                 if (tile > 0) {
                                     // Tiles are 16 pixels, and the map is drawn one tile in from
                                     // its origin. For example, x = 2 gives originX + 48. Only
                                     // layer 0 with a positive tile is drawn into the back buffer
                                     // at once. Every layer's byte array is updated, and a full
                                     // redraw is requested.
-                                    int dx = screen.originX + ((x + 1) << 4);
-                                    int dy = screen.originY + ((y + 1) << 4);
-                                    Resources.get(screen.tilesetName).drawFrame(screen.bufferGraphics[screen.bufferIndex], tile, dx, dy);
+                                    int dx = screen.offsetX + ((x + 1) << 4);
+                                    int dy = screen.offsetY + ((y + 1) << 4);
+                                    Resources.get(screen.mapName).drawFrame(screen.frameGraphics[screen.frameIndex], tile, dx, dy);
                                 }
                                 break;
                             case 1:
-                                layerData = screen.layer1;
+                                layerData = screen.overlayLayer;
                                 break;
                             default:
-                                layerData = screen.layer2;
+                                layerData = screen.extraLayer;
                                 break;
                         }
                         // Layer arrays are row-major with mapWidth bytes per row. The tile value
@@ -451,16 +451,16 @@ public final class ScriptScene extends BaseScreen {
                             ty = ((BaseCanvas) this.canvas).mapScreen.findActor(actorId).startY;
                         }
                         MapScreen camMap = ((BaseCanvas) this.canvas).mapScreen;
-                        if (!camMap.cameraMoving) {
+                        if (!camMap.scrolling) {
                             // The camera target is in pixels, offset to center the tile. For
                             // example, tx = 5 gives 72. The busy count rises only when no camera
                             // move is already running, so a second request while moving is ignored
                             // and adds no count.
-                            camMap.cameraX = (tx << 4) - 8;
-                            camMap.cameraY = (ty << 4) - Util.playerHeight / 2;
-                            camMap.cameraSpeed = speed;
+                            camMap.focusPadX = (tx << 4) - 8;
+                            camMap.focusPadY = (ty << 4) - Util.playerHeight / 2;
+                            camMap.scrollSpeed = speed;
                             camMap.focusActor = null;
-                            camMap.cameraMoving = true;
+                            camMap.scrolling = true;
                             ((BaseCanvas) camMap.canvas).script.busyCount++;
                         }
                         break;
@@ -495,16 +495,16 @@ public final class ScriptScene extends BaseScreen {
                         creature4.y = y3 << 4;
                         creature4.grid.placeActor(creature4);
                         creature4.direction = dir;
-                        creature4.turn(dir);
+                        creature4.setDirection(dir);
                         continue;
                     case 23:
                         int id = Util.parseInt(call[1]);
                         boolean found = false;
-                        // Re-activating an id moves its stored MapZone back from the inactive
-                        // list, keeping its state. A new MapZone is created only when none is
+                        // Re-activating an id moves its stored Combatant back from the inactive
+                        // list, keeping its state. A new Combatant is created only when none is
                         // stored.
                         for (int i = 0; i < this.inactiveSprites.size(); i++) {
-                            if (((MapZone) this.inactiveSprites.elementAt(i)).id == id) {
+                            if (((Combatant) this.inactiveSprites.elementAt(i)).id == id) {
                                 this.activeSprites.addElement(this.inactiveSprites.elementAt(i));
                                 this.inactiveSprites.removeElementAt(i);
                                 found = true;
@@ -512,7 +512,7 @@ public final class ScriptScene extends BaseScreen {
                             }
                         }
                         if (!found) {
-                            this.activeSprites.addElement(new MapZone(id, false));
+                            this.activeSprites.addElement(new Combatant(id, false));
                         }
                         continue;
                     case 24:
@@ -527,15 +527,15 @@ public final class ScriptScene extends BaseScreen {
                         } else {
                             path = "/system/4_" + call[1] + ".png";
                         }
-                        Resources.putImage(Util.loadImage(path), "say_head" + sayIdx);
-                        this.sayHeadList.add(sayIdx);
+                        Resources.putImage(GameCanvas.loadImage(path), "say_head" + sayIdx);
+                        this.sayHeadList.append(sayIdx);
                         continue;
                     case 25:
                         int id3 = Util.parseInt(call[1]);
                         // This copies the member into the inactive list without removing it from
                         // the active list. Removal from the party is a separate command.
                         for (int i = 0; i < this.activeSprites.size(); i++) {
-                            if (((MapZone) this.activeSprites.elementAt(i)).id == id3) {
+                            if (((Combatant) this.activeSprites.elementAt(i)).id == id3) {
                                 this.inactiveSprites.addElement(this.activeSprites.elementAt(i));
                                 break;
                             }
@@ -544,7 +544,7 @@ public final class ScriptScene extends BaseScreen {
                     case 26:
                         int id2 = Util.parseInt(call[1]);
                         for (int i = 0; i < this.activeSprites.size(); i++) {
-                            if (((MapZone) this.activeSprites.elementAt(i)).id == id2) {
+                            if (((Combatant) this.activeSprites.elementAt(i)).id == id2) {
                                 this.activeSprites.removeElementAt(i);
                                 break;
                             }
@@ -553,7 +553,7 @@ public final class ScriptScene extends BaseScreen {
                     case 27:
                         int id4 = Util.parseInt(call[1]);
                         for (int i = 0; i < this.inactiveSprites.size(); i++) {
-                            if (((MapZone) this.inactiveSprites.elementAt(i)).id == id4) {
+                            if (((Combatant) this.inactiveSprites.elementAt(i)).id == id4) {
                                 this.inactiveSprites.removeElementAt(i);
                                 break;
                             }
@@ -566,9 +566,9 @@ public final class ScriptScene extends BaseScreen {
                         Creature player;
                         if ((player = mapScreen.findActor(0)) != null) {
                             player.spriteName = name;
-                            if (mapScreen.loadedImages.indexOf(name) == -1) {
-                                Resources.loadSprite(name, player.frameWidth, player.frameHeight);
-                                mapScreen.loadedImages.addElement(name);
+                            if (mapScreen.listA.indexOf(name) == -1) {
+                                Resources.loadSprite(name, player.width, player.height);
+                                mapScreen.listA.addElement(name);
                             }
                         }
                         continue;
@@ -635,7 +635,7 @@ public final class ScriptScene extends BaseScreen {
                             Resources.loadImage("system_25");
                             Resources.loadImage("system_26");
                             Util.dialogFrame = Resources.get("system_26");
-                            Util.dialogHeight = Resources.get("system_25").frameHeight();
+                            Util.dialogHeight = Resources.get("system_25").height();
                             if (this.textWindowImage == null) {
                                 this.textWindowImage = Resources.get("system_25").image;
                             }
@@ -683,10 +683,10 @@ public final class ScriptScene extends BaseScreen {
                         continue;
                     case 39:
                         int idx2 = Util.parseInt(call[2]);
-                        MapZone target = null;
+                        Combatant target = null;
                         for (int i = 0; i < this.activeSprites.size(); i++) {
-                            if (((MapZone) this.activeSprites.elementAt(i)).id == idx2) {
-                                target = (MapZone) this.activeSprites.elementAt(i);
+                            if (((Combatant) this.activeSprites.elementAt(i)).id == idx2) {
+                                target = (Combatant) this.activeSprites.elementAt(i);
                                 break;
                             }
                         }
@@ -719,7 +719,7 @@ public final class ScriptScene extends BaseScreen {
                         if (call[1].equals("reset")) {
                             Util.tintLevel = 0;
                             Util.tintStep = 0;
-                            ((BaseCanvas) this.canvas).mapScreen.tinted = false;
+                            ((BaseCanvas) this.canvas).mapScreen.hasBackground = false;
                             break;
                         } else {
                             int mode = Util.parseInt(call[1]);
@@ -734,7 +734,7 @@ public final class ScriptScene extends BaseScreen {
                                 break;
                             } else {
                                 if (mode == 0) {
-                                    ((BaseCanvas) this.canvas).mapScreen.tinted = false;
+                                    ((BaseCanvas) this.canvas).mapScreen.hasBackground = false;
                                 }
                             }
                         }
@@ -909,7 +909,7 @@ public final class ScriptScene extends BaseScreen {
                         }
                         continue;
                     case 65:
-                        MapZone member = ((BaseCanvas) this.canvas).mapScreen.findPartyMember(Util.parseInt(call[1]));
+                        Combatant member = ((BaseCanvas) this.canvas).mapScreen.findZone(Util.parseInt(call[1]));
                         if (call.length >= 3) {
                             advanceSprite(member, Util.parseInt(call[2]));
                         } else {
@@ -931,7 +931,7 @@ public final class ScriptScene extends BaseScreen {
                             change[write++] = point;
                         }
                         Object[] newTriggers = Util.split(call[count2 + 2], '/', ',');
-                        ((BaseCanvas) this.canvas).mapScreen.triggers.addElement(new TriggerEntry(change, newTriggers));
+                        ((BaseCanvas) this.canvas).mapScreen.pendingObjects.addElement(new TriggerEntry(change, newTriggers));
                         continue;
                     case 67:
                         Creature creature7 = ((BaseCanvas) this.canvas).mapScreen.findActor(Util.parseInt(call[1]));
@@ -985,7 +985,7 @@ public final class ScriptScene extends BaseScreen {
                         break;
                     case 70:
                         this.screenOn = Util.parseInt(call[1]) == 1;
-                        ((BaseCanvas) this.canvas).mapScreen.refresh();
+                        ((BaseCanvas) this.canvas).mapScreen.calcBaseY();
                         break;
                     case 71:
                         ((BaseCanvas) this.canvas).mapScreen.saveAllowed = Util.parseInt(call[1]) != 0;
@@ -1044,19 +1044,19 @@ public final class ScriptScene extends BaseScreen {
                         ScreenEffects.settings[1] = ScreenEffects.settings[5] / 15;
                         break;
                     case 76:
-                        TextItem item = Resources.getItem(Util.parseInt(call[1]));
+                        UnitData item = Resources.getItem(Util.parseInt(call[1]));
                         switch (Util.parseInt(call[2])) {
                             case 0:
-                                item.kind = (byte) Util.parseInt(call[3]);
+                                item.type = (byte) Util.parseInt(call[3]);
                                 break;
                             case 1:
                                 item.price = Util.parseInt(call[3]);
                                 break;
                             case 2:
-                                item.attributes = null;
-                                item.attributes = new short[call.length - 3];
+                                item.stats = null;
+                                item.stats = new short[call.length - 3];
                                 for (int i = 0; i < call.length - 3; i++) {
-                                    item.attributes[i] = (short) Util.parseInt(call[i + 3]);
+                                    item.stats[i] = (short) Util.parseInt(call[i + 3]);
                                 }
                                 break;
                             case 3:
@@ -1225,12 +1225,12 @@ public final class ScriptScene extends BaseScreen {
                         // The literal argument "null" clears the notice. Otherwise x, y and text
                         // are set together.
                         if (call[1].equals("null")) {
-                            ((BaseCanvas) this.canvas).battleScreen.notice = "";
+                            ((BaseCanvas) this.canvas).battleScreen.picPath = "";
                             break;
                         }
-                        ((BaseCanvas) this.canvas).battleScreen.noticeX = Util.parseInt(call[1]);
-                        ((BaseCanvas) this.canvas).battleScreen.noticeY = Util.parseInt(call[2]);
-                        ((BaseCanvas) this.canvas).battleScreen.notice = call[3];
+                        ((BaseCanvas) this.canvas).battleScreen.effectCount = Util.parseInt(call[1]);
+                        ((BaseCanvas) this.canvas).battleScreen.frameIndex = Util.parseInt(call[2]);
+                        ((BaseCanvas) this.canvas).battleScreen.picPath = call[3];
                         break;
                     case 90:
                         // resumeMode makes the next initScene only release the counts taken here.
@@ -1261,8 +1261,8 @@ public final class ScriptScene extends BaseScreen {
      */
     private void addSkill(int slot, int count) {
         for (int i = 0; i < this.activeSprites.size(); i++) {
-            MapZone mz;
-            if ((mz = (MapZone) this.activeSprites.elementAt(i)).id == slot) {
+            Combatant mz;
+            if ((mz = (Combatant) this.activeSprites.elementAt(i)).id == slot) {
                 for (int k = 0; k < mz.skills.length; k++) {
                     if (mz.skills[k] == 0) {
                         mz.skills[k] = (short) count;
@@ -1279,8 +1279,8 @@ public final class ScriptScene extends BaseScreen {
      */
     private void removeSkill(int slot, int count) {
         for (int i = 0; i < this.activeSprites.size(); i++) {
-            MapZone mz;
-            if ((mz = (MapZone) this.activeSprites.elementAt(i)).id == slot) {
+            Combatant mz;
+            if ((mz = (Combatant) this.activeSprites.elementAt(i)).id == slot) {
                 for (int k = 0; k < mz.skills.length; k++) {
                     if (mz.skills[k] == count) {
                         mz.skills[k] = 0;
@@ -1302,20 +1302,20 @@ public final class ScriptScene extends BaseScreen {
         this.mapOffsetY = Util.parseInt(args[2]);
         Util.openResource("/mapdata", Math.abs(Util.parseInt(args[3])));
         if (Util.parseInt(args[3]) < 0) {
-            ((BaseCanvas) this.canvas).battleScreen.mapRef = Util.parseInt(args[3]);
+            ((BaseCanvas) this.canvas).battleScreen.mapPicId = Util.parseInt(args[3]);
         }
-        ((BaseCanvas) this.canvas).battleScreen.backgroundName = null;
-        ((BaseCanvas) this.canvas).battleScreen.backgroundName = ((BaseCanvas) this.canvas).mapScreen.tilesetName;
-        ((BaseCanvas) this.canvas).battleScreen.load(Util.stream);
+        ((BaseCanvas) this.canvas).battleScreen.title = null;
+        ((BaseCanvas) this.canvas).battleScreen.title = ((BaseCanvas) this.canvas).mapScreen.mapName;
+        ((BaseCanvas) this.canvas).battleScreen.readMap(Util.stream);
         Util.stream = null;
         for (int i = 0; i < this.activeSprites.size(); i++) {
-            MapZone mz;
-            (mz = (MapZone) this.activeSprites.elementAt(i)).state = 0;
-            ((BaseCanvas) this.canvas).battleScreen.addFighter(mz);
+            Combatant mz;
+            (mz = (Combatant) this.activeSprites.elementAt(i)).state = 0;
+            ((BaseCanvas) this.canvas).battleScreen.addSprite(mz);
         }
         int jt = Util.parseInt(args[4]);
         for (int i = 0; i < jt; i++) {
-            ((BaseCanvas) this.canvas).battleScreen.addFighter(new MapZone(Util.parseInt(args[i + 5]), true));
+            ((BaseCanvas) this.canvas).battleScreen.addSprite(new Combatant(Util.parseInt(args[i + 5]), true));
         }
         // The 20-frame delay holds the script until the battle scene has started.
         this.delayFrames = 20;
@@ -1329,11 +1329,11 @@ public final class ScriptScene extends BaseScreen {
     private void setupCharacters(String[] args) {
         if (Util.parseInt(args[1]) == 0) {
             ShopScreen.buyMode = true;
-            ((BaseCanvas) this.canvas).shopScreen.items.removeAllElements();
+            ((BaseCanvas) this.canvas).shopScreen.shopItems.removeAllElements();
             for (int i = 2; i < args.length; i++) {
-                TextItem item;
+                UnitData item;
                 (item = Resources.getItem(Util.parseInt(args[i]))).mode = 2;
-                ((BaseCanvas) this.canvas).shopScreen.items.addElement(item);
+                ((BaseCanvas) this.canvas).shopScreen.shopItems.addElement(item);
             }
         } else {
             ShopScreen.buyMode = false;
@@ -1348,7 +1348,7 @@ public final class ScriptScene extends BaseScreen {
      */
     private void setPartyStats(int i, int i2) {
         for (int i3 = 0; i3 < this.activeSprites.size(); i3++) {
-            MapZone mz = (MapZone) this.activeSprites.elementAt(i3);
+            Combatant mz = (Combatant) this.activeSprites.elementAt(i3);
             if (i >= 0) {
                 mz.setStat(3, 0, i, true);
                 if (i >= 0) {
@@ -1358,14 +1358,14 @@ public final class ScriptScene extends BaseScreen {
                 }
             }
             if (i == -1) {
-                mz.setStat(3, 0, mz.getStat(2, 3), true);
+                mz.setStat(3, 0, mz.stat(2, 3), true);
                 mz.dead = false;
             }
             if (i2 >= 0) {
                 mz.setStat(5, 0, i2, true);
             }
             if (i2 == -1) {
-                mz.setStat(5, 0, mz.getStat(4, 3), true);
+                mz.setStat(5, 0, mz.stat(4, 3), true);
             }
         }
     }
@@ -1381,7 +1381,7 @@ public final class ScriptScene extends BaseScreen {
                 player = ((BaseCanvas) this.canvas).mapScreen.findActor(0);
             }
             if (player != null) {
-                this.effects.start(mode, ((BaseCanvas) this.canvas).mapScreen.originX + (player.tileX << 4) + 8, ((BaseCanvas) this.canvas).mapScreen.originY + (player.tileY << 4) + 8, null);
+                this.effects.start(mode, ((BaseCanvas) this.canvas).mapScreen.offsetX + (player.tileX << 4) + 8, ((BaseCanvas) this.canvas).mapScreen.offsetY + (player.tileY << 4) + 8, null);
             }
         }
         if (mode == 2 || mode == 3) {
@@ -1408,7 +1408,7 @@ public final class ScriptScene extends BaseScreen {
         try {
             this.canvas.setBusy(true);
             this.busyCount++;
-            ((BaseCanvas) this.canvas).mapScreen.tinted = false;
+            ((BaseCanvas) this.canvas).mapScreen.hasBackground = false;
             Util.tintStep = 0;
             Util.tintLevel = 0;
             Util.openResource("scene", sceneIdx);
@@ -1420,17 +1420,17 @@ public final class ScriptScene extends BaseScreen {
                 if (map.actors != null) {
                     map.actors.removeAllElements();
                 }
-                if (map.eventQueue != null) {
-                    map.eventQueue.clear();
+                if (map.tileTable != null) {
+                    map.tileTable.clear();
                 }
-                if (map.triggers != null) {
-                    map.triggers.removeAllElements();
-                    map.triggers = null;
-                    map.initScript = null;
+                if (map.pendingObjects != null) {
+                    map.pendingObjects.removeAllElements();
+                    map.pendingObjects = null;
+                    map.idList = null;
                 }
-                map.layer2 = null;
-                map.layer1 = null;
-                map.layer0 = null;
+                map.extraLayer = null;
+                map.overlayLayer = null;
+                map.baseLayer = null;
                 map.currentMonsters = null;
                 // All 20 region slots are cleared, so regions never carry over between scenes.
                 for (int i = 0; i < 40; i++) {
@@ -1440,20 +1440,20 @@ public final class ScriptScene extends BaseScreen {
                 map.sceneId = sceneIdx;
                 Vector names = new Vector();
                 int tileset = stream.readUnsignedShort();
-                map.tilesetName = "mappic_" + tileset;
-                names.addElement(map.tilesetName);
+                map.mapName = "mappic_" + tileset;
+                names.addElement(map.mapName);
                 Util.openResource("/mapdata", stream.readUnsignedShort());
-                map.loadMap(Util.stream);
+                map.readMap(Util.stream);
                 Util.stream = null;
                 map.monsterTable = Util.readShorts(stream);
                 map.saveAllowed = stream.readBoolean();
-                if (map.triggers != null) {
-                    map.triggers.removeAllElements();
-                    map.triggers = null;
+                if (map.pendingObjects != null) {
+                    map.pendingObjects.removeAllElements();
+                    map.pendingObjects = null;
                 }
-                map.triggers = new Vector();
-                Util.parseTriggers(Util.readString(stream), map.triggers);
-                map.initScript = Util.readScript(stream);
+                map.pendingObjects = new Vector();
+                Util.parseTriggers(Util.readString(stream), map.pendingObjects);
+                map.idList = Util.readScript(stream);
                 int actorCount = stream.readInt();
                 map.actorPositions = null;
                 if (actorCount > 0) {
@@ -1482,27 +1482,27 @@ public final class ScriptScene extends BaseScreen {
                     byte spriteHeight = (byte) stream.readUnsignedByte();
                     Creature actor;
                     (actor = new Creature(actorId, actorName, posX, posY, props, initFace, trigMode, trigData, animation,
-                            sprite, behavior, path, talkMode, script, 16, spriteHeight)).attach(map.mapWidth, map.mapHeight, map.layer2);
+                            sprite, behavior, path, talkMode, script, 16, spriteHeight)).attach(map.mapWidth, map.mapHeight, map.extraLayer);
                     map.actors.addElement(actor);
                 }
                 names.addElement(((BaseCanvas) map.canvas).script.lastSceneName);
-                Creature player = new Creature(0, ((MapZone) ((BaseCanvas) map.canvas).script.activeSprites.elementAt(0)).name, x, y, (byte) moveUrgency, (byte) 0,
+                Creature player = new Creature(0, ((Combatant) ((BaseCanvas) map.canvas).script.activeSprites.elementAt(0)).displayName, x, y, (byte) moveUrgency, (byte) 0,
                         ((BaseCanvas) map.canvas).script.rememberedState, (byte) 2, Resources.getAnimation(Util.playerAnim), ((BaseCanvas) map.canvas).script.lastSceneName, Resources.getBehavior("manual"), null,
                         (byte) 0, null, 16, Util.playerHeight);
-                player.attach(map.mapWidth, map.mapHeight, map.layer2);
+                player.attach(map.mapWidth, map.mapHeight, map.extraLayer);
                 player.prevX = (short) facedir;
                 player.prevY = (short) moveRequest;
                 map.actors.addElement(player);
                 map.focusActor = player;
-                map.centerCamera();
+                map.centerView();
                 stream.close();
                 // Images no longer named by this scene are released before the new ones load,
                 // which keeps peak memory down. The index steps back after each removal so the
                 // next element is not skipped.
-                for (int i = 0; i < map.loadedImages.size(); i++) {
-                    if (names.indexOf(map.loadedImages.elementAt(i)) == -1) {
-                        Resources.release((String) map.loadedImages.elementAt(i));
-                        map.loadedImages.removeElementAt(i--);
+                for (int i = 0; i < map.listA.size(); i++) {
+                    if (names.indexOf(map.listA.elementAt(i)) == -1) {
+                        Resources.release((String) map.listA.elementAt(i));
+                        map.listA.removeElementAt(i--);
                     }
                 }
                 System.gc();
@@ -1513,20 +1513,20 @@ public final class ScriptScene extends BaseScreen {
                     if ((resource = (String) names.elementAt(i)).indexOf("mappic") > -1) {
                         Resources.loadSprite(resource, 16, 16);
                     }
-                    if (map.loadedImages.indexOf(resource) == -1) {
-                        map.loadedImages.addElement(resource);
+                    if (map.listA.indexOf(resource) == -1) {
+                        map.listA.addElement(resource);
                     }
                 }
                 for (int i = 0; i < map.actors.size(); i++) {
                     Creature actor;
-                    Resources.loadSprite((actor = (Creature) map.actors.elementAt(i)).spriteName, actor.frameWidth, actor.frameHeight);
+                    Resources.loadSprite((actor = (Creature) map.actors.elementAt(i)).spriteName, actor.width, actor.height);
                 }
                 names.removeAllElements();
-                map.refresh();
+                map.calcBaseY();
                 map.fullRedraw = true;
-                map.bufferIndex = 0;
-                if (map.bufferGraphics != null) {
-                    map.bufferGraphics[map.bufferIndex].setClip(0, 0, 176, 208);
+                map.frameIndex = 0;
+                if (map.frameGraphics != null) {
+                    map.frameGraphics[map.frameIndex].setClip(0, 0, 176, 208);
                 }
                 map.canvas.setBusy(false);
             } catch (Exception e) {
@@ -1535,8 +1535,8 @@ public final class ScriptScene extends BaseScreen {
             // The scene's init script is prepended first and the entry effect after it. Because
             // both are prepended, the effect runs before the init script. The effect is left out
             // only for the first scene after a start or load.
-            if (((BaseCanvas) this.canvas).mapScreen.initScript != null) {
-                enqueueCommands(((BaseCanvas) this.canvas).mapScreen.initScript, true);
+            if (((BaseCanvas) this.canvas).mapScreen.idList != null) {
+                enqueueCommands(((BaseCanvas) this.canvas).mapScreen.idList, true);
             }
             if (!this.firstScene) {
                 enqueueCommands((Object[]) new String[]{"effect", String.valueOf(8)}, true);
@@ -1629,10 +1629,10 @@ public final class ScriptScene extends BaseScreen {
                 tileHeight = Util.parseInt(call[15]);
                 tileWidth = Util.parseInt(call[16]);
             }
-            ((BaseCanvas) this.canvas).mapScreen.loadedImages.addElement(resource);
+            ((BaseCanvas) this.canvas).mapScreen.listA.addElement(resource);
             Resources.loadSprite(resource, tileHeight, tileWidth);
             Creature creature = new Creature(id, texture, frameWidth, frameHeight, props, initFace, trigMode, trigData, animation, resource, behavior, spawnConditions, autoOnTalk, movePattern, tileHeight, tileWidth);
-            creature.attach(((BaseCanvas) this.canvas).mapScreen.mapWidth, ((BaseCanvas) this.canvas).mapScreen.mapHeight, ((BaseCanvas) this.canvas).mapScreen.layer2);
+            creature.attach(((BaseCanvas) this.canvas).mapScreen.mapWidth, ((BaseCanvas) this.canvas).mapScreen.mapHeight, ((BaseCanvas) this.canvas).mapScreen.extraLayer);
             MapScreen mapScreen = ((BaseCanvas) this.canvas).mapScreen;
             if (mapScreen.actors.indexOf(creature) < 0) {
                 mapScreen.actors.addElement(creature);
@@ -1747,7 +1747,7 @@ public final class ScriptScene extends BaseScreen {
                 textWindow.boxY = (208 - textWindow.boxHeight) / 2;
                 textWindow.textLength = textWindow.text.length();
                 if (textWindow.owner.activeSceneId == 3) {
-                    textWindow.boxY = ((208 - ((BaseCanvas) textWindow.owner.canvas).battleScreen.panelHeight()) - textWindow.boxHeight) / 2;
+                    textWindow.boxY = ((208 - ((BaseCanvas) textWindow.owner.canvas).battleScreen.getPanelHeight()) - textWindow.boxHeight) / 2;
                 }
             } else if (textWindow.fixedLayout) {
                 textWindow.showBackground = false;
@@ -1811,14 +1811,14 @@ public final class ScriptScene extends BaseScreen {
             }
             saveData.writeInt(this.activeSprites.size());
             for (int i3 = 0; i3 < this.activeSprites.size(); i3++) {
-                MapZone mz;
-                saveData.writeInt((mz = (MapZone) this.activeSprites.elementAt(i3)).id);
+                Combatant mz;
+                saveData.writeInt((mz = (Combatant) this.activeSprites.elementAt(i3)).id);
                 mz.save(saveData);
             }
             saveData.writeInt(this.inactiveSprites.size());
             for (int i4 = 0; i4 < this.inactiveSprites.size(); i4++) {
-                MapZone mz2;
-                saveData.writeInt((mz2 = (MapZone) this.inactiveSprites.elementAt(i4)).id);
+                Combatant mz2;
+                saveData.writeInt((mz2 = (Combatant) this.inactiveSprites.elementAt(i4)).id);
                 mz2.save(saveData);
             }
             Resources.saveItems(saveData);
@@ -1833,7 +1833,7 @@ public final class ScriptScene extends BaseScreen {
             saveData.writeInt(player.prevX);
             saveData.writeInt(player.prevY);
             saveData.writeInt(player.direction);
-            saveData.writeInt(((BaseCanvas) this.canvas).mapScreen.encounterTimer);
+            saveData.writeInt(((BaseCanvas) this.canvas).mapScreen.baseY);
             saveData.writeInt(Util.encounterDelay);
             saveData.writeByte(Util.lightMode);
             saveData.writeByte(Util.lightLevel);
@@ -1842,8 +1842,8 @@ public final class ScriptScene extends BaseScreen {
                 saveData.writeInt(this.gameFlags[i5]);
             }
             ((BaseCanvas) this.canvas).script.animations.writeState(saveData);
-            saveData.writeBoolean(((BaseCanvas) this.canvas).mapScreen.overlayOn);
-            saveData.writeByte(((BaseCanvas) this.canvas).mapScreen.overlayLevel);
+            saveData.writeBoolean(((BaseCanvas) this.canvas).mapScreen.showSidebar);
+            saveData.writeByte(((BaseCanvas) this.canvas).mapScreen.sidebarCells);
             saveData.writeInt(this.textSpeed);
             saveData.writeBoolean(this.slot0Enabled);
             saveData.writeBoolean(this.slot1Enabled);
@@ -1861,9 +1861,9 @@ public final class ScriptScene extends BaseScreen {
             for (int i8 = 0; i8 < this.slotValues.length; i8++) {
                 saveData.writeShort(this.slotValues[i8]);
             }
-            saveData.writeByte((byte) ((BaseCanvas) this.canvas).battleScreen.noticeX);
-            saveData.writeByte((byte) ((BaseCanvas) this.canvas).battleScreen.noticeY);
-            saveData.writeUTF(((BaseCanvas) this.canvas).battleScreen.notice);
+            saveData.writeByte((byte) ((BaseCanvas) this.canvas).battleScreen.effectCount);
+            saveData.writeByte((byte) ((BaseCanvas) this.canvas).battleScreen.frameIndex);
+            saveData.writeUTF(((BaseCanvas) this.canvas).battleScreen.picPath);
             byte[] data = byteArray.toByteArray();
             // A new store is filled with records 1..5, with 4-byte placeholders in all but the
             // saved slot. loadGame treats a record of 4 bytes or fewer as empty. Slots outside
@@ -1908,8 +1908,8 @@ public final class ScriptScene extends BaseScreen {
                 System.gc();
                 this.activeSprites.removeAllElements();
                 for (int i2 = 0; i2 < locs; i2++) {
-                    MapZone mz;
-                    (mz = new MapZone(loadData.readInt(), false)).load(loadData);
+                    Combatant mz;
+                    (mz = new Combatant(loadData.readInt(), false)).load(loadData);
                     this.activeSprites.addElement(mz);
                 }
             }
@@ -1918,8 +1918,8 @@ public final class ScriptScene extends BaseScreen {
                 System.gc();
                 this.inactiveSprites.removeAllElements();
                 for (int i3 = 0; i3 < locs2; i3++) {
-                    MapZone mz2;
-                    (mz2 = new MapZone(loadData.readInt(), false)).load(loadData);
+                    Combatant mz2;
+                    (mz2 = new Combatant(loadData.readInt(), false)).load(loadData);
                     this.inactiveSprites.addElement(mz2);
                 }
             }
@@ -1969,9 +1969,9 @@ public final class ScriptScene extends BaseScreen {
             for (int i7 = 0; i7 < this.slotValues.length; i7++) {
                 this.slotValues[i7] = loadData.readShort();
             }
-            ((BaseCanvas) this.canvas).battleScreen.noticeX = loadData.readByte();
-            ((BaseCanvas) this.canvas).battleScreen.noticeY = loadData.readByte();
-            ((BaseCanvas) this.canvas).battleScreen.notice = loadData.readUTF();
+            ((BaseCanvas) this.canvas).battleScreen.effectCount = loadData.readByte();
+            ((BaseCanvas) this.canvas).battleScreen.frameIndex = loadData.readByte();
+            ((BaseCanvas) this.canvas).battleScreen.picPath = loadData.readUTF();
             array.close();
             rs.closeRecordStore();
             System.gc();
@@ -1983,13 +1983,13 @@ public final class ScriptScene extends BaseScreen {
             loadScene(sceneIdx, x, y, face, moveKind, direction);
             System.gc();
             switchScene(4, 0);
-            ((BaseCanvas) this.canvas).mapScreen.encounterTimer = timer;
+            ((BaseCanvas) this.canvas).mapScreen.baseY = timer;
             if (lastBattleInfo != null) {
                 this.animations.addEntry(3, 2147483646, lastBattleInfo[2], lastBattleInfo[4], null);
             }
             return true;
         } catch (Exception e) {
-            ((BaseCanvas) this.canvas).mapScreen.encounterTimer = 0;
+            ((BaseCanvas) this.canvas).mapScreen.baseY = 0;
             Util.log("load game=" + e);
             return false;
         }
@@ -2012,7 +2012,7 @@ public final class ScriptScene extends BaseScreen {
     }
 
     public final void refreshMap() {
-        ((BaseCanvas) this.canvas).mapScreen.refresh();
+        ((BaseCanvas) this.canvas).mapScreen.calcBaseY();
     }
 
     /**
@@ -2022,15 +2022,15 @@ public final class ScriptScene extends BaseScreen {
     public final boolean triggerEvent(int x, int y) {
         Object[] triggerB = null;
         MapScreen mapScreen = ((BaseCanvas) this.canvas).mapScreen;
-        if (mapScreen.triggers != null) {
+        if (mapScreen.pendingObjects != null) {
             int i2 = 0;
             while (true) {
-                if (i2 >= mapScreen.triggers.size()) {
+                if (i2 >= mapScreen.pendingObjects.size()) {
                     break;
                 }
                 Object[] result = null;
                 TriggerEntry triggerEntry;
-                Object[] ps = (triggerEntry = (TriggerEntry) mapScreen.triggers.elementAt(i2)).points;
+                Object[] ps = (triggerEntry = (TriggerEntry) mapScreen.pendingObjects.elementAt(i2)).points;
                 int i3 = 0;
                 while (true) {
                     if (i3 >= ps.length) {
@@ -2073,8 +2073,8 @@ public final class ScriptScene extends BaseScreen {
         if (((BaseCanvas) (mapScreen = ((BaseCanvas) this.canvas).mapScreen).canvas).script.screenOn) {
             if (Util.encounterDelay > 0) {
                 Util.encounterDelay--;
-            } else if (mapScreen.encounterTimer-- < 0) {
-                mapScreen.refresh();
+            } else if (mapScreen.baseY-- < 0) {
+                mapScreen.calcBaseY();
                 mapScreen.regionCount = ((BaseCanvas) mapScreen.canvas).script.slotData.length;
                 short[] monsterKV = mapScreen.monsterTable;
                 int monsterKVCount = mapScreen.regionCount;
@@ -2165,7 +2165,7 @@ public final class ScriptScene extends BaseScreen {
                 Util.showSmsMax = false;
                 this.images = new Image[2];
                 this.images[0] = null;
-                this.images[1] = Util.loadImage("/nce.png");
+                this.images[1] = GameCanvas.loadImage("/nce.png");
                 this.messageBox = new TextBox();
                 String text;
                 if (Util.smsMaxText != null) {
@@ -2192,7 +2192,7 @@ public final class ScriptScene extends BaseScreen {
                 this.loadStage = 3;
             }
             if (this.loadStage == 1) {
-                this.loadingImage = Util.loadImage("/system/30.png");
+                this.loadingImage = GameCanvas.loadImage("/system/30.png");
                 this.loadStage = 2;
             }
             if (this.waitingForSprite) {
@@ -2217,11 +2217,11 @@ public final class ScriptScene extends BaseScreen {
             }
             // The blocked flag makes setActive run only on a change of state, not every frame.
             if (this.blockCount > 0 && !this.blocked) {
-                ((BaseCanvas) this.canvas).mapScreen.setActive(false);
+                ((BaseCanvas) this.canvas).mapScreen.setActorsActive(false);
                 this.blocked = true;
             }
             if (this.blockCount == 0 && this.blocked) {
-                ((BaseCanvas) this.canvas).mapScreen.setActive(true);
+                ((BaseCanvas) this.canvas).mapScreen.setActorsActive(true);
                 this.blocked = false;
             }
             if (this.shaking) {
@@ -2474,7 +2474,7 @@ public final class ScriptScene extends BaseScreen {
                                         } else {
                                             offsetX = animations2.current.values[5];
                                         }
-                                        DrawUtil.drawRegion(g, animations2.current.tile.image, animations2.current.values[0], animations2.current.values[1], offsetX, offsetY, animations2.current.values[3], animations2.current.values[4], 0);
+                                        DrawUtil.drawImageClipped(g, animations2.current.tile.image, animations2.current.values[0], animations2.current.values[1], offsetX, offsetY, animations2.current.values[3], animations2.current.values[4], 0);
                                         break;
                                     } else {
                                         break;
@@ -2549,10 +2549,10 @@ public final class ScriptScene extends BaseScreen {
         if (totalFrames > 0) {
             g.drawString("读取中", textX + 4, 101, 20);
         } else {
-            textX = 88 + (Util.loadingSprite.frameWidth() / 2);
+            textX = 88 + (Util.loadingSprite.width() / 2);
             totalFrames = -totalFrames;
         }
-        Util.loadingSprite.drawFrame(g, this.spinFrame % totalFrames, textX - Util.loadingSprite.frameWidth(), 107 - (Util.loadingSprite.frameHeight() / 2));
+        Util.loadingSprite.drawFrame(g, this.spinFrame % totalFrames, textX - Util.loadingSprite.width(), 107 - (Util.loadingSprite.height() / 2));
         this.spinFrame += 1;
         // The frame counter wraps at 128, so counts that do not divide 128 skip a few frames on
         // each wrap.
@@ -2562,9 +2562,9 @@ public final class ScriptScene extends BaseScreen {
         return true;
     }
 
-    public final void resetSpriteAnimation(MapZone sprite) {
-        sprite.setStat(3, 0, sprite.getStat(2, 3), true);
-        sprite.setStat(5, 0, sprite.getStat(4, 3), true);
+    public final void resetSpriteAnimation(Combatant sprite) {
+        sprite.setStat(3, 0, sprite.stat(2, 3), true);
+        sprite.setStat(5, 0, sprite.stat(4, 3), true);
     }
 
     /**
@@ -2572,13 +2572,13 @@ public final class ScriptScene extends BaseScreen {
      * the same experience difference, and stats are restored afterwards. A target below the
      * current level does nothing.
      */
-    public final void advanceSprite(MapZone sprite, int steps) {
+    public final void advanceSprite(Combatant sprite, int steps) {
         if (steps == -1) {
-            steps = sprite.getStat(0, 0) + 1;
+            steps = sprite.stat(0, 0) + 1;
         }
-        if (steps >= sprite.getStat(0, 0)) {
+        if (steps >= sprite.stat(0, 0)) {
             int totalDist = Util.expForLevel(steps) - Util.expForLevel(steps + 1);
-            int cnt = steps - sprite.getStat(0, 0);
+            int cnt = steps - sprite.stat(0, 0);
             for (int q = 0; q < cnt; q++) {
                 stepSprite(sprite, totalDist);
             }
@@ -2592,11 +2592,11 @@ public final class ScriptScene extends BaseScreen {
      * growthTable, with classId counted from 1. Rewards matching this member and the new level
      * grant a skill (type 0) or an item (type 1).
      */
-    public final boolean stepSprite(MapZone sprite, int distance) {
-        if (this.choiceIndex < this.choiceList.length && sprite.getStat(0, 0) + 1 > this.choiceList[this.choiceIndex]) {
+    public final boolean stepSprite(Combatant sprite, int distance) {
+        if (this.choiceIndex < this.choiceList.length && sprite.stat(0, 0) + 1 > this.choiceList[this.choiceIndex]) {
             return false;
         }
-        if (sprite.getStat(0, 0) + 1 >= Util.maxLevel) {
+        if (sprite.stat(0, 0) + 1 >= Util.maxLevel) {
             return false;
         }
         sprite.setStat(0, 0, 1, false);
@@ -2609,7 +2609,7 @@ public final class ScriptScene extends BaseScreen {
         sprite.setStat(9, 0, Util.growthTable[(sprite.classId - 1 << 2) + 3], false);
         for (int p = 0; p < Util.levelRewards.size(); p++) {
             int[] r;
-            if ((r = (int[]) Util.levelRewards.elementAt(p)) != null && sprite.getStat(0, 0) == r[2] && sprite.id == r[3]) {
+            if ((r = (int[]) Util.levelRewards.elementAt(p)) != null && sprite.stat(0, 0) == r[2] && sprite.id == r[3]) {
                 switch (r[1]) {
                     case 0:
                         addSkill(sprite.id, r[0]);
@@ -2640,11 +2640,11 @@ public final class ScriptScene extends BaseScreen {
      * stored level.
      */
     private void setMusicState(boolean on, int volume) {
-        ((BaseCanvas) this.canvas).mapScreen.overlayOn = on;
+        ((BaseCanvas) this.canvas).mapScreen.showSidebar = on;
         if (on) {
-            ((BaseCanvas) this.canvas).mapScreen.overlayLevel = volume;
+            ((BaseCanvas) this.canvas).mapScreen.sidebarCells = volume;
             Resources.loadImage("system_28");
-            ((BaseCanvas) this.canvas).mapScreen.overlayImage = Resources.get("system_28");
+            ((BaseCanvas) this.canvas).mapScreen.cursorSprite = Resources.get("system_28");
             return;
         }
         Resources.release("system_28");

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ShopScreen extends BaseScreen implements Renderable {
     /**
-     * Entries are ReadStatus objects; selling and removeSoldOut remove entries from this vector.
+     * Entries are UnitData objects; selling and removeSoldOut remove entries from this vector.
      */
     public Vector shopItems = new Vector();
     public static boolean buyMode = true;
@@ -20,7 +20,7 @@ public final class ShopScreen extends BaseScreen implements Renderable {
     private CommandMenu listMenu = null;
     private Sprite goldIcon;
 
-    // Sort order passed to ResourceCache.sortItems.
+    // Sort order passed to Resources.sortItems.
     private static final short[] sortOrder = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
 
     /**
@@ -31,22 +31,22 @@ public final class ShopScreen extends BaseScreen implements Renderable {
         g.setClip(0, 0, 176, 208);
         int h2 = Math.abs(2) / 2;
         int gc = Math.abs(1) / 2;
-        if (listMenu.mode != 1) {
+        if (listMenu.state != 1) {
             return false;
         }
-        ReadStatus reader = (ReadStatus) obj;
-        int[] icon = GameConfig.drawItemIcon(g, x, y, reader);
+        UnitData reader = (UnitData) obj;
+        int[] icon = Util.drawItemIcon(g, x, y, reader);
         int listW = listMenu.scrollbarWidth();
-        int labelW = GameConfig.stringWidth(reader.label);
+        int labelW = Util.textWidth(reader.name);
         // The label is centred in the 120-pixel row after reserving room for the price or count
         // column (28 + 12 in buy mode, 21 in sell mode), the scrollbar and the drawn icon width.
-        GameConfig.drawText(g, reader.label, x + (120 - ((buyMode ? 28 + 12 : 21) + listW - icon[2]) - labelW) / 2, y);
+        Util.drawText(g, reader.name, x + (120 - ((buyMode ? 28 + 12 : 21) + listW - icon[2]) - labelW) / 2, y);
         int value = 0;
         int counterPad = 0;
         if (buyMode) {
             value = reader.price;
             counterPad = 12;
-            goldIcon.draw(g, 0, x + (120 - listMenu.scrollbarWidth() - goldIcon.width() - 1), y + gc);
+            goldIcon.drawFrame(g, 0, x + (120 - listMenu.scrollbarWidth() - goldIcon.width() - 1), y + gc);
         } else {
             value = reader.stock - reader.sold;
         }
@@ -56,7 +56,7 @@ public final class ShopScreen extends BaseScreen implements Renderable {
         }
         // In buy mode the number is pulled 12 pixels left so it does not overlap the coin icon at
         // the row's right edge.
-        GameConfig.drawNumber(g, "system_11", x + (120 - listMenu.scrollbarWidth() - counterPad), y + h2, value, !buyMode, false);
+        Util.drawNumber(g, "system_11", x + (120 - listMenu.scrollbarWidth() - counterPad), y + h2, value, !buyMode, false);
         return true;
     }
 
@@ -64,11 +64,11 @@ public final class ShopScreen extends BaseScreen implements Renderable {
      * Sorts the list, then removes entries whose stock equals their sold count.
      */
     private void removeSoldOut() {
-        ResourceCache.sortItems(sortOrder, shopItems, 2);
+        Resources.fillAll(sortOrder, shopItems, 2);
         int i = 0;
         while (i < shopItems.size()) {
-            ReadStatus reader = null;
-            if (((ReadStatus) (reader = (ReadStatus) shopItems.elementAt(i))).stock == reader.sold) {
+            UnitData reader = null;
+            if (((UnitData) (reader = (UnitData) shopItems.elementAt(i))).stock == reader.sold) {
                 shopItems.removeElementAt(i);
                 // Steps back so the element that shifted into slot i is checked next.
                 i--;
@@ -78,21 +78,21 @@ public final class ShopScreen extends BaseScreen implements Renderable {
     }
 
     public final void paint(Graphics g) {
-        ((BaseCanvas) canvas).hud.paint(g);
+        ((BaseCanvas) canvas).mapScreen.paint(g);
         // The list and coin counter are not drawn while a text window is still open.
-        if (!((BaseCanvas) canvas).scene.textWindow.isDone()) {
+        if (!((BaseCanvas) canvas).script.textWindow.isDone()) {
             return;
         }
-        if (listMenu.mode != 2) {
+        if (listMenu.state != 2) {
             listMenu.paint(this, g, 7, 120);
         } else {
             // Mode 2 draws the two-entry confirm menu with the -1 height argument, which lets the
             // menu size its view from the item count.
             listMenu.paint(this, g, 2, -1);
         }
-        GameConfig.drawPanel(g, 119, 5, 54, 18, GameConfig.panelColor);
-        GameConfig.drawNumber(g, "system_11", 157, 9, ((BaseCanvas) canvas).scene.coins, false, false);
-        goldIcon.draw(g, 0, 159, 7);
+        Util.fillPanel(g, 119, 5, 54, 18, Util.panelColor);
+        Util.drawNumber(g, "system_11", 157, 9, ((BaseCanvas) canvas).script.coins, false, false);
+        goldIcon.drawFrame(g, 0, 159, 7);
         if (ScriptScene.tceImage != null) {
             g.setClip(0, 0, 176, 208);
             g.drawImage(ScriptScene.tceImage, 176 - ScriptScene.tceImage.getWidth(), 208 - ScriptScene.tceImage.getHeight(), 20);
@@ -106,13 +106,13 @@ public final class ShopScreen extends BaseScreen implements Renderable {
      * The menu pages are {null, shopItems, ownedItems}, so mode 1 is the item list and mode 2 is
      * the two confirm options.
      */
-    public final void load() {
+    public final void initScene() {
         try {
             ownedItems = new Vector();
             listMenu = new CommandMenu(new Vector[]{null, shopItems, ownedItems});
             listMenu.smoothScroll = true;
-            GameConfig.addItems(ownedItems, new String[]{GameConfig.messages[14], GameConfig.messages[15]}, null, null);
-            goldIcon = ResourceCache.loadSprite("system_12");
+            Util.addItems(ownedItems, new String[]{Util.messages[14], Util.messages[15]}, null, null);
+            goldIcon = Resources.get("system_12");
             listMenu.show();
             // In sell mode, entries that are already used up are pruned before the list is first
             // shown.
@@ -122,11 +122,11 @@ public final class ShopScreen extends BaseScreen implements Renderable {
         } catch (Exception e) {
             Exception e2 = e;
             GameCanvas.Fake(e);
-            GameConfig.logError("S_Shop err:" + e2);
+            Util.log("S_Shop err:" + e2);
         }
     }
 
-    public final void release() {
+    public final void releaseResources() {
         ownedItems = null;
         listMenu = null;
         goldIcon = null;
@@ -136,45 +136,45 @@ public final class ShopScreen extends BaseScreen implements Renderable {
      * Input is ignored while a text window is open. Back (result 3) on the item list leaves to
      * scene 4. Select (result 2) on the confirm page with option 0 buys or sells the chosen item.
      */
-    public final void handleSelect() {
-        if (!((BaseCanvas) canvas).scene.textWindow.isDone()) {
+    public final void update() {
+        if (!((BaseCanvas) canvas).script.textWindow.isDone()) {
             return;
         }
         int result = listMenu.handleKeys();
-        if (listMenu.mode == 1 && result == 3) {
-            ((BaseCanvas) canvas).scene.switchScene(4, 0);
+        if (listMenu.state == 1 && result == 3) {
+            ((BaseCanvas) canvas).script.switchScene(4, 0);
             return;
         }
-        if (listMenu.mode == 2 && result == 2) {
+        if (listMenu.state == 2 && result == 2) {
             if (listMenu.selectedIndex == 0) {
-                ReadStatus item = (ReadStatus) listMenu.itemAt(1);
+                UnitData item = (UnitData) listMenu.getEntry(1);
                 if (buyMode) {
                     // A bound trigger replaces the purchase, so no coins are spent when it fires.
                     // Coins are deducted only when changeStock returns false; when it returns
                     // true, message 16 is shown instead.
-                    if (((BaseCanvas) canvas).scene.coins >= item.price) {
+                    if (((BaseCanvas) canvas).script.coins >= item.price) {
                         if (applyTrigger(item, true)) {
-                            listMenu.done = 1;
+                            listMenu.page = 1;
                             return;
-                        } else if (!ResourceCache.changeStock(item.itemId, 1)) {
-                            ((BaseCanvas) canvas).scene.coins -= item.price;
+                        } else if (!Resources.addItem(item.id, 1)) {
+                            ((BaseCanvas) canvas).script.coins -= item.price;
                         } else {
-                            ((BaseCanvas) canvas).scene.showText(-1, GameConfig.messages[16], null, true);
+                            ((BaseCanvas) canvas).script.showText(-1, Util.messages[16], null, true);
                         }
                     } else {
-                        ((BaseCanvas) canvas).scene.showText(-1, GameConfig.messages[17], null, true);
+                        ((BaseCanvas) canvas).script.showText(-1, Util.messages[17], null, true);
                     }
                 } else if (applyTrigger(item, false)) {
-                    listMenu.done = 1;
+                    listMenu.page = 1;
                     return;
                 } else {
-                    ((BaseCanvas) canvas).scene.coins += item.price / 2;
-                    ResourceCache.changeStock(item.itemId, -1);
+                    ((BaseCanvas) canvas).script.coins += item.price / 2;
+                    Resources.addItem(item.id, -1);
                     // Runs after the stock change so an item sold down to zero leaves the list.
                     removeSoldOut();
                 }
             }
-            listMenu.done = 1;
+            listMenu.page = 1;
         }
     }
 
@@ -194,11 +194,11 @@ public final class ShopScreen extends BaseScreen implements Renderable {
      * Triggers are stored as (kind, id) pairs, read two values at a time. Kind 65 fires on buy and
      * kind 66 on sell, and only the first matching pair runs.
      */
-    private boolean applyTrigger(ReadStatus item, boolean buyMode) {
+    private boolean applyTrigger(UnitData item, boolean buyMode) {
         if (item.triggers != null) {
             for (int i = 0; i < item.triggers.length; i += 2) {
                 if (((item.triggers[i] == 65) && buyMode) || ((item.triggers[i] == 66) && !buyMode)) {
-                    ((BaseCanvas) canvas).scene.skipIfBlock(new String[]{"trigger", "" + item.triggers[i + 1]}, true);
+                    ((BaseCanvas) canvas).script.enqueueCommands(new String[]{"trigger", "" + item.triggers[i + 1]}, true);
                     return true;
                 }
             }

@@ -45,21 +45,21 @@ showPointer = showCursor;
  if ((styleFlags & 2) == 2) {
 
 scrollOffset = 0;
-titleImage = GameConfig.loadImage("/title.png");
+titleImage = GameCanvas.loadImage("/title.png");
 
 }
 
 if ((styleFlags & 4) == 4) {
 
 snowCount = titleY;
-snowImage = new Sprite(GameConfig.loadImage("/snow.png"), 2);
+snowImage = new Sprite(GameCanvas.loadImage("/snow.png"), 2);
 scrollOffset = 0;
 snowflakes = new Animation[snowCount];
 
 for (int i = 0; i < snowCount; i++) {
 
 snowflakes[i] = new Animation(snowImage);
-snowflakes[i].setSpeed(2);
+snowflakes[i].load(2);
 
 }
 
@@ -140,8 +140,8 @@ if (showPointer) {
 
     // A non-zero configured offset replaces the pointer position. Otherwise the pointer is drawn 2
     // pixels up and left of the stored point.
-    int pX = GameConfig.cursorOffsetX != 0	? GameConfig.cursorOffsetX	: pointerX - 2;
-                int pY = GameConfig.cursorOffsetY != 0	? GameConfig.cursorOffsetY	: pointerY - 2;
+    int pX = Util.cursorOffsetX != 0	? Util.cursorOffsetX	: pointerX - 2;
+                int pY = Util.cursorOffsetY != 0	? Util.cursorOffsetY	: pointerY - 2;
 g.drawImage(pointerImage, pX, pY, Graphics.LEFT | Graphics.TOP);
 
 }

@@ -1,0 +1,116 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import Engine.Midlet;
+
+/**
+ * Runs the game in MicroEmulator's headless device, in this JVM, and plays it through the
+ * canvas's key events the way a player does.
+ */
+final class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    interface Check {
+        boolean ok();
+    }
+
+    private GameDriver() {
+    }
+
+    /** Starts the MIDlet once and waits for the title scene. */
+    static synchronized void start() {
+        if (Midlet.gameCanvas == null) {
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "176", "208", "Engine.Midlet"});
+            waitFor("the title", () -> script() != null && script().activeSceneId == 0);
+        }
+    }
+
+    static GameCanvas canvas() {
+        return Midlet.gameCanvas;
+    }
+
+    static ScriptScene script() {
+        return Midlet.gameCanvas == null ? null : ((BaseCanvas) Midlet.gameCanvas).script;
+    }
+
+    static MapScreen map() {
+        return ((BaseCanvas) Midlet.gameCanvas).mapScreen;
+    }
+
+    static Creature player() {
+        return map().findActor(0);
+    }
+
+    static void frames(int n) {
+        try {
+            Thread.sleep(50L * n);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void waitFor(String what, Check check) {
+        for (int i = 0; i < 200; i++) {
+            if (check.ok()) {
+                return;
+            }
+            frames(1);
+        }
+        assertTrue("timed out waiting for " + what, check.ok());
+    }
+
+    /** Holds a key for a few frames, as a thumb does. */
+    static void press(int key) {
+        GameCanvas canvas = canvas();
+        canvas.keyPressed(key);
+        frames(3);
+        canvas.keyReleased(key);
+        frames(2);
+    }
+
+    /** Waits until the script has nothing running or queued. */
+    static void idle() {
+        waitFor("the script to settle", () -> script().busyCount == 0 && script().textWindow.isDone() && script().delayFrames == 0);
+        frames(2);
+    }
+
+    /** Closes every text window the script opens until it settles. */
+    static void skipTexts() {
+        for (int i = 0; i < 40 && !(script().busyCount == 0 && script().textWindow.isDone()); i++) {
+            if (!script().textWindow.isDone()) {
+                press(FIRE);
+            } else {
+                frames(2);
+            }
+        }
+        idle();
+    }
+
+    /** Restarts the game through its own reset and picks the first title entry. */
+    static void newGame() {
+        start();
+        canvas().reset();
+        waitFor("the title", () -> script() != null && script().activeSceneId == 0 && script().textWindow != null);
+        frames(4);
+        press(FIRE);
+        waitFor("the village", () -> script().activeSceneId == 4 && player() != null);
+        skipTexts();
+    }
+
+    /** Puts the player on a tile the way the script's move command does. */
+    static void placePlayer(int tileX, int tileY, int dir) {
+        Creature p = player();
+        p.detach();
+        p.x = tileX << 4;
+        p.y = tileY << 4;
+        p.grid.placeActor(p);
+        p.setDirection((byte) dir);
+        frames(2);
+    }
+
+    /** Queues script commands as the game's scripts do. */
+    static void run(String script) {
+        script().enqueueCommands(Util.split(script, '/', ','), false);
+    }
+}

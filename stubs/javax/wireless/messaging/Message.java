@@ -1,0 +1,7 @@
+// Stand-in for the Wireless Messaging API (JSR 120), which no package registry serves; only the
+// members the engine calls. No implementation exists: Connector.open("sms://...") fails.
+package javax.wireless.messaging;
+
+/** A message to send. */
+public interface Message {
+}
