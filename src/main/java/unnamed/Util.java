@@ -387,6 +387,7 @@ public final class Util {
             for (int i = 0; i < expTable.length; i++) {
                 expTable[i] = in.readInt();
             }
+            levelRewards.removeAllElements();
             for (int n = in.readShort(); n > 0; n--) {
                 levelRewards.addElement(new int[] {in.readShort(), in.readShort(), in.readShort(), in.readShort()});
             }
