@@ -29,7 +29,9 @@ public class JobsTest {
         return villager;
     }
 
+    /** Starts a battle whose monsters never run away. */
     private static void fight(String monsters) {
+        Util.enemyFleeChance = 0;
         run("fight,1,1,2," + monsters);
         waitFor("the battle", () -> script().activeSceneId == 3 && script().busyCount == 1);
     }

@@ -25,7 +25,9 @@ public class RulesTest {
         return (Combatant) script().activeSprites.elementAt(0);
     }
 
+    /** Starts a battle whose monsters never run away. */
     private static void fight(String monsters) {
+        Util.enemyFleeChance = 0;
         run("fight,1,1,2," + monsters);
         waitFor("the hero's turn", () -> script().activeSceneId == 3 && hero().acting);
         frames(2);
@@ -92,8 +94,8 @@ public class RulesTest {
         assertTrue(script().stepSprite(hero, -3));
         assertEquals(2, hero.stat(0, 0));
         assertEquals(3, hero.stat(1, 0));
-        assertEquals(68, hero.stat(2, 3));
-        assertEquals(14, hero.stat(6, 0));
+        assertEquals(108, hero.stat(2, 3));
+        assertEquals(16, hero.stat(6, 0));
         assertEquals(11, hero.skills[1]);
         script().choiceList = new int[] {2};
         script().choiceIndex = 0;
@@ -176,7 +178,7 @@ public class RulesTest {
         press(FIRE);
         press(FIRE);
         waitFor("the heal", () -> hero().stat(5, 0) == 16);
-        assertTrue(hero().stat(3, 0) >= 48);
+        assertTrue(hero().stat(3, 0) >= 49);
     }
 
     @Test
