@@ -60,9 +60,10 @@ final class GameDriver {
         assertTrue("timed out waiting for " + what, check.ok());
     }
 
-    /** Holds a key for a few frames, as a thumb does. */
+    /** Holds a key for a few frames, as a thumb does, once the canvas takes keys. */
     static void press(int key) {
         GameCanvas canvas = canvas();
+        waitFor("the canvas to take keys", () -> !GameCanvas.isLoading(canvas) && !GameCanvas.isTransitioning(canvas));
         canvas.keyPressed(key);
         frames(3);
         canvas.keyReleased(key);
