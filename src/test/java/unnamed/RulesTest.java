@@ -211,6 +211,18 @@ public class RulesTest {
     }
 
     @Test
+    public void patrolWalksItsPathThenArrives() {
+        newGame();
+        run("scene,1,5,5,2");
+        waitFor("the field", () -> map().sceneId == 1 && map().findActor(1) != null);
+        Creature guard = map().findActor(1);
+        waitFor("the patrol's turn", () -> guard.tileX == 7);
+        waitFor("the patrol's end", () -> guard.arrived);
+        assertEquals(10, guard.tileX);
+        assertEquals(10, guard.tileY);
+    }
+
+    @Test
     public void paidPromptAnsweredNoReleasesTheScript() {
         newGame();
         run("ptext,0,要购买吗？");
