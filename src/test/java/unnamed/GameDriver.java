@@ -110,6 +110,25 @@ final class GameDriver {
         frames(2);
     }
 
+    static Combatant hero() {
+        return (Combatant) script().activeSprites.elementAt(0);
+    }
+
+    /** Starts a battle whose monsters never run away and waits for the hero's turn. */
+    static void fight(String monsters) {
+        Util.enemyFleeChance = 0;
+        run("fight,1,1,2," + monsters);
+        waitFor("the hero's turn", () -> script().activeSceneId == 3 && hero().acting);
+        frames(2);
+    }
+
+    /** Picks the first entry of every menu (attack the first monster) until the battle ends. */
+    static void fightToTheEnd() {
+        for (int i = 0; i < 60 && script().activeSceneId != 4; i++) {
+            press(FIRE);
+        }
+    }
+
     /** Queues script commands as the game's scripts do. */
     static void run(String script) {
         script().enqueueCommands(Util.split(script, '/', ','), false);

@@ -29,13 +29,6 @@ public class JobsTest {
         return villager;
     }
 
-    /** Starts a battle whose monsters never run away. */
-    private static void fight(String monsters) {
-        Util.enemyFleeChance = 0;
-        run("fight,1,1,2," + monsters);
-        waitFor("the battle", () -> script().activeSceneId == 3 && script().busyCount == 1);
-    }
-
     @Test
     public void startShowsTheScriptSceneAndTheTitle() {
         canvas().reset();
@@ -127,10 +120,8 @@ public class JobsTest {
     public void battleIsWonWithExpAndGold() {
         newGame();
         fight("1,21");
-        Combatant hero = (Combatant) script().activeSprites.elementAt(0);
-        for (int i = 0; i < 60 && script().activeSceneId != 4; i++) {
-            press(FIRE);
-        }
+        Combatant hero = hero();
+        fightToTheEnd();
         skipTexts();
         assertEquals(4, script().activeSceneId);
         assertEquals(108, script().coins);
@@ -204,9 +195,7 @@ public class JobsTest {
         newGame();
         fight("1,21");
         assertEquals(1, canvas().menu.track);
-        for (int i = 0; i < 60 && script().activeSceneId != 4; i++) {
-            press(FIRE);
-        }
+        fightToTheEnd();
         assertEquals(-1, canvas().menu.track);
     }
 
@@ -222,7 +211,7 @@ public class JobsTest {
     @Test
     public void paidRestoreFailsWithoutAnSmsService() {
         newGame();
-        Combatant hero = (Combatant) script().activeSprites.elementAt(0);
+        Combatant hero = hero();
         hero.setStat(3, 0, 10, true);
         Util.smsEnabled = true;
         try {

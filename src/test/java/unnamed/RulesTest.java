@@ -21,18 +21,6 @@ public class RulesTest {
         start();
     }
 
-    private static Combatant hero() {
-        return (Combatant) script().activeSprites.elementAt(0);
-    }
-
-    /** Starts a battle whose monsters never run away. */
-    private static void fight(String monsters) {
-        Util.enemyFleeChance = 0;
-        run("fight,1,1,2," + monsters);
-        waitFor("the hero's turn", () -> script().activeSceneId == 3 && hero().acting);
-        frames(2);
-    }
-
     private static void openShop(String args) {
         run("shop," + args);
         waitFor("the shop", () -> script().activeSceneId == 2);
@@ -186,9 +174,7 @@ public class RulesTest {
         newGame();
         hero().setStat(1, 0, 15, true);
         fight("1,21");
-        for (int i = 0; i < 60 && script().activeSceneId != 4; i++) {
-            press(FIRE);
-        }
+        fightToTheEnd();
         skipTexts();
         assertEquals(2, hero().stat(0, 0));
         assertEquals(1, hero().stat(1, 0));
