@@ -730,7 +730,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             this.resultShown = true;
             try {
                ((BaseCanvas) this.canvas).script.busyCount--;
-               // hasEffects changes only whether the stage command is queued on defeat. The state
+               // mapOffsetY changes only whether the stage command is queued on defeat. The state
                // command is queued on defeat either way, unless the party escaped.
                if (!this.escaped && this.playerCount <= 0 && ((BaseCanvas) this.canvas).script.mapOffsetY != 0) {
                   if (!this.escaped && this.playerCount == 0) {

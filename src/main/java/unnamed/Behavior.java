@@ -29,7 +29,8 @@ public class Behavior {
                 moveStep(c);
             }
             d = c.direction;
-            if (!c.moving) {
+            // A run cut to no tiles (moveStep's range limit) only turns the actor.
+            if (!c.moving || c.speed <= 0) {
                 return;
             }
             if (d < 4) {

@@ -81,8 +81,11 @@ public final class CommandMenu extends ListMenu {
         return items.size();
     }
 
-    /** Paints centred; maxY <= 0 sizes the view from count. */
-    public void paint(Renderable r, Graphics g, int count, int maxY) {
-        paint(r, g, count, -1, -1, 0, maxY <= 0 ? -1 : maxY);
+    /**
+     * Paints centred, count rows high (0: a row per entry) and width wide; a width below the text's
+     * (-1) takes the text's width.
+     */
+    public void paint(Renderable r, Graphics g, int count, int width) {
+        paint(r, g, count, -1, -1, width, -1);
     }
 }

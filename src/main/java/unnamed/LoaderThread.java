@@ -10,20 +10,17 @@ final class LoaderThread extends Thread {
 	}
 
 	/**
-	 * Loads the screen that switchScreen made current, then clears the switch flags so paint,
-	 * keys and updates reach it again.
+	 * The transitioning flag is cleared before the pending transition, and the pending screen
+	 * reference is dropped only after loading is finished.
 	 */
 	public final void run() {
-		try {
-			// 加载当前界面资源
-			GameCanvas.setPendingScreen(owner, GameCanvas.getCurrentScreen(owner)).initScene();
-		} finally {
-			// 加载完成，清除切换标志
-			GameCanvas.resetTransitioning(owner, false);
-			GameCanvas.resetPendingTransition(owner, (byte) -1);
-			GameCanvas.resetLoading(owner, false);
-			// 释放待加载界面引用
-			GameCanvas.setPendingScreen(owner, null);
-		}
+		// 加载当前界面资源
+		GameCanvas.setPendingScreen(owner, GameCanvas.getCurrentScreen(owner)).initScene();
+		// 加载完成，清除切换标志
+		GameCanvas.resetTransitioning(owner, false);
+		GameCanvas.resetPendingTransition(owner, (byte) -1);
+		GameCanvas.resetLoading(owner, false);
+		// 释放待加载界面引用
+		GameCanvas.setPendingScreen(owner, null);
 	}
 }

@@ -112,8 +112,8 @@ public final class MapScreen extends BaseScreen implements Renderable {
     }
 
     public final void releaseResources() {
-        // In session modes 2 and 3 the tileset and second frame are kept; in other modes they are
-        // freed and rebuilt by loadResources.
+        // In currentSceneId 2 and 3 the tileset and second frame are kept; in other modes they are
+        // freed and rebuilt by initScene.
         if (((BaseCanvas) this.canvas).script.currentSceneId != 3 && ((BaseCanvas) this.canvas).script.currentSceneId != 2) {
             Resources.release(this.mapName);
             this.frameBuffers[1] = null;

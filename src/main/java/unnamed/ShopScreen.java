@@ -20,7 +20,7 @@ public final class ShopScreen extends BaseScreen implements Renderable {
     private CommandMenu listMenu = null;
     private Sprite goldIcon;
 
-    // Sort order passed to Resources.sortItems.
+    // Sort order passed to Resources.fillAll.
     private static final short[] sortOrder = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
 
     /**
@@ -86,8 +86,8 @@ public final class ShopScreen extends BaseScreen implements Renderable {
         if (listMenu.state != 2) {
             listMenu.paint(this, g, 7, 120);
         } else {
-            // Mode 2 draws the two-entry confirm menu with the -1 height argument, which lets the
-            // menu size its view from the item count.
+            // Mode 2 draws the two-entry confirm menu with the -1 width argument, which lets the
+            // menu size its view from its entries.
             listMenu.paint(this, g, 2, -1);
         }
         Util.fillPanel(g, 119, 5, 54, 18, Util.panelColor);
@@ -150,7 +150,7 @@ public final class ShopScreen extends BaseScreen implements Renderable {
                 UnitData item = (UnitData) listMenu.getEntry(1);
                 if (buyMode) {
                     // A bound trigger replaces the purchase, so no coins are spent when it fires.
-                    // Coins are deducted only when changeStock returns false; when it returns
+                    // Coins are deducted only when addItem returns false; when it returns
                     // true, message 16 is shown instead.
                     if (((BaseCanvas) canvas).script.coins >= item.price) {
                         if (applyTrigger(item, true)) {

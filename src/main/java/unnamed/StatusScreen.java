@@ -58,7 +58,7 @@ public final class StatusScreen extends BaseScreen implements Renderable {
             return;
         }
         if (menu.state != 4) {
-            menu.paint(this, g, 0, menu.state == 3 ? 150 : -1);
+            menu.paint(this, g, menu.state == 3 ? 10 : 0, -1);
             return;
         }
         Combatant c = (Combatant) menu.getEntry(1);

@@ -18,12 +18,21 @@ final class GameDriver {
     private GameDriver() {
     }
 
-    /** Starts the MIDlet once and waits for the title scene. */
-    static synchronized void start() {
+    /** Starts the MIDlet once, after MicroEmulator's options, and waits for the title scene. */
+    static synchronized void start(String... options) {
         if (Midlet.gameCanvas == null) {
-            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "176", "208", "Engine.Midlet"});
+            String[] args = {"--usesystemclassloader", "--resizableDevice", "176", "208"};
+            String[] all = java.util.Arrays.copyOf(args, args.length + options.length + 1);
+            System.arraycopy(options, 0, all, args.length, options.length);
+            all[all.length - 1] = "Engine.Midlet";
+            org.microemu.app.Headless.main(all);
             waitFor("the title", () -> script() != null && script().activeSceneId == 0);
         }
+    }
+
+    /** Has the host end the running MIDlet and start it afresh, on the same record store. */
+    static void restart() {
+        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(true);
     }
 
     static GameCanvas canvas() {
@@ -70,6 +79,14 @@ final class GameDriver {
         frames(2);
     }
 
+    /** Presses a key until it takes effect: a menu that is still opening lets presses go by. */
+    static void pressUntil(String what, int key, Check check) {
+        for (int i = 0; i < 20 && !check.ok(); i++) {
+            press(key);
+        }
+        waitFor(what, check);
+    }
+
     /** Waits until the script has nothing running or queued. */
     static void idle() {
         waitFor("the script to settle", () -> script().busyCount == 0 && script().textWindow.isDone() && script().delayFrames == 0);
@@ -114,10 +131,9 @@ final class GameDriver {
         return (Combatant) script().activeSprites.elementAt(0);
     }
 
-    /** Starts a battle whose monsters never run away and waits for the hero's turn. */
+    /** Starts a battle that no side can run from and waits for the hero's turn. */
     static void fight(String monsters) {
-        Util.enemyFleeChance = 0;
-        run("fight,1,1,2," + monsters);
+        run("fight,0,1,2," + monsters);
         waitFor("the hero's turn", () -> script().activeSceneId == 3 && hero().acting);
         frames(2);
     }
@@ -127,6 +143,18 @@ final class GameDriver {
         for (int i = 0; i < 60 && script().activeSceneId != 4; i++) {
             press(FIRE);
         }
+    }
+
+    /** Talks to the village's shopkeeper and buys his first item for 10 coins. */
+    static void buyFromTheShopkeeper() {
+        placePlayer(3, 4, 0);
+        press(FIRE);
+        waitFor("the shopkeeper", () -> script().textWindow.visible);
+        press(FIRE);
+        waitFor("buy or sell", () -> script().textWindow.choices != null);
+        pressUntil("the shop", FIRE, () -> script().activeSceneId == 2);
+        pressUntil("the purchase", FIRE, () -> script().coins == 90);
+        pressUntil("the map", SOFT_RIGHT, () -> script().activeSceneId == 4);
     }
 
     /** Queues script commands as the game's scripts do. */

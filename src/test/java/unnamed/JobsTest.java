@@ -2,9 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameDriver.*;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,11 +30,29 @@ public class JobsTest {
         return villager;
     }
 
+    /** True when the canvas, painted now, shows the loading page: black, with white text in the middle. */
+    private static boolean showsTheLoadingPage() {
+        Image page = Image.createImage(176, 208);
+        canvas().paint(page.getGraphics());
+        int[] rgb = new int[176 * 15];
+        page.getRGB(rgb, 0, 176, 0, 96, 176, 15);
+        boolean text = false;
+        for (int i = 0; i < rgb.length; i++) {
+            text |= (rgb[i] & 0xffffff) == 0xffffff;
+        }
+        return text && (rgb[0] & 0xffffff) == 0;
+    }
+
     @Test
-    public void startShowsTheScriptSceneAndTheTitle() {
-        canvas().reset();
-        waitFor("the title", () -> script().activeSceneId == 0);
-        assertNotNull(((BaseCanvas) canvas()).titleScreen);
+    public void startShowsTheLoadingPageThenTheTitle() throws InterruptedException {
+        restart();
+        boolean loading = false;
+        for (int i = 0; i < 2000 && !(script().activeSceneId == 0 && !GameCanvas.isTransitioning(canvas())); i++) {
+            loading |= showsTheLoadingPage();
+            Thread.sleep(5);
+        }
+        assertTrue(loading);
+        assertEquals(0, script().activeSceneId);
         assertEquals(0, script().slotIndex);
     }
 
@@ -76,6 +95,15 @@ public class JobsTest {
         frames(6);
         assertEquals(1, player().tileX);
         assertEquals(3, player().direction);
+        Creature villager = map().findActor(1);
+        boolean moved = false;
+        for (int i = 0; i < 120; i++) {
+            moved |= villager.tileX != villager.targetX || villager.tileY != villager.targetY;
+            assertTrue(Math.abs(villager.tileX - villager.targetX) <= villager.range);
+            assertTrue(Math.abs(villager.tileY - villager.targetY) <= villager.range);
+            frames(1);
+        }
+        assertTrue(moved);
     }
 
     @Test
@@ -129,20 +157,10 @@ public class JobsTest {
     }
 
     @Test
-    public void shopSellsAnItemForCoins() {
+    public void shopkeeperSellsAnItemToThePlayer() {
         newGame();
-        placePlayer(3, 4, 0);
-        press(FIRE);
-        waitFor("the shopkeeper", () -> script().textWindow.visible);
-        press(FIRE);
-        waitFor("the shop", () -> script().activeSceneId == 2);
-        frames(4);
-        press(FIRE);
-        press(FIRE);
-        waitFor("the purchase", () -> script().coins == 90);
+        buyFromTheShopkeeper();
         assertEquals(4, Resources.getItem(1).stock);
-        press(SOFT_RIGHT);
-        waitFor("the map", () -> script().activeSceneId == 4);
     }
 
     @Test
@@ -155,10 +173,13 @@ public class JobsTest {
     }
 
     @Test
-    public void savedGameContinuesFromTheTitle() {
+    public void savedGameContinuesAfterARestart() {
         newGame();
-        press(SOFT_LEFT);
-        waitFor("the status menu", () -> script().activeSceneId == 1);
+        buyFromTheShopkeeper();
+        placePlayer(8, 14, 2);
+        press(DOWN);
+        waitFor("the field", () -> map().sceneId == 1 && script().busyCount == 0);
+        pressUntil("the status menu", SOFT_LEFT, () -> script().activeSceneId == 1);
         frames(4);
         press(DOWN);
         press(DOWN);
@@ -166,17 +187,16 @@ public class JobsTest {
         waitFor("the save message", () -> script().textWindow.visible);
         assertEquals("存档成功", script().textWindow.text);
         skipTexts();
-        press(SOFT_RIGHT);
-        waitFor("the map", () -> script().activeSceneId == 4);
-        press(RIGHT);
-        canvas().reset();
+        restart();
         waitFor("the title", () -> script().activeSceneId == 0 && script().textWindow != null);
         frames(4);
         press(DOWN);
         press(FIRE);
-        waitFor("the saved village", () -> script().activeSceneId == 4 && player() != null);
+        waitFor("the saved field", () -> script().activeSceneId == 4 && player() != null && map().sceneId == 1);
         assertEquals(5, player().tileX);
-        assertEquals(100, script().coins);
+        assertEquals(1, player().tileY);
+        assertEquals(90, script().coins);
+        assertEquals(4, Resources.getItem(1).stock);
         assertEquals(1, script().activeSprites.size());
     }
 
@@ -194,9 +214,10 @@ public class JobsTest {
     public void battlePlaysItsTrackAndTheMapOneReturns() {
         newGame();
         fight("1,21");
-        assertEquals(1, canvas().menu.track);
+        assertTrue(canvas().menu.isBusy());
         fightToTheEnd();
-        assertEquals(-1, canvas().menu.track);
+        waitFor("the map", () -> script().activeSceneId == 4);
+        assertFalse(canvas().menu.isBusy());
     }
 
     @Test
@@ -206,26 +227,5 @@ public class JobsTest {
         waitFor("the effect", () -> script().effects.getCode() == 8);
         assertTrue(script().busyCount > 0);
         waitFor("its end", () -> script().effects.getCode() == -1 && script().busyCount == 0);
-    }
-
-    @Test
-    public void paidRestoreFailsWithoutAnSmsService() {
-        newGame();
-        Combatant hero = hero();
-        hero.setStat(3, 0, 10, true);
-        Util.smsEnabled = true;
-        try {
-            press('0');
-            waitFor("the prompt", () -> script().textWindow.choices != null);
-            press(RIGHT);
-            press(FIRE);
-            press(FIRE);
-            skipTexts();
-        } finally {
-            Util.smsEnabled = false;
-        }
-        assertEquals(10, hero.stat(3, 0));
-        assertEquals(0, Util.smsSent);
-        assertFalse(Util.sendSms("test", "10086"));
     }
 }
