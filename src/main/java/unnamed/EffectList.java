@@ -20,6 +20,7 @@ public final class EffectList {
      * If the sprite fails to load, the entry is dropped.
      */
     public final void addEntry(int type, int x, int y, int index, String[] args) {
+        current = null;
         switch (type) {
             case 1: {
                 Sprite sprite;

@@ -233,7 +233,7 @@ public final class GameCanvas extends BaseCanvas {
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 208);
                 g.setColor(16777215);
-                g.drawRect(0, 0, 175, 208);
+                g.drawRect(0, 0, 175, 207);
                 ov.listMenu.paint(g);
                 g.setClip(0, 0, 176, 208);
                 if (ov.backImage != null) {

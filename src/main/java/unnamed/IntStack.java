@@ -37,7 +37,7 @@ public final class IntStack {
 
 	/** 删除指定索引处的元素 */
 	public final void removeAt(int index) {
-		if (index > data.length - 1) {
+		if (index > size - 1) {
 			return;
 		}
 		if (index < 0) {

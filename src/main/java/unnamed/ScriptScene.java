@@ -1531,6 +1531,7 @@ public final class ScriptScene extends BaseScreen {
                 map.canvas.setBusy(false);
             } catch (Exception e) {
                 Util.log("loadScene:" + e);
+                stream.close();
             }
             // The scene's init script is prepended first and the entry effect after it. Because
             // both are prepended, the effect runs before the init script. The effect is left out
@@ -1576,12 +1577,13 @@ public final class ScriptScene extends BaseScreen {
             if (!(this.activeSceneId == -1 || this.currentScene == null)) {
                 this.currentScene.releaseResources();
             }
+            int previousSceneId = this.activeSceneId;
             this.activeSceneId = sceneIdx;
             this.currentScene = (BaseScreen) this.sceneList.elementAt(sceneIdx);
             if (this.currentScene != null) {
                 this.currentScene.initScene();
             }
-            if (this.activeSceneId == 4 && sceneIdx == 3) {
+            if (previousSceneId == 4 && sceneIdx == 3) {
                 playEffect(3);
             }
         } catch (Exception e) {
@@ -1706,6 +1708,8 @@ public final class ScriptScene extends BaseScreen {
                         appxName2 = ((BaseCanvas) textWindow.owner.canvas).mapScreen.findActor(-idd).name;
                     }
                     mstext2.insert(i, appxName2);
+                } else {
+                    i += 2;
                 }
             }
             // Timed text counts at most two lines, split at the first literal "\n". textWidth
@@ -1804,8 +1808,9 @@ public final class ScriptScene extends BaseScreen {
         }
         ByteArrayOutputStream byteArray;
         DataOutputStream saveData = new DataOutputStream(byteArray = new ByteArrayOutputStream());
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("record", true);
+            rs = RecordStore.openRecordStore("record", true);
             for (int i2 = 0; i2 < Util.colors.length; i2++) {
                 saveData.writeInt(Util.colors[i2]);
             }
@@ -1883,7 +1888,11 @@ public final class ScriptScene extends BaseScreen {
             rs.closeRecordStore();
             return true;
         } catch (Exception e) {
-            return true;
+            try {
+                rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
+            return false;
         }
     }
 
@@ -1897,6 +1906,7 @@ public final class ScriptScene extends BaseScreen {
             RecordStore rs = RecordStore.openRecordStore("record", false);
             ByteArrayInputStream array;
             if ((array = new ByteArrayInputStream(rs.getRecord(slot))).available() <= 4) {
+                rs.closeRecordStore();
                 return false;
             }
             DataInputStream loadData = new DataInputStream(array);
@@ -2259,7 +2269,7 @@ public final class ScriptScene extends BaseScreen {
                                                 animations2.current.values[5] = animations2.current.values[5] + animations2.current.values[8];
                                                 break;
                                             } else {
-                                                animations2.current.values[5] = animations2.current.values[7] - animations2.current.values[3];
+                                                animations2.current.values[5] = animations2.current.values[7] - totalLen;
                                                 animations2.current.values[2] = 255;
                                                 break;
                                             }

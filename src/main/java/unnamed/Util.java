@@ -268,13 +268,13 @@ public final class Util {
         return new StringBuffer(s == null ? "" : s);
     }
 
-    /** The integer (optional '-') that starts at pos; "0" when no digits follow. */
+    /** The integer (optional '-') that starts at pos; "" when no digits follow. */
     public static String readToken(String s, int pos) {
         int end = pos < s.length() && s.charAt(pos) == '-' ? pos + 1 : pos;
         while (end < s.length() && Character.isDigit(s.charAt(end))) {
             end++;
         }
-        return end > pos && s.charAt(end - 1) != '-' ? s.substring(pos, end) : "0";
+        return end > pos && s.charAt(end - 1) != '-' ? s.substring(pos, end) : "";
     }
 
     /** Opens a whole resource file into stream. */

@@ -142,12 +142,15 @@ public class JobsTest {
             press(i % 2 == 0 ? RIGHT : LEFT);
         }
         assertEquals(3, script().activeSceneId);
+        waitFor("the hero's turn", () -> hero().acting);
     }
 
     @Test
     public void battleIsWonWithExpAndGold() {
         newGame();
-        fight("1,21");
+        run("fight,0,1,2,1,21");
+        waitFor("the flash into the battle", () -> script().activeSceneId == 3 && script().effects.getCode() == 3);
+        waitFor("the hero's turn", () -> hero().acting);
         Combatant hero = hero();
         fightToTheEnd();
         skipTexts();
@@ -198,6 +201,9 @@ public class JobsTest {
         assertEquals(90, script().coins);
         assertEquals(4, Resources.getItem(1).stock);
         assertEquals(1, script().activeSprites.size());
+        script().branchResult = 1;
+        run("save,7");
+        waitFor("the refused save", () -> script().branchResult == 0);
     }
 
     @Test

@@ -27,6 +27,10 @@ public class RulesTest {
         waitFor("the text", () -> script().textWindow.visible);
         assertEquals("我是勇者。", script().textWindow.text);
         skipTexts();
+        run("info,价格$$元");
+        waitFor("the text", () -> script().textWindow.visible);
+        assertEquals("价格$$元", script().textWindow.text);
+        skipTexts();
     }
 
     @Test
