@@ -108,7 +108,12 @@ final class GameDriver {
     /** Restarts the game through its own reset and picks the first title entry. */
     static void newGame() {
         start();
+        // A paused canvas skips its frame tick, so no update of the old game runs into the reset.
+        byte phase = GameCanvas.getPhase(canvas());
+        GameCanvas.setPhase(canvas(), (byte) 3);
+        frames(4);
         canvas().reset();
+        GameCanvas.setPhase(canvas(), phase);
         waitFor("the title", () -> script() != null && script().activeSceneId == 0 && script().textWindow != null);
         frames(4);
         press(FIRE);

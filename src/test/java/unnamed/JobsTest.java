@@ -115,10 +115,8 @@ public class JobsTest {
         assertEquals("村民", script().textWindow.speakerName);
         press(FIRE);
         waitFor("the question", () -> script().textWindow.choices != null);
-        press(RIGHT);
-        press(FIRE);
-        press(FIRE);
-        waitFor("the story", () -> script().textWindow.visible && script().textWindow.text.startsWith("很久以前"));
+        pressUntil("the second answer", RIGHT, () -> script().textWindow.selectedChoice == 1);
+        pressUntil("the story", FIRE, () -> script().textWindow.visible && script().textWindow.text.startsWith("很久以前"));
         assertEquals(1, script().branchResult);
         skipTexts();
     }
