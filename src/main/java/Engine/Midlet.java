@@ -152,7 +152,7 @@ public class Midlet extends MIDlet {
             gameCanvas = null;
         }
         if (instance != null) {
-            ((MIDlet) instance).notifyDestroyed();
+            instance.notifyDestroyed();
             instance = null;
         }
     }

@@ -74,7 +74,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       this.inventoryItems = null;
       this.skillTargets = null;
       this.commandMenu = null;
-      ((BaseCanvas) this.canvas).mapScreen.fullRedraw = true;
+      this.canvas.mapScreen.fullRedraw = true;
       this.canvas.menu.stop();
       // Restores the map cursor saved in startBattle, then resets the saved values to -1.
       this.canvas.menu.play(this.savedX, this.savedY);
@@ -96,7 +96,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          // Summoned units are removed from the script before their images are released, and the
          // flag is cleared so a later battle starts without it.
          if (s.summoned) {
-            ((BaseCanvas) this.canvas).script.resetSpriteAnimation(s);
+            this.canvas.script.resetSpriteAnimation(s);
             s.summoned = false;
          }
 
@@ -198,7 +198,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
       // This keeps the script marked busy for the whole battle. The settlement in runTurn lowers
       // it again.
-      ++((BaseCanvas) this.canvas).script.busyCount;
+      ++this.canvas.script.busyCount;
       if (Util.enemyX == -1) {
          Util.enemyX = 36;
       }
@@ -255,7 +255,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       }
 
       // 把底部面板画到背景缓冲上
-      this.drawBattleSlots(((BaseCanvas) this.canvas).mapScreen.frameGraphics[0], false);
+      this.drawBattleSlots(this.canvas.mapScreen.frameGraphics[0], false);
       this.canvas.menu.play(1, -1);
       if (this.picPath != null && this.picPath.length() > 0) {
          this.bgSprite = new Sprite("/" + this.picPath, this.frameIndex);
@@ -386,7 +386,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
     * 控制单位动作：攻击 释放技能 使用物品 逃跑
     */
    private void updateMenuAction() {
-      if (!((BaseCanvas) this.canvas).script.textWindow.isDone()) {
+      if (!this.canvas.script.textWindow.isDone()) {
          return;
       }
 
@@ -404,12 +404,12 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             // 当前为释放技能
             if (this.commandMenu.selectedIndex == 1) {
                if (activeActor.stats[12] < 0) {
-                  ((BaseCanvas) this.canvas).script.showText(-1, Util.battleTexts[9], null, true);
+                  this.canvas.script.showText(-1, Util.battleTexts[9], null, true);
                   this.commandMenu.page = 0;
                } else {
                   // 没有可用技能
                   if (activeActor.skills.length < 1) {
-                     ((BaseCanvas) this.canvas).script.showText(-1, Util.battleTexts[10] + Util.unitSuffix, null, true);
+                     this.canvas.script.showText(-1, Util.battleTexts[10] + Util.unitSuffix, null, true);
                      this.commandMenu.page = 0;
                   } else {
                      Resources.fill(activeActor.skills, this.itemTargets, 4);
@@ -429,7 +429,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
                      // 此时没有可用技能
                      if (this.itemTargets.size() < 1) {
-                        ((BaseCanvas) this.canvas).script.showText(-1, Util.battleTexts[11], null, true);
+                        this.canvas.script.showText(-1, Util.battleTexts[11], null, true);
                         this.commandMenu.page = 0;
                      }
                   }
@@ -441,7 +441,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
          // 逃跑
          if (this.commandMenu.selectedIndex == 3) {
-            if (((BaseCanvas) this.canvas).script.mapOffsetX == 1 && Util.random(100) <= Util.escapeChance) {
+            if (this.canvas.script.mapOffsetX == 1 && Util.random(100) <= Util.escapeChance) {
                // 逃跑成功
                activeActor.acting = false;
                activeActor = null;
@@ -457,7 +457,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             } else {
                activeActor.acting = false;
                activeActor = null;
-               ((BaseCanvas) this.canvas).script.showText(-1, Util.battleTexts[12], null, true);
+               this.canvas.script.showText(-1, Util.battleTexts[12], null, true);
             }
          }
       }
@@ -471,7 +471,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          // dead and 6 = enemy dead.
          cast = this.commandMenu.state == 2 ? targetEntry.type - 20 : targetEntry.type;
          if (!this.collectTargets(this.skillTargets, cast > 3, cast % 4 > 1)) {
-            ((BaseCanvas) this.canvas).script.showText(-1, Util.battleTexts[11], null, true);
+            this.canvas.script.showText(-1, Util.battleTexts[11], null, true);
             this.commandMenu.page = 0;
          }
       }
@@ -618,11 +618,11 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       }
 
       if (this.cheatState == 4) {
-         if (!((BaseCanvas) this.canvas).script.textWindow.isDone()) {
+         if (!this.canvas.script.textWindow.isDone()) {
             return;
          }
 
-         ((BaseCanvas) this.canvas).script.textWindow.visible = false;
+         this.canvas.script.textWindow.visible = false;
          this.cheatState = 0;
          // After the restore the static panel holds stale numbers, so paint redraws it on the next
          // frame.
@@ -678,7 +678,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             if (next.isEnemy) {
                // 敌方自动行动
                Combatant actor = next;
-               if (((BaseCanvas) this.canvas).script.mapOffsetX == 1 && Util.random(100) < Util.enemyFleeChance) {
+               if (this.canvas.script.mapOffsetX == 1 && Util.random(100) < Util.enemyFleeChance) {
                   actor.setAction(9, 0, 0, 0);
                   actor.finish();
                } else {
@@ -729,26 +729,26 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             // the increment in startBattle.
             this.resultShown = true;
             try {
-               ((BaseCanvas) this.canvas).script.busyCount--;
+               this.canvas.script.busyCount--;
                // mapOffsetY changes only whether the stage command is queued on defeat. The state
                // command is queued on defeat either way, unless the party escaped.
-               if (!this.escaped && this.playerCount <= 0 && ((BaseCanvas) this.canvas).script.mapOffsetY != 0) {
+               if (!this.escaped && this.playerCount <= 0 && this.canvas.script.mapOffsetY != 0) {
                   if (!this.escaped && this.playerCount == 0) {
-                     ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"stage", String.valueOf(4), "0"}, true);
-                     ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"state", "1", "-2"}, false);
+                     this.canvas.script.enqueueCommands(new String[] {"stage", String.valueOf(4), "0"}, true);
+                     this.canvas.script.enqueueCommands(new String[] {"state", "1", "-2"}, false);
                   }
                } else {
-                  ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"stage", String.valueOf(4), "0"}, true);
+                  this.canvas.script.enqueueCommands(new String[] {"stage", String.valueOf(4), "0"}, true);
                   if (!this.escaped && this.playerCount == 0) {
-                     ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"state", "1", "-2"}, false);
+                     this.canvas.script.enqueueCommands(new String[] {"state", "1", "-2"}, false);
                   }
                }
 
                if (this.escaped) {
-                  ((BaseCanvas) this.canvas).script.branchResult = 0;
-                  ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"info", Util.battleTexts[1]}, true);
+                  this.canvas.script.branchResult = 0;
+                  this.canvas.script.enqueueCommands(new String[] {"info", Util.battleTexts[1]}, true);
                } else if (this.playerCount > 0) {
-                  ((BaseCanvas) this.canvas).script.branchResult = 1;
+                  this.canvas.script.branchResult = 1;
                   int exp = 0;
                   int gold = 0;
                   int enemyNo = 0;
@@ -786,12 +786,12 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                         // Each living player with stats[50] or stats[51] set, or the matching
                         // script flag, switches the whole party to the boosted rate. Rates are
                         // never added together.
-                        if (item.stats[50] > 0 || ((BaseCanvas) this.canvas).script.slot1Enabled) {
-                           expRate = ((BaseCanvas) this.canvas).script.slotLevels[1];
+                        if (item.stats[50] > 0 || this.canvas.script.slot1Enabled) {
+                           expRate = this.canvas.script.slotLevels[1];
                         }
 
-                        if (item.stats[51] > 0 || ((BaseCanvas) this.canvas).script.slot0Enabled) {
-                           goldRate = ((BaseCanvas) this.canvas).script.slotLevels[0];
+                        if (item.stats[51] > 0 || this.canvas.script.slot0Enabled) {
+                           goldRate = this.canvas.script.slotLevels[0];
                         }
                      }
                   }
@@ -827,13 +827,13 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                         list[(i << 1) + 1 + 3] = dropCounts[i][1] + "";
                      }
 
-                     ((BaseCanvas) this.canvas).script.enqueueCommands(list, true);
+                     this.canvas.script.enqueueCommands(list, true);
                   }
 
                   int goldGain = gold * goldRate;
-                  ((BaseCanvas) this.canvas).script.coins += goldGain;
+                  this.canvas.script.coins += goldGain;
                   if (goldGain > 0) {
-                     ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"info", Util.battleTexts[3] + goldGain + "\\d"}, true);
+                     this.canvas.script.enqueueCommands(new String[] {"info", Util.battleTexts[3] + goldGain + "\\d"}, true);
                   }
 
                   int expGain = exp * expRate;
@@ -866,8 +866,8 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                            // The current itemLimits entry caps the level until effectsLimit runs
                            // past the array. Reaching it zeroes exp and sets effectsPending, which
                            // keeps the script busy below.
-                           if (((BaseCanvas) this.canvas).script.choiceIndex < ((BaseCanvas) this.canvas).script.choiceList.length &&
-                                   level >= ((BaseCanvas) this.canvas).script.choiceList[((BaseCanvas) this.canvas).script.choiceIndex]) {
+                           if (this.canvas.script.choiceIndex < this.canvas.script.choiceList.length &&
+                                   level >= this.canvas.script.choiceList[this.canvas.script.choiceIndex]) {
                               if (item.summoned) {
                                  share -= gain <= 0 ? -gain : 0;
                               } else {
@@ -875,7 +875,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                               }
 
                               item.setStat(1, 0, 0, true);
-                              ((BaseCanvas) this.canvas).script.pendingIndex = 1;
+                              this.canvas.script.pendingIndex = 1;
                            } else if (level >= Util.maxLevel - 1) {
                               if (item.summoned) {
                                  share -= gain <= 0 ? -gain : 0;
@@ -885,28 +885,28 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
                               item.setStat(1, 0, 0, true);
                            } else if (gain <= 0) {
-                              if (((BaseCanvas) this.canvas).script.stepSprite(item, gain) && !item.summoned) {
+                              if (this.canvas.script.stepSprite(item, gain) && !item.summoned) {
                                  item.summoned = true;
-                                 ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"info", item.displayName + Util.battleTexts[6]}, true);
+                                 this.canvas.script.enqueueCommands(new String[] {"info", item.displayName + Util.battleTexts[6]}, true);
                               }
                               continue;
                            }
 
-                           ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {
+                           this.canvas.script.enqueueCommands(new String[] {
                                    "info", item.displayName + Util.battleTexts[7] + share}, true);
                            break;
                         }
                      }
                   }
                } else {
-                  ((BaseCanvas) this.canvas).script.branchResult = 0;
-                  ((BaseCanvas) this.canvas).script.enqueueCommands(new String[] {"info", Util.battleTexts[8]}, true);
+                  this.canvas.script.branchResult = 0;
+                  this.canvas.script.enqueueCommands(new String[] {"info", Util.battleTexts[8]}, true);
                }
 
                // effectsPending re-raises busyCount after the decrement above, so the script stays
                // busy until the pending effects are handled.
-               if (((BaseCanvas) this.canvas).script.pendingIndex == 1) {
-                  ((BaseCanvas) this.canvas).script.busyCount++;
+               if (this.canvas.script.pendingIndex == 1) {
+                  this.canvas.script.busyCount++;
                }
 
                return;
@@ -1077,10 +1077,10 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
          if (this.redrawPending) {
             this.redrawPending = false;
-            this.drawBattleSlots(((BaseCanvas) this.canvas).mapScreen.frameGraphics[0], false);
+            this.drawBattleSlots(this.canvas.mapScreen.frameGraphics[0], false);
          }
          // 战场背景
-         g.drawImage(((BaseCanvas) this.canvas).mapScreen.frameBuffers[0], 0, 0, 20);
+         g.drawImage(this.canvas.mapScreen.frameBuffers[0], 0, 0, 20);
 
          Combatant unit = null;
 
@@ -1128,7 +1128,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          }
 
          if (Util.smsEnabled && Util.smsIcon != null &&
-                 this.activeActor != null && (((BaseCanvas) this.canvas).script.choiceIndex >= ((BaseCanvas) this.canvas).script.choiceList.length || this.activeActor.stat(0, 0) + 1 <= ((BaseCanvas) this.canvas).script.choiceList[((BaseCanvas) this.canvas).script.choiceIndex]) && this.activeActor.stat(0, 0) < Util.maxLevel - 1) {
+                 this.activeActor != null && (this.canvas.script.choiceIndex >= this.canvas.script.choiceList.length || this.activeActor.stat(0, 0) + 1 <= this.canvas.script.choiceList[this.canvas.script.choiceIndex]) && this.activeActor.stat(0, 0) < Util.maxLevel - 1) {
             x = Util.smsIcon.getWidth() - 56;
             DrawUtil.drawImageClipped(g, Util.smsIcon, 176 - x - 1, 1, 56, 0, x, Util.smsIcon.getHeight());
          }
@@ -1166,7 +1166,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
    }
 
    public final boolean drawHeader(Graphics g, Vector items) {
-      if (!((BaseCanvas) this.canvas).script.textWindow.isDone()) {
+      if (!this.canvas.script.textWindow.isDone()) {
          return true;
       }
       if (!Util.showHud && this.commandMenu.state == 4) {
@@ -1286,7 +1286,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          this.mapWidth = in.readInt();
          this.mapHeight = in.readInt();
          in.readByte();
-         Graphics g = ((BaseCanvas) this.canvas).mapScreen.frameGraphics[0];
+         Graphics g = this.canvas.mapScreen.frameGraphics[0];
          int wC = this.mapWidth;
          int hC = this.mapHeight;
          // Only the part of the map that fits the 176x208 screen is drawn, at 16px per tile (11
@@ -1324,7 +1324,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                var10 = this.mapData[rowOff + j];
 
                // Tiles whose index maps to 0 or below are left undrawn.
-               if ((t = ((BaseCanvas) this.canvas).mapScreen.fixByteValue(var10)) > 0) {
+               if ((t = this.canvas.mapScreen.fixByteValue(var10)) > 0) {
                   this.mapImage.drawFrame(g, t, xx, y);
                }
 

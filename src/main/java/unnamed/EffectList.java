@@ -113,8 +113,8 @@ public final class EffectList {
                 if (y == -1) {
                     current.values[1] = (208 - current.values[4]) / 2;
                 }
-                ((BaseCanvas) host).script.busyCount++;
-                ((BaseCanvas) host).script.blockCount++;
+                host.script.busyCount++;
+                host.script.blockCount++;
                 break;
             }
             case 3: {

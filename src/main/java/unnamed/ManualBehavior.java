@@ -15,7 +15,7 @@ public final class ManualBehavior extends Behavior {
         int y = c.y;
         super.update(c);
         if (c.stepLeft == 0 && (x != c.x || y != c.y) && !this.owner.triggerEvent(c.tileX, c.tileY)
-                && ((BaseCanvas) this.owner.canvas).mapScreen.monsterTable != null) {
+                && this.owner.canvas.mapScreen.monsterTable != null) {
             this.owner.checkRandomEncounter();
         }
     }
@@ -42,7 +42,7 @@ public final class ManualBehavior extends Behavior {
                     // A held fire key must not also page the text it opens.
                     KeyState.clearKeys();
                 }
-            } else if (KeyState.consumeKey(5, false) && ((BaseCanvas) this.owner.canvas).statusScreen.enabled) {
+            } else if (KeyState.consumeKey(5, false) && this.owner.canvas.statusScreen.enabled) {
                 this.owner.switchScene(1, 0);
             }
         }

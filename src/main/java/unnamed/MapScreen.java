@@ -114,7 +114,7 @@ public final class MapScreen extends BaseScreen implements Renderable {
     public final void releaseResources() {
         // In currentSceneId 2 and 3 the tileset and second frame are kept; in other modes they are
         // freed and rebuilt by initScene.
-        if (((BaseCanvas) this.canvas).script.currentSceneId != 3 && ((BaseCanvas) this.canvas).script.currentSceneId != 2) {
+        if (this.canvas.script.currentSceneId != 3 && this.canvas.script.currentSceneId != 2) {
             Resources.release(this.mapName);
             this.frameBuffers[1] = null;
             this.frameGraphics[1] = null;
@@ -167,10 +167,10 @@ public final class MapScreen extends BaseScreen implements Renderable {
      * Linear search that returns the first combatant with this id, or null if none matches.
      */
     public final Combatant findZone(int zoneId) {
-        int size = ((BaseCanvas) this.canvas).script.activeSprites.size();
+        int size = this.canvas.script.activeSprites.size();
         for (int i2 = 0; i2 < size; i2++) {
             Combatant zone;
-            if ((zone = (Combatant) ((BaseCanvas) this.canvas).script.activeSprites.elementAt(i2)).id == zoneId) {
+            if ((zone = (Combatant) this.canvas.script.activeSprites.elementAt(i2)).id == zoneId) {
                 return zone;
             }
         }
@@ -182,10 +182,10 @@ public final class MapScreen extends BaseScreen implements Renderable {
      * whose value is 0.
      */
     public final int getZoneValue(int zoneId) {
-        int size = ((BaseCanvas) this.canvas).script.activeSprites.size();
+        int size = this.canvas.script.activeSprites.size();
         for (int i2 = 0; i2 < size; i2++) {
             Combatant zone;
-            if ((zone = (Combatant) ((BaseCanvas) this.canvas).script.activeSprites.elementAt(i2)).id == zoneId) {
+            if ((zone = (Combatant) this.canvas.script.activeSprites.elementAt(i2)).id == zoneId) {
                 return zone.stat(0, 0);
             }
         }
@@ -378,7 +378,7 @@ public final class MapScreen extends BaseScreen implements Renderable {
                 }
                 if (done) {
                     this.scrolling = false;
-                    ((BaseCanvas) this.canvas).script.busyCount--;
+                    this.canvas.script.busyCount--;
                 }
             } else if (this.focusActor != null) {
                 centerView();
@@ -677,26 +677,26 @@ public final class MapScreen extends BaseScreen implements Renderable {
     }
 
     public final boolean isDialogOpen(Graphics graphics) {
-        if (((BaseCanvas) this.canvas).script.activeSceneId != 1 && ((BaseCanvas) this.canvas).script.activeSceneId != 2) {
+        if (this.canvas.script.activeSceneId != 1 && this.canvas.script.activeSceneId != 2) {
             return false;
         }
         return true;
     }
 
     public final boolean drawEntry(Graphics graphics, int index, Object item, int x, int y) {
-        int kind = ((BaseCanvas) this.canvas).script.effects.getKind();
-        if (((BaseCanvas) this.canvas).script.effects.getCode() == 20 && (kind == 2 || kind == -1 || kind == 4 || kind == 5)) {
+        int kind = this.canvas.script.effects.getKind();
+        if (this.canvas.script.effects.getCode() == 20 && (kind == 2 || kind == -1 || kind == 4 || kind == 5)) {
             int[] widths = new int[]{0, 0, 0};
             int value = 0;
             String label = null;
-            Object listObj = ((BaseCanvas) this.canvas).script.effects.getList();
+            Object listObj = this.canvas.script.effects.getList();
             graphics.setClip(0, 0, 176, 208);
             int half = Math.abs(2) / 2;
             if (item instanceof UnitData) {
                 label = ((UnitData) item).name;
                 value = ((UnitData) item).iconId;
                 widths = Util.drawItemIcon(graphics, x, y, (UnitData) item);
-                if (((BaseCanvas) this.canvas).script.effects.getKind() == 5) {
+                if (this.canvas.script.effects.getKind() == 5) {
                     value = ((UnitData) item).altIconId;
                 }
             } else if (item instanceof String) {
@@ -705,7 +705,7 @@ public final class MapScreen extends BaseScreen implements Renderable {
             }
             graphics.setColor(Util.textColor);
             Util.drawText(graphics, label, x + (120 - (21 + ((ListMenu) listObj).scrollbarWidth() - widths[2]) - Util.textWidth(label)) / 2, y);
-            if (((BaseCanvas) this.canvas).script.effects.getKind() == 5) {
+            if (this.canvas.script.effects.getKind() == 5) {
                 int iconHalf = Math.abs(1) / 2;
                 this.systemSprite.drawFrame(graphics, 0, x + (120 - ((ListMenu) listObj).scrollbarWidth() - this.systemSprite.width() - 1), y + iconHalf);
                 Util.drawNumber(graphics, "system_11", x + (120 - ((ListMenu) listObj).scrollbarWidth() - 12), y + half, value, false, false);

@@ -98,11 +98,11 @@ public final class ScriptScene extends BaseScreen {
         this.textWindow = null;
         this.sceneList = null;
         this.slotData = null;
-        ((BaseCanvas) this.canvas).statusScreen = null;
-        ((BaseCanvas) this.canvas).battleScreen = null;
-        ((BaseCanvas) this.canvas).shopScreen = null;
-        ((BaseCanvas) this.canvas).mapScreen = null;
-        ((BaseCanvas) this.canvas).titleScreen = null;
+        this.canvas.statusScreen = null;
+        this.canvas.battleScreen = null;
+        this.canvas.shopScreen = null;
+        this.canvas.mapScreen = null;
+        this.canvas.titleScreen = null;
     }
 
     /**
@@ -129,21 +129,21 @@ public final class ScriptScene extends BaseScreen {
             this.textWindow = new TextWindow(this);
             this.sceneList = new Vector();
             this.slotData = new Object[40];
-            ((BaseCanvas) this.canvas).statusScreen = new StatusScreen();
-            ((BaseCanvas) this.canvas).battleScreen = new BattleScreen();
-            ((BaseCanvas) this.canvas).shopScreen = new ShopScreen();
-            ((BaseCanvas) this.canvas).mapScreen = new MapScreen();
-            ((BaseCanvas) this.canvas).titleScreen = new TitleScreen();
-            ((BaseCanvas) this.canvas).statusScreen.canvas = this.canvas;
-            ((BaseCanvas) this.canvas).battleScreen.canvas = this.canvas;
-            ((BaseCanvas) this.canvas).shopScreen.canvas = this.canvas;
-            ((BaseCanvas) this.canvas).mapScreen.canvas = this.canvas;
-            ((BaseCanvas) this.canvas).titleScreen.canvas = this.canvas;
-            this.sceneList.addElement(((BaseCanvas) this.canvas).titleScreen);
-            this.sceneList.addElement(((BaseCanvas) this.canvas).statusScreen);
-            this.sceneList.addElement(((BaseCanvas) this.canvas).shopScreen);
-            this.sceneList.addElement(((BaseCanvas) this.canvas).battleScreen);
-            this.sceneList.addElement(((BaseCanvas) this.canvas).mapScreen);
+            this.canvas.statusScreen = new StatusScreen();
+            this.canvas.battleScreen = new BattleScreen();
+            this.canvas.shopScreen = new ShopScreen();
+            this.canvas.mapScreen = new MapScreen();
+            this.canvas.titleScreen = new TitleScreen();
+            this.canvas.statusScreen.canvas = this.canvas;
+            this.canvas.battleScreen.canvas = this.canvas;
+            this.canvas.shopScreen.canvas = this.canvas;
+            this.canvas.mapScreen.canvas = this.canvas;
+            this.canvas.titleScreen.canvas = this.canvas;
+            this.sceneList.addElement(this.canvas.titleScreen);
+            this.sceneList.addElement(this.canvas.statusScreen);
+            this.sceneList.addElement(this.canvas.shopScreen);
+            this.sceneList.addElement(this.canvas.battleScreen);
+            this.sceneList.addElement(this.canvas.mapScreen);
             this.currentScene = null;
 
             Util.syncSettings(false);
@@ -362,7 +362,7 @@ public final class ScriptScene extends BaseScreen {
                     case 7:
                         Util.lightMode = Util.parseInt(call[1]);
                         Util.lightLevel = Util.parseInt(call[2]);
-                        ((BaseCanvas) this.canvas).mapScreen.calcBaseY();
+                        this.canvas.mapScreen.calcBaseY();
                         continue;
                     case 10:
                         Util.previousAnim = Util.playerAnim;
@@ -370,7 +370,7 @@ public final class ScriptScene extends BaseScreen {
                         Util.playerAnim = call[1];
                         ActorAnimation anim;
                         if ((anim = Resources.getAnimation(Util.playerAnim)) != null) {
-                            ((BaseCanvas) this.canvas).mapScreen.findActor(0).setAnimation(anim);
+                            this.canvas.mapScreen.findActor(0).setAnimation(anim);
                         }
                         continue;
                     case 11:
@@ -381,11 +381,11 @@ public final class ScriptScene extends BaseScreen {
                         continue;
                     case 13:
                         Creature creature;
-                        (creature = ((BaseCanvas) this.canvas).mapScreen.findActor(Util.parseInt(call[1]))).hidden = true;
-                        ((BaseCanvas) this.canvas).mapScreen.calcBaseY();
+                        (creature = this.canvas.mapScreen.findActor(Util.parseInt(call[1]))).hidden = true;
+                        this.canvas.mapScreen.calcBaseY();
                         break;
                     case 14:
-                        MapScreen screen = ((BaseCanvas) this.canvas).mapScreen;
+                        MapScreen screen = this.canvas.mapScreen;
                         int layer = Util.parseInt(call[1]);
                         int x = Util.parseInt(call[2]);
                         int y = Util.parseInt(call[3]);
@@ -421,10 +421,10 @@ public final class ScriptScene extends BaseScreen {
                         this.registers[Util.parseInt(call[1])] = new ByteTable(Util.split(call[2], '/', ','));
                         continue;
                     case 16:
-                        ((BaseCanvas) this.canvas).mapScreen.findActor(Util.parseInt(call[1])).setPath((ByteTable) this.registers[Util.parseInt(call[2])]);
+                        this.canvas.mapScreen.findActor(Util.parseInt(call[1])).setPath((ByteTable) this.registers[Util.parseInt(call[2])]);
                         break;
                     case 17:
-                        ((BaseCanvas) this.canvas).mapScreen.focusActor = ((BaseCanvas) this.canvas).mapScreen.findActor(Util.parseInt(call[1]));
+                        this.canvas.mapScreen.focusActor = this.canvas.mapScreen.findActor(Util.parseInt(call[1]));
                         continue;
                     case 18:
                         int actorId = 0;
@@ -445,12 +445,12 @@ public final class ScriptScene extends BaseScreen {
                             speed = Util.parseInt(call[2]);
                         }
                         if (tx == -1) {
-                            tx = ((BaseCanvas) this.canvas).mapScreen.findActor(actorId).startX;
+                            tx = this.canvas.mapScreen.findActor(actorId).startX;
                         }
                         if (ty == -1) {
-                            ty = ((BaseCanvas) this.canvas).mapScreen.findActor(actorId).startY;
+                            ty = this.canvas.mapScreen.findActor(actorId).startY;
                         }
-                        MapScreen camMap = ((BaseCanvas) this.canvas).mapScreen;
+                        MapScreen camMap = this.canvas.mapScreen;
                         if (!camMap.scrolling) {
                             // The camera target is in pixels, offset to center the tile. For
                             // example, tx = 5 gives 72. The busy count rises only when no camera
@@ -461,7 +461,7 @@ public final class ScriptScene extends BaseScreen {
                             camMap.scrollSpeed = speed;
                             camMap.focusActor = null;
                             camMap.scrolling = true;
-                            ((BaseCanvas) camMap.canvas).script.busyCount++;
+                            camMap.canvas.script.busyCount++;
                         }
                         break;
                     case 19:
@@ -473,14 +473,14 @@ public final class ScriptScene extends BaseScreen {
                         break;
                     case 20:
                         Creature creature2;
-                        if ((creature2 = ((BaseCanvas) this.canvas).mapScreen.findActor(Util.parseInt(call[1]))) != null) {
+                        if ((creature2 = this.canvas.mapScreen.findActor(Util.parseInt(call[1]))) != null) {
                             creature2.detach();
-                            ((BaseCanvas) this.canvas).mapScreen.actors.removeElementAt(((BaseCanvas) this.canvas).mapScreen.actors.indexOf(creature2));
+                            this.canvas.mapScreen.actors.removeElementAt(this.canvas.mapScreen.actors.indexOf(creature2));
                         }
                         continue;
                     case 21:
                         Creature creature3;
-                        if ((creature3 = ((BaseCanvas) this.canvas).mapScreen.findActor(Util.parseInt(call[1]))) != null) {
+                        if ((creature3 = this.canvas.mapScreen.findActor(Util.parseInt(call[1]))) != null) {
                             creature3.setBehavior(Resources.getBehavior(call[2]));
                         }
                         continue;
@@ -490,7 +490,7 @@ public final class ScriptScene extends BaseScreen {
                         int x3 = Util.parseInt(call[2]);
                         int y3 = Util.parseInt(call[3]);
                         byte dir = (byte) Util.parseInt(call[4]);
-                        (creature4 = ((BaseCanvas) this.canvas).mapScreen.findActor(index)).detach();
+                        (creature4 = this.canvas.mapScreen.findActor(index)).detach();
                         creature4.x = x3 << 4;
                         creature4.y = y3 << 4;
                         creature4.grid.placeActor(creature4);
@@ -561,7 +561,7 @@ public final class ScriptScene extends BaseScreen {
                         continue;
                     case 28:
                         this.lastSceneName = "sprite_" + call[1];
-                        MapScreen mapScreen = ((BaseCanvas) this.canvas).mapScreen;
+                        MapScreen mapScreen = this.canvas.mapScreen;
                         String name = this.lastSceneName;
                         Creature player;
                         if ((player = mapScreen.findActor(0)) != null) {
@@ -673,7 +673,7 @@ public final class ScriptScene extends BaseScreen {
                         continue;
                     case 36:
                         this.canvas.menu.stop();
-                        ((BaseCanvas) this.canvas).reset();
+                        this.canvas.reset();
                         break;
                     case 37:
                         setupCharacters(call);
@@ -719,7 +719,7 @@ public final class ScriptScene extends BaseScreen {
                         if (call[1].equals("reset")) {
                             Util.tintLevel = 0;
                             Util.tintStep = 0;
-                            ((BaseCanvas) this.canvas).mapScreen.hasBackground = false;
+                            this.canvas.mapScreen.hasBackground = false;
                             break;
                         } else {
                             int mode = Util.parseInt(call[1]);
@@ -734,13 +734,13 @@ public final class ScriptScene extends BaseScreen {
                                 break;
                             } else {
                                 if (mode == 0) {
-                                    ((BaseCanvas) this.canvas).mapScreen.hasBackground = false;
+                                    this.canvas.mapScreen.hasBackground = false;
                                 }
                             }
                         }
                         break;
                     case 44:
-                        MapScreen screen2 = ((BaseCanvas) this.canvas).mapScreen;
+                        MapScreen screen2 = this.canvas.mapScreen;
                         int id5 = Util.parseInt(call[1]);
                         boolean flag = Util.parseInt(call[2]) != 0;
                         Creature player2 = screen2.findActor(id5);
@@ -754,7 +754,7 @@ public final class ScriptScene extends BaseScreen {
                         continue;
                     case 46:
                         Creature creature5;
-                        if ((creature5 = ((BaseCanvas) this.canvas).mapScreen.findActor(Util.parseInt(call[1]))) != null) {
+                        if ((creature5 = this.canvas.mapScreen.findActor(Util.parseInt(call[1]))) != null) {
                             creature5.moveSpeed = (byte) Util.parseInt(call[2]);
                             if (call.length >= 4) {
                                 creature5.moveDelay = (byte) Util.parseInt(call[3]);
@@ -790,7 +790,7 @@ public final class ScriptScene extends BaseScreen {
                             // behavior so it cannot walk during that time.
                             this.textWindow.nonBlocking = Util.parseInt(call[3]) != 0;
                             if (this.textWindow.nonBlocking) {
-                                ((BaseCanvas) this.canvas).mapScreen.findActor(0).setBehavior(Resources.getBehavior("still"));
+                                this.canvas.mapScreen.findActor(0).setBehavior(Resources.getBehavior("still"));
                             }
                         }
                         // With fewer than three arguments, the top position and non-blocking mode
@@ -909,7 +909,7 @@ public final class ScriptScene extends BaseScreen {
                         }
                         continue;
                     case 65:
-                        Combatant member = ((BaseCanvas) this.canvas).mapScreen.findZone(Util.parseInt(call[1]));
+                        Combatant member = this.canvas.mapScreen.findZone(Util.parseInt(call[1]));
                         if (call.length >= 3) {
                             advanceSprite(member, Util.parseInt(call[2]));
                         } else {
@@ -931,10 +931,10 @@ public final class ScriptScene extends BaseScreen {
                             change[write++] = point;
                         }
                         Object[] newTriggers = Util.split(call[count2 + 2], '/', ',');
-                        ((BaseCanvas) this.canvas).mapScreen.pendingObjects.addElement(new TriggerEntry(change, newTriggers));
+                        this.canvas.mapScreen.pendingObjects.addElement(new TriggerEntry(change, newTriggers));
                         continue;
                     case 67:
-                        Creature creature7 = ((BaseCanvas) this.canvas).mapScreen.findActor(Util.parseInt(call[1]));
+                        Creature creature7 = this.canvas.mapScreen.findActor(Util.parseInt(call[1]));
                         boolean invisible = Util.parseInt(call[2]) != 0;
                         creature7.ghost = invisible;
                         if (invisible) {
@@ -985,10 +985,10 @@ public final class ScriptScene extends BaseScreen {
                         break;
                     case 70:
                         this.screenOn = Util.parseInt(call[1]) == 1;
-                        ((BaseCanvas) this.canvas).mapScreen.calcBaseY();
+                        this.canvas.mapScreen.calcBaseY();
                         break;
                     case 71:
-                        ((BaseCanvas) this.canvas).mapScreen.saveAllowed = Util.parseInt(call[1]) != 0;
+                        this.canvas.mapScreen.saveAllowed = Util.parseInt(call[1]) != 0;
                         continue;
                     case 72:
                         setMusicState(Util.parseInt(call[1]) == 1, call.length > 2 ? Util.parseInt(call[2]) : 0);
@@ -1019,10 +1019,10 @@ public final class ScriptScene extends BaseScreen {
                         break;
                     case 74:
                         if (Util.parseInt(call[1]) != -1) {
-                            ((BaseCanvas) this.canvas).statusScreen.enabled = Util.parseInt(call[1]) == 1;
+                            this.canvas.statusScreen.enabled = Util.parseInt(call[1]) == 1;
                         }
                         if (call.length >= 3 && Util.parseInt(call[2]) != -1) {
-                            ((BaseCanvas) this.canvas).mapScreen.enabled = Util.parseInt(call[2]) == 1;
+                            this.canvas.mapScreen.enabled = Util.parseInt(call[2]) == 1;
                         }
                         break;
                     case 75:
@@ -1225,12 +1225,12 @@ public final class ScriptScene extends BaseScreen {
                         // The literal argument "null" clears the notice. Otherwise x, y and text
                         // are set together.
                         if (call[1].equals("null")) {
-                            ((BaseCanvas) this.canvas).battleScreen.picPath = "";
+                            this.canvas.battleScreen.picPath = "";
                             break;
                         }
-                        ((BaseCanvas) this.canvas).battleScreen.effectCount = Util.parseInt(call[1]);
-                        ((BaseCanvas) this.canvas).battleScreen.frameIndex = Util.parseInt(call[2]);
-                        ((BaseCanvas) this.canvas).battleScreen.picPath = call[3];
+                        this.canvas.battleScreen.effectCount = Util.parseInt(call[1]);
+                        this.canvas.battleScreen.frameIndex = Util.parseInt(call[2]);
+                        this.canvas.battleScreen.picPath = call[3];
                         break;
                     case 90:
                         // resumeMode makes the next initScene only release the counts taken here.
@@ -1239,8 +1239,8 @@ public final class ScriptScene extends BaseScreen {
                         this.resumeMode = true;
                         this.busyCount++;
                         this.blockCount++;
-                        ((BaseCanvas) this.canvas).extraScreen.open(call[1]);
-                        this.canvas.showScreen(((BaseCanvas) this.canvas).extraScreen);
+                        this.canvas.extraScreen.open(call[1]);
+                        this.canvas.showScreen(this.canvas.extraScreen);
                         break;
                     default:
                         continue;
@@ -1302,20 +1302,20 @@ public final class ScriptScene extends BaseScreen {
         this.mapOffsetY = Util.parseInt(args[2]);
         Util.openResource("/mapdata", Math.abs(Util.parseInt(args[3])));
         if (Util.parseInt(args[3]) < 0) {
-            ((BaseCanvas) this.canvas).battleScreen.mapPicId = Util.parseInt(args[3]);
+            this.canvas.battleScreen.mapPicId = Util.parseInt(args[3]);
         }
-        ((BaseCanvas) this.canvas).battleScreen.title = null;
-        ((BaseCanvas) this.canvas).battleScreen.title = ((BaseCanvas) this.canvas).mapScreen.mapName;
-        ((BaseCanvas) this.canvas).battleScreen.readMap(Util.stream);
+        this.canvas.battleScreen.title = null;
+        this.canvas.battleScreen.title = this.canvas.mapScreen.mapName;
+        this.canvas.battleScreen.readMap(Util.stream);
         Util.stream = null;
         for (int i = 0; i < this.activeSprites.size(); i++) {
             Combatant mz;
             (mz = (Combatant) this.activeSprites.elementAt(i)).state = 0;
-            ((BaseCanvas) this.canvas).battleScreen.addSprite(mz);
+            this.canvas.battleScreen.addSprite(mz);
         }
         int jt = Util.parseInt(args[4]);
         for (int i = 0; i < jt; i++) {
-            ((BaseCanvas) this.canvas).battleScreen.addSprite(new Combatant(Util.parseInt(args[i + 5]), true));
+            this.canvas.battleScreen.addSprite(new Combatant(Util.parseInt(args[i + 5]), true));
         }
         // The 20-frame delay holds the script until the battle scene has started.
         this.delayFrames = 20;
@@ -1329,11 +1329,11 @@ public final class ScriptScene extends BaseScreen {
     private void setupCharacters(String[] args) {
         if (Util.parseInt(args[1]) == 0) {
             ShopScreen.buyMode = true;
-            ((BaseCanvas) this.canvas).shopScreen.shopItems.removeAllElements();
+            this.canvas.shopScreen.shopItems.removeAllElements();
             for (int i = 2; i < args.length; i++) {
                 UnitData item;
                 (item = Resources.getItem(Util.parseInt(args[i]))).mode = 2;
-                ((BaseCanvas) this.canvas).shopScreen.shopItems.addElement(item);
+                this.canvas.shopScreen.shopItems.addElement(item);
             }
         } else {
             ShopScreen.buyMode = false;
@@ -1377,11 +1377,11 @@ public final class ScriptScene extends BaseScreen {
     private void playEffect(int mode) {
         if (mode == 0 || mode == 1) {
             Creature player = null;
-            if (((BaseCanvas) this.canvas).mapScreen != null) {
-                player = ((BaseCanvas) this.canvas).mapScreen.findActor(0);
+            if (this.canvas.mapScreen != null) {
+                player = this.canvas.mapScreen.findActor(0);
             }
             if (player != null) {
-                this.effects.start(mode, ((BaseCanvas) this.canvas).mapScreen.offsetX + (player.tileX << 4) + 8, ((BaseCanvas) this.canvas).mapScreen.offsetY + (player.tileY << 4) + 8, null);
+                this.effects.start(mode, this.canvas.mapScreen.offsetX + (player.tileX << 4) + 8, this.canvas.mapScreen.offsetY + (player.tileY << 4) + 8, null);
             }
         }
         if (mode == 2 || mode == 3) {
@@ -1408,15 +1408,15 @@ public final class ScriptScene extends BaseScreen {
         try {
             this.canvas.setBusy(true);
             this.busyCount++;
-            ((BaseCanvas) this.canvas).mapScreen.hasBackground = false;
+            this.canvas.mapScreen.hasBackground = false;
             Util.tintStep = 0;
             Util.tintLevel = 0;
             Util.openResource("scene", sceneIdx);
-            MapScreen map = ((BaseCanvas) this.canvas).mapScreen;
+            MapScreen map = this.canvas.mapScreen;
             DataInputStream stream = Util.stream;
             try {
                 map.canvas.setBusy(true);
-                ((BaseCanvas) map.canvas).script.animations.removeEntry(-1);
+                map.canvas.script.animations.removeEntry(-1);
                 if (map.actors != null) {
                     map.actors.removeAllElements();
                 }
@@ -1434,7 +1434,7 @@ public final class ScriptScene extends BaseScreen {
                 map.currentMonsters = null;
                 // All 20 region slots are cleared, so regions never carry over between scenes.
                 for (int i = 0; i < 40; i++) {
-                    ((BaseCanvas) map.canvas).script.slotData[i] = null;
+                    map.canvas.script.slotData[i] = null;
                 }
                 System.gc();
                 map.sceneId = sceneIdx;
@@ -1485,9 +1485,9 @@ public final class ScriptScene extends BaseScreen {
                             sprite, behavior, path, talkMode, script, 16, spriteHeight)).attach(map.mapWidth, map.mapHeight, map.extraLayer);
                     map.actors.addElement(actor);
                 }
-                names.addElement(((BaseCanvas) map.canvas).script.lastSceneName);
-                Creature player = new Creature(0, ((Combatant) ((BaseCanvas) map.canvas).script.activeSprites.elementAt(0)).displayName, x, y, (byte) moveUrgency, (byte) 0,
-                        ((BaseCanvas) map.canvas).script.rememberedState, (byte) 2, Resources.getAnimation(Util.playerAnim), ((BaseCanvas) map.canvas).script.lastSceneName, Resources.getBehavior("manual"), null,
+                names.addElement(map.canvas.script.lastSceneName);
+                Creature player = new Creature(0, ((Combatant) map.canvas.script.activeSprites.elementAt(0)).displayName, x, y, (byte) moveUrgency, (byte) 0,
+                        map.canvas.script.rememberedState, (byte) 2, Resources.getAnimation(Util.playerAnim), map.canvas.script.lastSceneName, Resources.getBehavior("manual"), null,
                         (byte) 0, null, 16, Util.playerHeight);
                 player.attach(map.mapWidth, map.mapHeight, map.extraLayer);
                 player.prevX = (short) facedir;
@@ -1536,11 +1536,11 @@ public final class ScriptScene extends BaseScreen {
             // The scene's init script is prepended first and the entry effect after it. Because
             // both are prepended, the effect runs before the init script. The effect is left out
             // only for the first scene after a start or load.
-            if (((BaseCanvas) this.canvas).mapScreen.idList != null) {
-                enqueueCommands(((BaseCanvas) this.canvas).mapScreen.idList, true);
+            if (this.canvas.mapScreen.idList != null) {
+                enqueueCommands(this.canvas.mapScreen.idList, true);
             }
             if (!this.firstScene) {
-                enqueueCommands((Object[]) new String[]{"effect", String.valueOf(8)}, true);
+                enqueueCommands(new String[]{"effect", "8"}, true);
             }
             this.firstScene = false;
             this.busyCount--;
@@ -1631,11 +1631,11 @@ public final class ScriptScene extends BaseScreen {
                 tileHeight = Util.parseInt(call[15]);
                 tileWidth = Util.parseInt(call[16]);
             }
-            ((BaseCanvas) this.canvas).mapScreen.listA.addElement(resource);
+            this.canvas.mapScreen.listA.addElement(resource);
             Resources.loadSprite(resource, tileHeight, tileWidth);
             Creature creature = new Creature(id, texture, frameWidth, frameHeight, props, initFace, trigMode, trigData, animation, resource, behavior, spawnConditions, autoOnTalk, movePattern, tileHeight, tileWidth);
-            creature.attach(((BaseCanvas) this.canvas).mapScreen.mapWidth, ((BaseCanvas) this.canvas).mapScreen.mapHeight, ((BaseCanvas) this.canvas).mapScreen.extraLayer);
-            MapScreen mapScreen = ((BaseCanvas) this.canvas).mapScreen;
+            creature.attach(this.canvas.mapScreen.mapWidth, this.canvas.mapScreen.mapHeight, this.canvas.mapScreen.extraLayer);
+            MapScreen mapScreen = this.canvas.mapScreen;
             if (mapScreen.actors.indexOf(creature) < 0) {
                 mapScreen.actors.addElement(creature);
             }
@@ -1654,7 +1654,7 @@ public final class ScriptScene extends BaseScreen {
     }
 
     private void showTextWithPortrait(int headId, String text, String choices, boolean notLast, int defaultDuration) {
-        Creature matchingPeople = ((BaseCanvas) this.canvas).mapScreen.findActor(headId);
+        Creature matchingPeople = this.canvas.mapScreen.findActor(headId);
         String appxName = null;
         if (!(matchingPeople == null || headId < 0)) {
             appxName = matchingPeople.name;
@@ -1705,7 +1705,7 @@ public final class ScriptScene extends BaseScreen {
                     if (idd > 0) {
                         appxName2 = Resources.getNameEntry(idd).name;
                     } else {
-                        appxName2 = ((BaseCanvas) textWindow.owner.canvas).mapScreen.findActor(-idd).name;
+                        appxName2 = textWindow.owner.canvas.mapScreen.findActor(-idd).name;
                     }
                     mstext2.insert(i, appxName2);
                 } else {
@@ -1751,7 +1751,7 @@ public final class ScriptScene extends BaseScreen {
                 textWindow.boxY = (208 - textWindow.boxHeight) / 2;
                 textWindow.textLength = textWindow.text.length();
                 if (textWindow.owner.activeSceneId == 3) {
-                    textWindow.boxY = ((208 - ((BaseCanvas) textWindow.owner.canvas).battleScreen.getPanelHeight()) - textWindow.boxHeight) / 2;
+                    textWindow.boxY = ((208 - textWindow.owner.canvas.battleScreen.getPanelHeight()) - textWindow.boxHeight) / 2;
                 }
             } else if (textWindow.fixedLayout) {
                 textWindow.showBackground = false;
@@ -1795,13 +1795,13 @@ public final class ScriptScene extends BaseScreen {
      * match loadGame exactly, since the record has no field tags.
      */
     public final boolean saveGame(int slot, boolean force) {
-        Creature player = ((BaseCanvas) this.canvas).mapScreen.findActor(0);
-        if (!((BaseCanvas) this.canvas).mapScreen.saveAllowed && !force) {
+        Creature player = this.canvas.mapScreen.findActor(0);
+        if (!this.canvas.mapScreen.saveAllowed && !force) {
             return false;
         }
-        if (!(((BaseCanvas) this.canvas).mapScreen.actorPositions == null)) {
-            for (int i = 0; i < ((BaseCanvas) this.canvas).mapScreen.actorPositions.length / 2; i++) {
-                if (player.tileX == ((BaseCanvas) this.canvas).mapScreen.actorPositions[i << 1] && player.tileY == ((BaseCanvas) this.canvas).mapScreen.actorPositions[(i << 1) + 1]) {
+        if (!(this.canvas.mapScreen.actorPositions == null)) {
+            for (int i = 0; i < this.canvas.mapScreen.actorPositions.length / 2; i++) {
+                if (player.tileX == this.canvas.mapScreen.actorPositions[i << 1] && player.tileY == this.canvas.mapScreen.actorPositions[(i << 1) + 1]) {
                     return false;
                 }
             }
@@ -1832,13 +1832,13 @@ public final class ScriptScene extends BaseScreen {
             saveData.writeUTF(Util.playerAnim);
             saveData.writeUTF(this.lastSceneName);
             saveData.writeByte(this.rememberedState);
-            saveData.writeInt(((BaseCanvas) this.canvas).mapScreen.sceneId);
+            saveData.writeInt(this.canvas.mapScreen.sceneId);
             saveData.writeInt(player.tileX);
             saveData.writeInt(player.tileY);
             saveData.writeInt(player.prevX);
             saveData.writeInt(player.prevY);
             saveData.writeInt(player.direction);
-            saveData.writeInt(((BaseCanvas) this.canvas).mapScreen.baseY);
+            saveData.writeInt(this.canvas.mapScreen.baseY);
             saveData.writeInt(Util.encounterDelay);
             saveData.writeByte(Util.lightMode);
             saveData.writeByte(Util.lightLevel);
@@ -1846,9 +1846,9 @@ public final class ScriptScene extends BaseScreen {
             for (int i5 = 0; i5 < this.gameFlags.length; i5++) {
                 saveData.writeInt(this.gameFlags[i5]);
             }
-            ((BaseCanvas) this.canvas).script.animations.writeState(saveData);
-            saveData.writeBoolean(((BaseCanvas) this.canvas).mapScreen.showSidebar);
-            saveData.writeByte(((BaseCanvas) this.canvas).mapScreen.sidebarCells);
+            this.canvas.script.animations.writeState(saveData);
+            saveData.writeBoolean(this.canvas.mapScreen.showSidebar);
+            saveData.writeByte(this.canvas.mapScreen.sidebarCells);
             saveData.writeInt(this.textSpeed);
             saveData.writeBoolean(this.slot0Enabled);
             saveData.writeBoolean(this.slot1Enabled);
@@ -1866,9 +1866,9 @@ public final class ScriptScene extends BaseScreen {
             for (int i8 = 0; i8 < this.slotValues.length; i8++) {
                 saveData.writeShort(this.slotValues[i8]);
             }
-            saveData.writeByte((byte) ((BaseCanvas) this.canvas).battleScreen.effectCount);
-            saveData.writeByte((byte) ((BaseCanvas) this.canvas).battleScreen.frameIndex);
-            saveData.writeUTF(((BaseCanvas) this.canvas).battleScreen.picPath);
+            saveData.writeByte(this.canvas.battleScreen.effectCount);
+            saveData.writeByte(this.canvas.battleScreen.frameIndex);
+            saveData.writeUTF(this.canvas.battleScreen.picPath);
             byte[] data = byteArray.toByteArray();
             // A new store is filled with records 1..5, with 4-byte placeholders in all but the
             // saved slot. loadGame treats a record of 4 bytes or fewer as empty. Slots outside
@@ -1979,9 +1979,9 @@ public final class ScriptScene extends BaseScreen {
             for (int i7 = 0; i7 < this.slotValues.length; i7++) {
                 this.slotValues[i7] = loadData.readShort();
             }
-            ((BaseCanvas) this.canvas).battleScreen.effectCount = loadData.readByte();
-            ((BaseCanvas) this.canvas).battleScreen.frameIndex = loadData.readByte();
-            ((BaseCanvas) this.canvas).battleScreen.picPath = loadData.readUTF();
+            this.canvas.battleScreen.effectCount = loadData.readByte();
+            this.canvas.battleScreen.frameIndex = loadData.readByte();
+            this.canvas.battleScreen.picPath = loadData.readUTF();
             array.close();
             rs.closeRecordStore();
             System.gc();
@@ -1993,13 +1993,13 @@ public final class ScriptScene extends BaseScreen {
             loadScene(sceneIdx, x, y, face, moveKind, direction);
             System.gc();
             switchScene(4, 0);
-            ((BaseCanvas) this.canvas).mapScreen.baseY = timer;
+            this.canvas.mapScreen.baseY = timer;
             if (lastBattleInfo != null) {
                 this.animations.addEntry(3, 2147483646, lastBattleInfo[2], lastBattleInfo[4], null);
             }
             return true;
         } catch (Exception e) {
-            ((BaseCanvas) this.canvas).mapScreen.baseY = 0;
+            this.canvas.mapScreen.baseY = 0;
             Util.log("load game=" + e);
             return false;
         }
@@ -2013,16 +2013,16 @@ public final class ScriptScene extends BaseScreen {
         Creature npc2;
         if (!this.actionLocked) {
             this.actionLocked = true;
-            if ((npc2 = ((BaseCanvas) this.canvas).mapScreen.findActor(itemIdx)) == null || npc2.script == null || npc2.script.length <= 0) {
+            if ((npc2 = this.canvas.mapScreen.findActor(itemIdx)) == null || npc2.script == null || npc2.script.length <= 0) {
                 this.actionLocked = false;
             } else {
-                npc2.talk((int) ((byte) dir));
+                npc2.talk((byte) dir);
             }
         }
     }
 
     public final void refreshMap() {
-        ((BaseCanvas) this.canvas).mapScreen.calcBaseY();
+        this.canvas.mapScreen.calcBaseY();
     }
 
     /**
@@ -2031,7 +2031,7 @@ public final class ScriptScene extends BaseScreen {
      */
     public final boolean triggerEvent(int x, int y) {
         Object[] triggerB = null;
-        MapScreen mapScreen = ((BaseCanvas) this.canvas).mapScreen;
+        MapScreen mapScreen = this.canvas.mapScreen;
         if (mapScreen.pendingObjects != null) {
             int i2 = 0;
             while (true) {
@@ -2080,12 +2080,12 @@ public final class ScriptScene extends BaseScreen {
 
     public final void checkRandomEncounter() {
         MapScreen mapScreen;
-        if (((BaseCanvas) (mapScreen = ((BaseCanvas) this.canvas).mapScreen).canvas).script.screenOn) {
+        if ((mapScreen = this.canvas.mapScreen).canvas.script.screenOn) {
             if (Util.encounterDelay > 0) {
                 Util.encounterDelay--;
             } else if (mapScreen.baseY-- < 0) {
                 mapScreen.calcBaseY();
-                mapScreen.regionCount = ((BaseCanvas) mapScreen.canvas).script.slotData.length;
+                mapScreen.regionCount = mapScreen.canvas.script.slotData.length;
                 short[] monsterKV = mapScreen.monsterTable;
                 int monsterKVCount = mapScreen.regionCount;
                 // A region containing the focused actor overrides the map's monster table
@@ -2095,10 +2095,10 @@ public final class ScriptScene extends BaseScreen {
                         if (k >= monsterKVCount / 2) {
                             break;
                         }
-                        if (((BaseCanvas) mapScreen.canvas).script.slotData[k << 1] != null) {
-                            short[] t = (short[]) ((BaseCanvas) mapScreen.canvas).script.slotData[k << 1];
+                        if (mapScreen.canvas.script.slotData[k << 1] != null) {
+                            short[] t = (short[]) mapScreen.canvas.script.slotData[k << 1];
                             if (mapScreen.focusActor.tileX >= t[0] && mapScreen.focusActor.tileY >= t[1] && mapScreen.focusActor.tileX <= t[2] && mapScreen.focusActor.tileY <= t[3]) {
-                                monsterKV = (short[]) ((BaseCanvas) mapScreen.canvas).script.slotData[(k << 1) + 1];
+                                monsterKV = (short[]) mapScreen.canvas.script.slotData[(k << 1) + 1];
                                 break;
                             }
                         }
@@ -2159,7 +2159,7 @@ public final class ScriptScene extends BaseScreen {
                         fightArgs[i4 + 5] = String.valueOf(mapScreen.currentMonsters[(newMonsterCount[index] << 1) + 1]);
                     }
                     KeyState.clearKeys();
-                    ((BaseCanvas) mapScreen.canvas).script.enqueueCommands((Object[]) fightArgs, false);
+                    mapScreen.canvas.script.enqueueCommands(fightArgs, false);
                 }
             }
         }
@@ -2206,7 +2206,7 @@ public final class ScriptScene extends BaseScreen {
                 this.loadStage = 2;
             }
             if (this.waitingForSprite) {
-                Creature npc = ((BaseCanvas) this.canvas).mapScreen.findActor(this.waitSpriteIndex);
+                Creature npc = this.canvas.mapScreen.findActor(this.waitSpriteIndex);
                 if (npc.arrived) {
                     this.busyCount--;
                     this.waitingForSprite = false;
@@ -2227,11 +2227,11 @@ public final class ScriptScene extends BaseScreen {
             }
             // The blocked flag makes setActive run only on a change of state, not every frame.
             if (this.blockCount > 0 && !this.blocked) {
-                ((BaseCanvas) this.canvas).mapScreen.setActorsActive(false);
+                this.canvas.mapScreen.setActorsActive(false);
                 this.blocked = true;
             }
             if (this.blockCount == 0 && this.blocked) {
-                ((BaseCanvas) this.canvas).mapScreen.setActorsActive(true);
+                this.canvas.mapScreen.setActorsActive(true);
                 this.blocked = false;
             }
             if (this.shaking) {
@@ -2285,8 +2285,8 @@ public final class ScriptScene extends BaseScreen {
                                             }
                                     }
                                     if (animations2.current.values[2] == 255) {
-                                        ((BaseCanvas) animations2.host).script.busyCount--;
-                                        ((BaseCanvas) animations2.host).script.blockCount--;
+                                        animations2.host.script.busyCount--;
+                                        animations2.host.script.blockCount--;
                                     }
                                 }
                             }
@@ -2379,7 +2379,7 @@ public final class ScriptScene extends BaseScreen {
                         // Code -7 answers 0 and -6 answers 1. Either one releases the counts taken
                         // when the popup opened.
                         this.branchResult = action2 == -7 ? 0 : 1;
-                        ((BaseCanvas) this.canvas).mapScreen.fullRedraw = true;
+                        this.canvas.mapScreen.fullRedraw = true;
                         this.busyCount--;
                         this.blockCount--;
                         break;
@@ -2414,8 +2414,8 @@ public final class ScriptScene extends BaseScreen {
     }
 
     public final void showNotify() {
-        if (((BaseCanvas) this.canvas).mapScreen != null) {
-            ((BaseCanvas) this.canvas).mapScreen.fullRedraw = true;
+        if (this.canvas.mapScreen != null) {
+            this.canvas.mapScreen.fullRedraw = true;
         }
         KeyState.clearKeys();
     }
@@ -2460,7 +2460,7 @@ public final class ScriptScene extends BaseScreen {
             if (this.shaking) {
                 g.translate(-g.getTranslateX(), -g.getTranslateY());
             }
-            if (this.currentScene == ((BaseCanvas) this.canvas).mapScreen) {
+            if (this.currentScene == this.canvas.mapScreen) {
                 g.setClip(0, 0, 176, 208);
                 EffectList animations2 = this.animations;
                 if (!animations2.busy) {
@@ -2650,11 +2650,11 @@ public final class ScriptScene extends BaseScreen {
      * stored level.
      */
     private void setMusicState(boolean on, int volume) {
-        ((BaseCanvas) this.canvas).mapScreen.showSidebar = on;
+        this.canvas.mapScreen.showSidebar = on;
         if (on) {
-            ((BaseCanvas) this.canvas).mapScreen.sidebarCells = volume;
+            this.canvas.mapScreen.sidebarCells = volume;
             Resources.loadImage("system_28");
-            ((BaseCanvas) this.canvas).mapScreen.cursorSprite = Resources.get("system_28");
+            this.canvas.mapScreen.cursorSprite = Resources.get("system_28");
             return;
         }
         Resources.release("system_28");

@@ -78,9 +78,9 @@ public final class ShopScreen extends BaseScreen implements Renderable {
     }
 
     public final void paint(Graphics g) {
-        ((BaseCanvas) canvas).mapScreen.paint(g);
+        canvas.mapScreen.paint(g);
         // The list and coin counter are not drawn while a text window is still open.
-        if (!((BaseCanvas) canvas).script.textWindow.isDone()) {
+        if (!canvas.script.textWindow.isDone()) {
             return;
         }
         if (listMenu.state != 2) {
@@ -91,7 +91,7 @@ public final class ShopScreen extends BaseScreen implements Renderable {
             listMenu.paint(this, g, 2, -1);
         }
         Util.fillPanel(g, 119, 5, 54, 18, Util.panelColor);
-        Util.drawNumber(g, "system_11", 157, 9, ((BaseCanvas) canvas).script.coins, false, false);
+        Util.drawNumber(g, "system_11", 157, 9, canvas.script.coins, false, false);
         goldIcon.drawFrame(g, 0, 159, 7);
         if (ScriptScene.tceImage != null) {
             g.setClip(0, 0, 176, 208);
@@ -137,12 +137,12 @@ public final class ShopScreen extends BaseScreen implements Renderable {
      * scene 4. Select (result 2) on the confirm page with option 0 buys or sells the chosen item.
      */
     public final void update() {
-        if (!((BaseCanvas) canvas).script.textWindow.isDone()) {
+        if (!canvas.script.textWindow.isDone()) {
             return;
         }
         int result = listMenu.handleKeys();
         if (listMenu.state == 1 && result == 3) {
-            ((BaseCanvas) canvas).script.switchScene(4, 0);
+            canvas.script.switchScene(4, 0);
             return;
         }
         if (listMenu.state == 2 && result == 2) {
@@ -152,23 +152,23 @@ public final class ShopScreen extends BaseScreen implements Renderable {
                     // A bound trigger replaces the purchase, so no coins are spent when it fires.
                     // Coins are deducted only when addItem returns false; when it returns
                     // true, message 16 is shown instead.
-                    if (((BaseCanvas) canvas).script.coins >= item.price) {
+                    if (canvas.script.coins >= item.price) {
                         if (applyTrigger(item, true)) {
                             listMenu.page = 1;
                             return;
                         } else if (!Resources.addItem(item.id, 1)) {
-                            ((BaseCanvas) canvas).script.coins -= item.price;
+                            canvas.script.coins -= item.price;
                         } else {
-                            ((BaseCanvas) canvas).script.showText(-1, Util.messages[16], null, true);
+                            canvas.script.showText(-1, Util.messages[16], null, true);
                         }
                     } else {
-                        ((BaseCanvas) canvas).script.showText(-1, Util.messages[17], null, true);
+                        canvas.script.showText(-1, Util.messages[17], null, true);
                     }
                 } else if (applyTrigger(item, false)) {
                     listMenu.page = 1;
                     return;
                 } else {
-                    ((BaseCanvas) canvas).script.coins += item.price / 2;
+                    canvas.script.coins += item.price / 2;
                     Resources.addItem(item.id, -1);
                     // Runs after the stock change so an item sold down to zero leaves the list.
                     removeSoldOut();
@@ -198,7 +198,7 @@ public final class ShopScreen extends BaseScreen implements Renderable {
         if (item.triggers != null) {
             for (int i = 0; i < item.triggers.length; i += 2) {
                 if (((item.triggers[i] == 65) && buyMode) || ((item.triggers[i] == 66) && !buyMode)) {
-                    ((BaseCanvas) canvas).script.enqueueCommands(new String[]{"trigger", "" + item.triggers[i + 1]}, true);
+                    canvas.script.enqueueCommands(new String[]{"trigger", "" + item.triggers[i + 1]}, true);
                     return true;
                 }
             }
