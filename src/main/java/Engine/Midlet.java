@@ -21,7 +21,7 @@ public class Midlet extends MIDlet {
         try {
             instance = this;
         } catch (Exception ex) {
-            GameCanvas.Fake(ex);
+            GameCanvas.ignoreException(ex);
         }
     }
 
@@ -37,7 +37,7 @@ public class Midlet extends MIDlet {
             Display.getDisplay(this).setCurrent(gameCanvas);
             // The canvas must be current before its timer and render thread start, or the first
             // frames could paint to a hidden screen.
-            gameCanvas.start2();
+            gameCanvas.startFrameLoop();
             gameCanvas.reset();
             return;
         }
@@ -91,7 +91,7 @@ public class Midlet extends MIDlet {
             }
             return new String(value.getBytes(), "utf-8");
         } catch (Exception ex) {
-            GameCanvas.Fake(ex);
+            GameCanvas.ignoreException(ex);
             return null;
         }
     }

@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen extends BaseScreen implements Renderable {
 
-   public String title;
+   public String tilesetName;
    private Sprite mapImage;
    private byte[] mapData = null;
    private int mapWidth;
    private int mapHeight;
-   private int[] slotIds = null;
+   private int[] portraitIds = null;
 
    // 战斗UI布局
    private int panelY;                         // 底部面板Y坐标
@@ -23,12 +23,12 @@ public final class BattleScreen extends BaseScreen implements Renderable {
    private boolean redrawPending = false;
 
    public String picPath = "";
-   private Sprite bgSprite = null;
+   private Sprite particleSprite = null;
    private Animation[] animations;
    public int effectCount = 0;
    public int frameIndex = 1;
 
-   private short[] battleSlots = {0, 1, 2, 3, 4, 5};
+   private short[] itemKinds = {0, 1, 2, 3, 4, 5};
 
    /**
     * 战斗单位序列
@@ -44,10 +44,10 @@ public final class BattleScreen extends BaseScreen implements Renderable {
    private static int availableSpan = 127 - BattleScreen.defaultLeft - 2;
 
    // 行动菜单各层列表
-   private Vector attackTargets = null;    // 主菜单
-   private Vector itemTargets = null;      // 技能
+   private Vector mainCommands = null;    // 主菜单
+   private Vector skillEntries = null;      // 技能
    private Vector inventoryItems = null;   // 物品
-   private Vector skillTargets = null;     // 目标单位
+   private Vector targetUnits = null;     // 目标单位
    private CommandMenu commandMenu = null;
 
    private Combatant activeActor;
@@ -58,7 +58,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
    private int frameTick;
    private int animFrame;     // 光标动画计时
 
-   private int savedX = -1, savedY = -1;
+   private int savedTrack = -1, savedLoops = -1;
    private int cheatState = 0;
 
    /**
@@ -69,18 +69,18 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       // blankScreen makes paint fill the screen black while resources are released. It is cleared
       // again at the end of this method.
       this.blankScreen = true;
-      this.attackTargets = null;
-      this.itemTargets = null;
+      this.mainCommands = null;
+      this.skillEntries = null;
       this.inventoryItems = null;
-      this.skillTargets = null;
+      this.targetUnits = null;
       this.commandMenu = null;
       this.canvas.mapScreen.fullRedraw = true;
-      this.canvas.menu.stop();
-      // Restores the map cursor saved in startBattle, then resets the saved values to -1.
-      this.canvas.menu.play(this.savedX, this.savedY);
+      this.canvas.music.stop();
+      // Restores the music saved in initScene, then resets the saved values to -1.
+      this.canvas.music.play(this.savedTrack, this.savedLoops);
       this.mapData = null;
-      this.savedX = -1;
-      this.savedY = -1;
+      this.savedTrack = -1;
+      this.savedLoops = -1;
       // 释放战斗图片资源
       Resources.release("system_0");
       Resources.release("system_55");
@@ -91,13 +91,13 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       Resources.release("system_70");
       Combatant s;
       // 释放单位精灵
-      for (int i = 0; i < this.spriteList.items.count; ++i) {
+      for (int i = 0; i < this.spriteList.count; ++i) {
          s = (Combatant) this.spriteList.get(i);
          // Summoned units are removed from the script before their images are released, and the
          // flag is cleared so a later battle starts without it.
-         if (s.summoned) {
-            this.canvas.script.resetSpriteAnimation(s);
-            s.summoned = false;
+         if (s.leveledUp) {
+            this.canvas.script.restoreHpMp(s);
+            s.leveledUp = false;
          }
 
          Resources.release(s.name);
@@ -106,8 +106,8 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
       if (Util.separatePortraits) {
          for (int i = 0; i < 3; ++i) {
-            if (this.slotIds[i] != -1) {
-               Resources.release("system_7_" + this.slotIds[i]);
+            if (this.portraitIds[i] != -1) {
+               Resources.release("system_7_" + this.portraitIds[i]);
             }
          }
       }
@@ -118,13 +118,13 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          Resources.release("/mappic_" + this.mapPicId);
       }
 
-      this.slotIds = null;
+      this.portraitIds = null;
       // 单位清空
       this.spriteList.clear();
       this.playerCount = this.enemyCount = 0;
       this.escaped = false;
       this.resultShown = false;
-      this.bgSprite = null;
+      this.particleSprite = null;
       this.animations = null;
       this.blankScreen = false;
    }
@@ -136,24 +136,24 @@ public final class BattleScreen extends BaseScreen implements Renderable {
    public final void initScene() {
       this.redrawPending = false;
       this.cheatState = 0;
-      this.slotIds = new int[3];
-      this.attackTargets = new Vector();
-      this.itemTargets = new Vector();
+      this.portraitIds = new int[3];
+      this.mainCommands = new Vector();
+      this.skillEntries = new Vector();
       this.inventoryItems = new Vector();
-      this.skillTargets = new Vector();
-      this.commandMenu = new CommandMenu(new Vector[] { null, this.attackTargets, this.itemTargets, this.inventoryItems, this.skillTargets });
+      this.targetUnits = new Vector();
+      this.commandMenu = new CommandMenu(new Vector[] { null, this.mainCommands, this.skillEntries, this.inventoryItems, this.targetUnits });
 
       // 攻击、技能、物品、逃跑
-      Util.addItems(this.attackTargets, new String[] {"攻击", Util.unitSuffix, "物品", "逃跑"}, null, new int[] {4, 2, 3, 0});
+      Util.addItems(this.mainCommands, new String[] {"攻击", Util.unitSuffix, "物品", "逃跑"}, null, new int[] {4, 2, 3, 0});
       // The span is recomputed from the configured left edge, so the static default above is
       // replaced at every battle start.
       availableSpan = 127 - Util.battleLeft - 2;
 
-      this.savedX = this.canvas.menu.track;
-      this.savedY = this.canvas.menu.loops;
+      this.savedTrack = this.canvas.music.track;
+      this.savedLoops = this.canvas.music.loops;
 
-      if (this.canvas.menu.isBusy()) {
-         this.canvas.menu.stop();
+      if (this.canvas.music.isPlaying()) {
+         this.canvas.music.stop();
       }
 
       Resources.loadImage("system_0");
@@ -166,17 +166,17 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       Resources.loadSprite("system_70", -2);
       Resources.loadImage("system_9");
       Util.iconWidth = Resources.get("system_6").width();
-      int cnt = 0;
+      int portraitSlot = 0;
       int i;
-      // Portrait ids start at -1 only when separatePortraits is set. clearBattle then skips empty
+      // Portrait ids start at -1 only when separatePortraits is set. releaseResources then skips empty
       // slots, and it releases nothing when the flag is off.
       if (Util.separatePortraits) {
          for (i = 0; i < 3; ++i) {
-            this.slotIds[i] = -1;
+            this.portraitIds[i] = -1;
          }
       }
 
-      for (int j = 0; j < this.spriteList.items.count; ++j) {
+      for (int j = 0; j < this.spriteList.count; ++j) {
          Combatant s = (Combatant) this.spriteList.get(j);
          UnitTemplate sprite = Resources.getTemplate(s.templateId);
          if (s.isEnemy) {
@@ -186,9 +186,9 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             }
          } else {
             Resources.loadSprite(s.name, 7);
-            // cnt is never reset between units, so more than three player units would run past
-            // slotIds.
-            this.slotIds[cnt++] = sprite.stats[0];
+            // portraitSlot is never reset between units, so more than three player units would run past
+            // portraitIds.
+            this.portraitIds[portraitSlot++] = sprite.stats[0];
             if (Util.separatePortraits) {
                String key = "system_7_" + sprite.stats[0];
                Resources.putImage(GameCanvas.loadImage("/system/7_" + sprite.stats[0] + ".png"), key);
@@ -196,7 +196,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          }
       }
 
-      // This keeps the script marked busy for the whole battle. The settlement in runTurn lowers
+      // This keeps the script marked busy for the whole battle. The settlement in update lowers
       // it again.
       ++this.canvas.script.busyCount;
       if (Util.enemyX == -1) {
@@ -212,7 +212,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       int x;
       int height;
       int offset;
-      for (i = 0; i < this.spriteList.items.count; ++i) {
+      for (i = 0; i < this.spriteList.count; ++i) {
          Combatant s = (Combatant) this.spriteList.get(i);
          height = Resources.get(s.name).height();
          if (s.isEnemy) {
@@ -256,13 +256,13 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
       // 把底部面板画到背景缓冲上
       this.drawBattleSlots(this.canvas.mapScreen.frameGraphics[0], false);
-      this.canvas.menu.play(1, -1);
+      this.canvas.music.play(1, -1);
       if (this.picPath != null && this.picPath.length() > 0) {
-         this.bgSprite = new Sprite("/" + this.picPath, this.frameIndex);
+         this.particleSprite = new Sprite("/" + this.picPath, this.frameIndex);
          this.animations = new Animation[this.effectCount];
 
          for (i = 0; i < this.effectCount; ++i) {
-            this.animations[i] = new Animation(this.bgSprite);
+            this.animations[i] = new Animation(this.particleSprite);
             this.animations[i].load(this.frameIndex);
          }
       }
@@ -292,7 +292,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          }
 
          // cheatState steps through 1 prompt, 2 wait for answer, 3 sending, and 4 finish, all
-         // inside runTurn.
+         // inside update.
          this.cheatState = 1;
          return;
       }
@@ -314,7 +314,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
     */
    public final void addSprite(Combatant s) {
       s.active = true;
-      s.unitIndex = this.spriteList.items.count;
+      s.unitIndex = this.spriteList.count;
       if (s.isEnemy) {
          ++this.enemyCount;
       } else {
@@ -333,7 +333,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
    private boolean collectTargets(Vector list, boolean isEnemy, boolean isDead) {
       list.removeAllElements();
 
-      for (int i = 0; i < this.spriteList.items.count; ++i) {
+      for (int i = 0; i < this.spriteList.count; ++i) {
          Combatant s = (Combatant) this.spriteList.get(i);
          if (s.isEnemy == isEnemy && s.dead == isDead && !s.removed) {
             list.addElement(s);
@@ -346,13 +346,13 @@ public final class BattleScreen extends BaseScreen implements Renderable {
    /**
     * 随机选取一名存活的我方单位
     */
-   private int findSlot(boolean isEnemy) {
+   private int randomLivingPlayer(boolean isEnemy) {
       // idx counts down across living player units, so the first one reached at idx 0 is returned.
       // With idx=1, the second living player is chosen. The result is -1 only if playerCount
       // exceeds the number of living players.
       int idx = Util.random(this.playerCount);
 
-      for (int i = 0; i < this.spriteList.items.count; ++i) {
+      for (int i = 0; i < this.spriteList.count; ++i) {
          Combatant s = (Combatant) this.spriteList.get(i);
          if (!s.isEnemy && !s.dead && idx-- <= 0) {
             return s.unitIndex;
@@ -365,7 +365,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
    // sel: -1 我方全体，-2 敌方全体，其他为单位序号
    private void markTargets(int sel, boolean isDead) {
 
-      for (int i = 0; i < this.spriteList.items.count; ++i) {
+      for (int i = 0; i < this.spriteList.count; ++i) {
          Combatant s = (Combatant) this.spriteList.get(i);
          // -1 selects every player unit, -2 every enemy, and any other value one unit by index.
          // Matching units are lit only if their dead state matches isDead. -3 matches nothing and
@@ -397,7 +397,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       type = this.commandMenu.handleKeys();
       if (this.commandMenu.state == 1 && type == 2) {
          if (this.commandMenu.selectedIndex == 0) {
-            this.collectTargets(this.skillTargets, true, false);
+            this.collectTargets(this.targetUnits, true, false);
          }
 
          if (this.commandMenu.selectedIndex == 1 || this.commandMenu.selectedIndex == 2) {
@@ -412,42 +412,42 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                      this.canvas.script.showText(-1, Util.battleTexts[10] + Util.unitSuffix, null, true);
                      this.commandMenu.page = 0;
                   } else {
-                     Resources.fill(activeActor.skills, this.itemTargets, 4);
+                     Resources.fill(activeActor.skills, this.skillEntries, 4);
 
                      int i = 0;
                      // Removing at i and then stepping i back keeps the index on the element that
                      // slid into slot i. Skills costing more MP than the actor has are dropped
                      // this way.
-                     while (i < this.itemTargets.size()) {
+                     while (i < this.skillEntries.size()) {
                         // MP不足的技能移除
-                        if (((UnitData) this.itemTargets.elementAt(i)).stats[2] > activeActor.stat(5, 0)) {
-                           this.itemTargets.removeElementAt(i--);
+                        if (((UnitData) this.skillEntries.elementAt(i)).stats[2] > activeActor.stat(5, 0)) {
+                           this.skillEntries.removeElementAt(i--);
                         }
 
                         ++i;
                      }
 
                      // 此时没有可用技能
-                     if (this.itemTargets.size() < 1) {
+                     if (this.skillEntries.size() < 1) {
                         this.canvas.script.showText(-1, Util.battleTexts[11], null, true);
                         this.commandMenu.page = 0;
                      }
                   }
                }
             } else {
-               Resources.fillAll(this.battleSlots, this.inventoryItems, 4);
+               Resources.fillAll(this.itemKinds, this.inventoryItems, 4);
             }
          }
 
          // 逃跑
          if (this.commandMenu.selectedIndex == 3) {
-            if (this.canvas.script.mapOffsetX == 1 && Util.random(100) <= Util.escapeChance) {
+            if (this.canvas.script.fleeAllowed == 1 && Util.random(100) <= Util.escapeChance) {
                // 逃跑成功
                activeActor.acting = false;
                activeActor = null;
                escaped = true;
 
-               for (int j = 0; j < this.spriteList.items.count; ++j) {
+               for (int j = 0; j < this.spriteList.count; ++j) {
                   Combatant s = (Combatant) this.spriteList.get(j);
                   if (!s.isEnemy && !s.dead) {
                      s.setAction(9, 0, 0, 0);
@@ -470,7 +470,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          // encoding. cast>3 picks the enemy side. cast%4>1 picks dead units, for example 2 = own
          // dead and 6 = enemy dead.
          cast = this.commandMenu.state == 2 ? targetEntry.type - 20 : targetEntry.type;
-         if (!this.collectTargets(this.skillTargets, cast > 3, cast % 4 > 1)) {
+         if (!this.collectTargets(this.targetUnits, cast > 3, cast % 4 > 1)) {
             this.canvas.script.showText(-1, Util.battleTexts[11], null, true);
             this.commandMenu.page = 0;
          }
@@ -536,9 +536,9 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
             // cast+1==3 is an item use. Stepping the sprite list count-1 times goes around almost
             // a full lap, leaving its cursor one unit behind where it was, if next() wraps as
-            // runTurn relies on.
+            // update relies on.
             if (cast + 1 == 3) {
-               for (int i = 0; i < this.spriteList.items.count - 1; ++i) {
+               for (int i = 0; i < this.spriteList.count - 1; ++i) {
                   this.spriteList.next();
                }
             }
@@ -630,31 +630,31 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       }
 
       if (!this.blankScreen && this.activeActor == null && !this.turnBusy) {
-         Combatant item;
+         Combatant unit;
          // 更新存活单位统计
-         for (int i = 0; i < this.spriteList.items.count; ++i) {
-            item = (Combatant) this.spriteList.get(i);
+         for (int i = 0; i < this.spriteList.count; ++i) {
+            unit = (Combatant) this.spriteList.get(i);
             // The active flag makes each death or removal lower the side counts only once. The
             // second test adds a revived unit back in, so the counts always reflect units that can
             // still fight.
-            if (item.active && (item.dead || item.removed)) {
-               item.active = false;
-               item.setActive(true);
-               if (item.isEnemy) {
-                  item.counted = false;
+            if (unit.active && (unit.dead || unit.removed)) {
+               unit.active = false;
+               unit.setActive(true);
+               if (unit.isEnemy) {
+                  unit.counted = false;
                   --this.enemyCount;
                } else {
                   // Pose 6 is the pose drawn for player units that are out of action, as in the
                   // idle reset further down.
-                  item.pose = 6;
+                  unit.pose = 6;
                   --this.playerCount;
                }
             }
 
-            if (!item.dead && !item.active && !item.removed) {
-               item.active = true;
-               if (item.isEnemy) {
-                  item.counted = true;
+            if (!unit.dead && !unit.active && !unit.removed) {
+               unit.active = true;
+               if (unit.isEnemy) {
+                  unit.counted = true;
                   ++this.enemyCount;
                } else {
                   ++this.playerCount;
@@ -669,7 +669,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                // Getting back to unit 0 means a full round has passed, so every unit's turn flag
                // is cleared before the next round starts.
                if ((next = (Combatant) this.spriteList.next()) == this.spriteList.get(0)) {
-                  for (int i = 0; i < this.spriteList.items.count; ++i) {
+                  for (int i = 0; i < this.spriteList.count; ++i) {
                      ((Combatant) this.spriteList.get(i)).setActive(false);
                   }
                }
@@ -678,7 +678,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             if (next.isEnemy) {
                // 敌方自动行动
                Combatant actor = next;
-               if (this.canvas.script.mapOffsetX == 1 && Util.random(100) < Util.enemyFleeChance) {
+               if (this.canvas.script.fleeAllowed == 1 && Util.random(100) < Util.enemyFleeChance) {
                   actor.setAction(9, 0, 0, 0);
                   actor.finish();
                } else {
@@ -686,7 +686,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                   // A skill id of 0 in the enemy's rotation means a plain attack (action 1). Any
                   // other id tries a skill (action 2).
                   int action = (skillId = actor.skills[actor.skillCursor]) == 0 ? 1 : 2;
-                  int target = this.findSlot(false);
+                  int target = this.randomLivingPlayer(false);
                   if (action == 2) {
                      UnitData entry;
                      // The skill is used only if its cost stats[2] is strictly below current MP
@@ -697,7 +697,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                         // player, odd types hit all players (-1). Lower types are aimed at the
                         // enemy's own side: even types target itself, odd types all enemies (-2).
                         if (entry.type > 21) {
-                           target = entry.type % 2 == 0 ? this.findSlot(false) : -1;
+                           target = entry.type % 2 == 0 ? this.randomLivingPlayer(false) : -1;
                         } else {
                            target = entry.type % 2 == 0 ? actor.unitIndex : -2;
                         }
@@ -726,13 +726,13 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          // 战斗结束，结算
          if (!this.resultShown) {
             // resultShown makes settlement run once per battle. The busyCount decrement pairs with
-            // the increment in startBattle.
+            // the increment in initScene.
             this.resultShown = true;
             try {
                this.canvas.script.busyCount--;
-               // mapOffsetY changes only whether the stage command is queued on defeat. The state
+               // defeatFlag changes only whether the stage command is queued on defeat. The state
                // command is queued on defeat either way, unless the party escaped.
-               if (!this.escaped && this.playerCount <= 0 && this.canvas.script.mapOffsetY != 0) {
+               if (!this.escaped && this.playerCount <= 0 && this.canvas.script.defeatFlag != 0) {
                   if (!this.escaped && this.playerCount == 0) {
                      this.canvas.script.enqueueCommands(new String[] {"stage", String.valueOf(4), "0"}, true);
                      this.canvas.script.enqueueCommands(new String[] {"state", "1", "-2"}, false);
@@ -766,31 +766,31 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                   enemyExps[0] = 0;
                   enemyExps[1] = 0;
                   enemyExps[2] = 0;
-                  for (int i = 0; i < this.spriteList.items.count; ++i) {
-                     item = (Combatant) this.spriteList.get(i);
-                     if (item.isEnemy && !item.removed) {
+                  for (int i = 0; i < this.spriteList.count; ++i) {
+                     unit = (Combatant) this.spriteList.get(i);
+                     if (unit.isEnemy && !unit.removed) {
                         ++enemyNo;
-                        enemyLevels[enemyNo - 1] = item.stat(0, 0);
-                        exp += item.stat(1, 0);
-                        enemyExps[enemyNo - 1] = item.stat(1, 0);
-                        gold += item.stat(11, 0);
+                        enemyLevels[enemyNo - 1] = unit.stat(0, 0);
+                        exp += unit.stat(1, 0);
+                        enemyExps[enemyNo - 1] = unit.stat(1, 0);
+                        gold += unit.stat(11, 0);
                         // 掉落判定
-                        for (int k = 0; item.passives != null && k < item.passives.length; k += 2) {
-                           if (Util.random(100) < item.passives[k + 1]) {
-                              drops.append(item.passives[k]);
+                        for (int k = 0; unit.drops != null && k < unit.drops.length; k += 2) {
+                           if (Util.random(100) < unit.drops[k + 1]) {
+                              drops.append(unit.drops[k]);
                            }
                         }
                      }
 
-                     if (!item.isEnemy && !item.dead) {
+                     if (!unit.isEnemy && !unit.dead) {
                         // Each living player with stats[50] or stats[51] set, or the matching
                         // script flag, switches the whole party to the boosted rate. Rates are
                         // never added together.
-                        if (item.stats[50] > 0 || this.canvas.script.slot1Enabled) {
+                        if (unit.stats[50] > 0 || this.canvas.script.slot1Enabled) {
                            expRate = this.canvas.script.slotLevels[1];
                         }
 
-                        if (item.stats[51] > 0 || this.canvas.script.slot0Enabled) {
+                        if (unit.stats[51] > 0 || this.canvas.script.slot0Enabled) {
                            goldRate = this.canvas.script.slotLevels[0];
                         }
                      }
@@ -837,15 +837,15 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                   }
 
                   int expGain = exp * expRate;
-                  for (int i = 0; i < this.spriteList.items.count; ++i) {
-                     item = (Combatant) this.spriteList.get(i);
-                     if (!item.isEnemy && expGain > 0 && !item.dead) {
+                  for (int i = 0; i < this.spriteList.count; ++i) {
+                     unit = (Combatant) this.spriteList.get(i);
+                     if (!unit.isEnemy && expGain > 0 && !unit.dead) {
                         int share = expGain;
                         // 只获得等级相近敌人的经验
                         if (Util.expShareRange > 0) {
                            share = 0;
                            for (int k = 0; k < enemyLevels.length; ++k) {
-                              if (Math.abs(item.stat(0, 0) - enemyLevels[k]) <= Util.expShareRange) {
+                              if (Math.abs(unit.stat(0, 0) - enemyLevels[k]) <= Util.expShareRange) {
                                  share += enemyExps[k];
                               }
                            }
@@ -855,45 +855,45 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                            }
                         }
 
-                        item.setStat(1, 0, share, false);
+                        unit.setStat(1, 0, share, false);
 
                         // This loop repeats while effectRoll returns a non-positive gain and no
                         // level cap is hit, applying one effect each pass. It ends once the gain
                         // is positive or a cap zeroes the stored exp.
                         while (true) {
-                           int gain = Util.effectRoll(item);
-                           short level = item.stat(0, 0);
-                           // The current itemLimits entry caps the level until effectsLimit runs
-                           // past the array. Reaching it zeroes exp and sets effectsPending, which
+                           int gain = Util.effectRoll(unit);
+                           short level = unit.stat(0, 0);
+                           // The current choiceList entry caps the level until choiceIndex runs
+                           // past the array. Reaching it zeroes exp and sets levelCapReached, which
                            // keeps the script busy below.
                            if (this.canvas.script.choiceIndex < this.canvas.script.choiceList.length &&
                                    level >= this.canvas.script.choiceList[this.canvas.script.choiceIndex]) {
-                              if (item.summoned) {
+                              if (unit.leveledUp) {
                                  share -= gain <= 0 ? -gain : 0;
                               } else {
                                  share = 0;
                               }
 
-                              item.setStat(1, 0, 0, true);
-                              this.canvas.script.pendingIndex = 1;
+                              unit.setStat(1, 0, 0, true);
+                              this.canvas.script.levelCapReached = 1;
                            } else if (level >= Util.maxLevel - 1) {
-                              if (item.summoned) {
+                              if (unit.leveledUp) {
                                  share -= gain <= 0 ? -gain : 0;
                               } else {
                                  share = 0;
                               }
 
-                              item.setStat(1, 0, 0, true);
+                              unit.setStat(1, 0, 0, true);
                            } else if (gain <= 0) {
-                              if (this.canvas.script.stepSprite(item, gain) && !item.summoned) {
-                                 item.summoned = true;
-                                 this.canvas.script.enqueueCommands(new String[] {"info", item.displayName + Util.battleTexts[6]}, true);
+                              if (this.canvas.script.levelUp(unit, gain) && !unit.leveledUp) {
+                                 unit.leveledUp = true;
+                                 this.canvas.script.enqueueCommands(new String[] {"info", unit.displayName + Util.battleTexts[6]}, true);
                               }
                               continue;
                            }
 
                            this.canvas.script.enqueueCommands(new String[] {
-                                   "info", item.displayName + Util.battleTexts[7] + share}, true);
+                                   "info", unit.displayName + Util.battleTexts[7] + share}, true);
                            break;
                         }
                      }
@@ -903,9 +903,9 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                   this.canvas.script.enqueueCommands(new String[] {"info", Util.battleTexts[8]}, true);
                }
 
-               // effectsPending re-raises busyCount after the decrement above, so the script stays
+               // levelCapReached re-raises busyCount after the decrement above, so the script stays
                // busy until the pending effects are handled.
-               if (this.canvas.script.pendingIndex == 1) {
+               if (this.canvas.script.levelCapReached == 1) {
                   this.canvas.script.busyCount++;
                }
 
@@ -921,7 +921,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          this.turnBusy = false;
 
          int j = 0;
-         while (j < this.spriteList.items.count) {
+         while (j < this.spriteList.count) {
             Combatant s = (Combatant) this.spriteList.get(j);
             s.frameCounter++;
 
@@ -936,17 +936,17 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                      // Each action type runs its own frame logic. finish() is called when the
                      // action completes, and turnBusy stays set while any unit still has an
                      // action.
-                     if (s.inRange(s.actionTargets)) {
+                     if (s.attackFrame(s.actionTargets)) {
                         s.finish();
                      }
                      break;
                   case 2:
-                     if (s.inRange(s.actionTargets, Resources.getItem(s.actionParam))) {
+                     if (s.skillFrame(s.actionTargets, Resources.getItem(s.actionParam))) {
                         s.finish();
                      }
                      break;
                   case 3:
-                     if (s.canReach(s.actionTargets, Resources.getItem(s.actionParam))) {
+                     if (s.itemFrame(s.actionTargets, Resources.getItem(s.actionParam))) {
                         s.finish();
                      }
                      break;
@@ -978,30 +978,30 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                         Combatant targetEntity = (Combatant) s.actionTargets.elementAt(0);
 
                         // On frame 1 a path is built to the side of the target, offset by half of
-                        // each sprite's width and height. Frames 2 to slotCount+1 follow it.
+                        // each sprite's width and height. Frames 2 to pathLength+1 follow it.
                         // actionParam -1 walks the stored path backwards, which returns the unit
                         // to where it started.
                         if (s.frameCounter == 1) {
                            s.pose = 0;
                            if (s.actionParam != -1) {
-                              s.moveTo(s.posX,
+                              s.buildPath(s.posX,
                                       s.posY,
                                       targetEntity.posX + targetEntity.sprite.width() / 2 + s.sprite.width() / 2,
                                       targetEntity.posY - targetEntity.sprite.height() / 2 + s.sprite.height() / 2);
                            }
                         }
 
-                        if (s.frameCounter > 1 && s.frameCounter - 2 < s.slotCount) {
+                        if (s.frameCounter > 1 && s.frameCounter - 2 < s.pathLength) {
                            if (s.actionParam != -1) {
-                              s.posX = s.slotXs[s.frameCounter - 2];
-                              s.posY = s.slotYs[s.frameCounter - 2];
+                              s.posX = s.pathXs[s.frameCounter - 2];
+                              s.posY = s.pathYs[s.frameCounter - 2];
                            } else {
-                              s.posX = s.slotXs[s.slotCount - 1 - (s.frameCounter - 2)];
-                              s.posY = s.slotYs[s.slotCount - 1 - (s.frameCounter - 2)];
+                              s.posX = s.pathXs[s.pathLength - 1 - (s.frameCounter - 2)];
+                              s.posY = s.pathYs[s.pathLength - 1 - (s.frameCounter - 2)];
                            }
                         }
 
-                        if (s.frameCounter - 2 >= s.slotCount) {
+                        if (s.frameCounter - 2 >= s.pathLength) {
                            done = true;
                         }
                      }
@@ -1059,7 +1059,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
    /**
     * 主渲染方法
     */
-   public final void paint(Graphics var1) {
+   public final void paint(Graphics g) {
       try {
          // 动画循环5帧
          animFrame++;
@@ -1067,7 +1067,6 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          // animation a five-step cycle.
          if (animFrame % 5 == 0) animFrame = 0;
 
-         Graphics g = var1;
          g.setColor(0, 0, 0);
          g.setClip(0, 0, 176, 208);
          if (blankScreen) {
@@ -1084,7 +1083,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
          Combatant unit = null;
 
-         for (int i = 0; i < this.spriteList.items.count; ++i) {
+         for (int i = 0; i < this.spriteList.count; ++i) {
             Combatant s = (Combatant) this.spriteList.get(i);
             // Only the first hidden unit with visibleFlag set is held back and drawn after all
             // others, so it appears on top.
@@ -1111,8 +1110,8 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
          if (this.activeActor != null) {
             if (this.commandMenu.state == 4) {
-               UnitData var11 = (UnitData) this.commandMenu.getEntry(1);
-               x = var11.type > 20 ? var11.type - 20 : var11.type;
+               UnitData chosen = (UnitData) this.commandMenu.getEntry(1);
+               x = chosen.type > 20 ? chosen.type - 20 : chosen.type;
                // Odd subtypes affect a whole side, so the menu is told to show its top line in
                // that case.
                if (x % 2 == 1) {
@@ -1154,7 +1153,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             }
          }
 
-      } catch (Exception var15) {
+      } catch (Exception e) {
          return;
       }
       // The frame counter advances only when painting finished without an exception.
@@ -1192,24 +1191,24 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       }
 
       if (entry instanceof UnitData) {
-         UnitData ubt = (UnitData) entry;
+         UnitData data = (UnitData) entry;
          if (this.commandMenu.state == 3) {
             this.commandMenu.textReveal = true;
-            commandMenu.drawLabel(g, ubt, ubt.name, x, y, 99);
-            byte var7;
+            commandMenu.drawLabel(g, data, data.name, x, y, 99);
+            byte cost;
 
-            var7 = ubt.cost;
+            cost = data.cost;
             // Item costs of zero or below are shown as 1.
-            if (var7 <= 0) {
-               var7 = 1;
+            if (cost <= 0) {
+               cost = 1;
             }
-            Util.drawNumber(g, "system_11", x + 120 - commandMenu.scrollbarWidth(), y + 2, var7, true, false);
+            Util.drawNumber(g, "system_11", x + 120 - commandMenu.scrollbarWidth(), y + 2, cost, true, false);
          } else {
             this.commandMenu.textReveal = false;
-            commandMenu.drawLabel(g, ubt, ubt.name, x, y, 99, false);
-            short var12 = ubt.stats[2];
+            commandMenu.drawLabel(g, data, data.name, x, y, 99, false);
+            short mpCost = data.stats[2];
             Resources.get("system_12").drawFrame(g, 1, x + (120 - commandMenu.scrollbarWidth() - 12), y + 1);
-            Util.drawNumber(g, "system_11", x + 120 - commandMenu.scrollbarWidth() - 12 - 1, y + 2, var12, false, false);
+            Util.drawNumber(g, "system_11", x + 120 - commandMenu.scrollbarWidth() - 12 - 1, y + 2, mpCost, false, false);
          }
       }
       return true;
@@ -1217,13 +1216,13 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
    /**
     * 底部战斗面板
-    * showHp 为 true 时只绘制变化的数值和血条
+    * valuesOnly 为 true 时只绘制变化的数值和血条
     */
-   private void drawBattleSlots(Graphics g, boolean showHp) {
-      // showHp false paints the static half of the panel (frame, portraits, maxima, level) into
-      // the background buffer once; showHp true repaints only the changing HP/MP numbers and bars
+   private void drawBattleSlots(Graphics g, boolean valuesOnly) {
+      // valuesOnly false paints the static half of the panel (frame, portraits, maxima, level) into
+      // the background buffer once; valuesOnly true repaints only the changing HP/MP numbers and bars
       // each frame. After an escape both halves are drawn in the same call.
-      if (!showHp || this.escaped) {
+      if (!valuesOnly || this.escaped) {
          Sprite panel = Resources.get("system_0");
          this.panelY = 208 - panel.height();
          panel.draw(g, 0, this.panelY);
@@ -1232,7 +1231,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       g.translate(0, 0);
       int idx = 0;
 
-      for (int i = 0; i < this.spriteList.items.count; ++i) {
+      for (int i = 0; i < this.spriteList.count; ++i) {
          Combatant s = (Combatant) this.spriteList.get(i);
          if (!s.isEnemy) {
             // The slot x comes from the unit's index in the whole list, not from the player
@@ -1241,24 +1240,24 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             int x = 2 + i * 58;
             int y = 14 + (208 - this.getPanelHeight());
 
-            if (!showHp || this.escaped) {
-               // idx walks slotIds in the same order startBattle filled it. slotIds holds three
+            if (!valuesOnly || this.escaped) {
+               // idx walks portraitIds in the same order initScene filled it. portraitIds holds three
                // entries, so at most three player units get a portrait.
-               Resources.get("system_7_" + this.slotIds[idx]).draw(g, x, y);
+               Resources.get("system_7_" + this.portraitIds[idx]).draw(g, x, y);
             }
             short hp = s.stat(3, 0);
             short hpMax = s.stat(2, 3);
             short mp = s.stat(5, 0);
             short mpMax = s.stat(4, 3);
             // 上限和等级
-            if (!showHp || this.escaped) {
+            if (!valuesOnly || this.escaped) {
                Util.drawNumberAligned(g, "system_55", x + 36, y + 43, hpMax, false, true, 1, false);
                Util.drawNumberAligned(g, "system_55", x + 36, y + 54, mpMax, false, true, 1, false);
                Util.drawNumberAligned(g, "system_55", x + 38, y + 4, s.stat(0, 0), false, true, 1, false);
             }
 
             // 当前值和血条
-            if (this.escaped || showHp) {
+            if (this.escaped || valuesOnly) {
                Util.drawNumberAligned(g, "system_55", x + 30, y + 43, hp, false, false, 1, false);
                Util.drawNumberAligned(g, "system_55", x + 30, y + 54, mp, false, false, 1, false);
                Sprite spr = Resources.get("system_70");
@@ -1287,16 +1286,16 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          this.mapHeight = in.readInt();
          in.readByte();
          Graphics g = this.canvas.mapScreen.frameGraphics[0];
-         int wC = this.mapWidth;
-         int hC = this.mapHeight;
+         int drawCols = this.mapWidth;
+         int drawRows = this.mapHeight;
          // Only the part of the map that fits the 176x208 screen is drawn, at 16px per tile (11
          // columns by 13 rows). mapData still keeps the full map.
          if (this.mapWidth > 176) {
-            wC = 176;
+            drawCols = 176;
          }
 
          if (this.mapHeight > 208) {
-            hC = 208;
+            drawRows = 208;
          }
 
          this.mapData = null;
@@ -1305,36 +1304,36 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
          this.mapImage = null;
          // A negative mapPicId means a separate 16x16 tile sheet is used. The id is made positive
-         // so clearBattle can release it.
+         // so releaseResources can release it.
          if (this.mapPicId < 0) {
             this.mapPicId = -this.mapPicId;
             Resources.loadSprite("/mappic_" + this.mapPicId, 16, 16);
             this.mapImage = Resources.get("/mappic_" + this.mapPicId);
          } else {
-            this.mapImage = Resources.get(this.title);
+            this.mapImage = Resources.get(this.tilesetName);
          }
-         int t;
+         int tile;
          int y = 0;
-         byte var10;
+         byte cell;
          int rowOff;
-         for (int i = 0; i < hC; ++i) {
-            int xx = 0;
+         for (int i = 0; i < drawRows; ++i) {
+            int x = 0;
             rowOff = i * this.mapWidth;
-            for (int j = 0; j < wC; ++j) {
-               var10 = this.mapData[rowOff + j];
+            for (int j = 0; j < drawCols; ++j) {
+               cell = this.mapData[rowOff + j];
 
                // Tiles whose index maps to 0 or below are left undrawn.
-               if ((t = this.canvas.mapScreen.fixByteValue(var10)) > 0) {
-                  this.mapImage.drawFrame(g, t, xx, y);
+               if ((tile = this.canvas.mapScreen.fixByteValue(cell)) > 0) {
+                  this.mapImage.drawFrame(g, tile, x, y);
                }
 
-               xx += 16;
+               x += 16;
             }
 
             y += 16;
          }
 
-      } catch (Exception var14) {
+      } catch (Exception e) {
       }
    }
 }

@@ -22,7 +22,7 @@ public class Behavior {
         }
         int d = c.direction;
         if (c.stepLeft == 0) {
-            if (c.speed <= 0) {
+            if (c.runLeft <= 0) {
                 c.moving = false;
             }
             if (!c.moving) {
@@ -30,7 +30,7 @@ public class Behavior {
             }
             d = c.direction;
             // A run cut to no tiles (moveStep's range limit) only turns the actor.
-            if (!c.moving || c.speed <= 0) {
+            if (!c.moving || c.runLeft <= 0) {
                 return;
             }
             if (d < 4) {
@@ -50,11 +50,11 @@ public class Behavior {
             c.y += (d - 1) % 2 * 4;
         }
         if (c.stepLeft == 0) {
-            c.speed--;
+            c.runLeft--;
         }
     }
 
-    /** Sets the next run (direction, speed, moving); the plain behaviour stands still. */
+    /** Sets the next run (direction, runLeft, moving); the plain behaviour stands still. */
     public void moveStep(Creature c) {
         c.setState((byte) 0);
     }

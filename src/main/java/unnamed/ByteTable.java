@@ -2,7 +2,6 @@ package unnamed;
 
 /** A first-in first-out list of objects: command queues and actor paths. */
 public final class ByteTable {
-    final ByteTable items = this;
     int size;
     private Object[] data;
 

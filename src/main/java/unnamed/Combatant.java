@@ -28,7 +28,7 @@ public final class Combatant {
     private short[] values;
     short[] skills;
     /** Drops: item id, chance % pairs. */
-    short[] passives;
+    short[] drops;
     /** Status: [11] < 0 skips turns, [12] < 0 seals skills, [50]/[51] the exp/gold rate flags. */
     short[] stats = new short[52];
     public int state;
@@ -42,7 +42,7 @@ public final class Combatant {
     boolean highlighted;
     boolean hidden;
     boolean visibleFlag;
-    boolean summoned;
+    boolean leveledUp;
     boolean actionDone;
     private boolean turnFlag;
     int unitIndex;
@@ -61,9 +61,9 @@ public final class Combatant {
     int frameCounter;
     private int nextType;
     private int nextParam;
-    int[] slotXs = new int[8];
-    int[] slotYs = new int[8];
-    int slotCount;
+    int[] pathXs = new int[8];
+    int[] pathYs = new int[8];
+    int pathLength;
 
     public Combatant(int id, boolean isEnemy) {
         UnitTemplate t = Resources.getTemplate(id);
@@ -74,33 +74,33 @@ public final class Combatant {
         classId = t.classId;
         values = copy(t.values, 12);
         skills = copy(t.skills, isEnemy ? 1 : 8);
-        passives = t.drops;
+        drops = t.drops;
     }
 
-    private static short[] copy(short[] a, int min) {
-        int n = a == null ? 0 : a.length;
-        short[] c = new short[Math.max(n, min)];
+    private static short[] copy(short[] source, int min) {
+        int n = source == null ? 0 : source.length;
+        short[] result = new short[Math.max(n, min)];
         if (n > 0) {
-            System.arraycopy(a, 0, c, 0, n);
+            System.arraycopy(source, 0, result, 0, n);
         }
-        return c;
+        return result;
     }
 
-    public short stat(int a, int b) {
-        return values[a];
+    public short stat(int index, int b) {
+        return values[index];
     }
 
-    /** Sets (absolute) or adds v; HP and MP stay within 0..max, and HP 0 is death. */
-    public void setStat(int a, int b, int v, boolean absolute) {
+    /** Sets (absolute) or adds value; HP and MP stay within 0..max, and HP 0 is death. */
+    public void setStat(int index, int b, int value, boolean absolute) {
         if (!absolute) {
-            v += values[a];
+            value += values[index];
         }
-        if (a == 3 || a == 5) {
-            v = Math.max(0, Math.min(v, values[a - 1]));
+        if (index == 3 || index == 5) {
+            value = Math.max(0, Math.min(value, values[index - 1]));
         }
-        values[a] = (short) v;
-        if (a == 3) {
-            dead = v == 0;
+        values[index] = (short) value;
+        if (index == 3) {
+            dead = value == 0;
         }
     }
 
@@ -121,7 +121,7 @@ public final class Combatant {
 
     /** Marks one of the item in use (or no longer in use). */
     public void equip(UnitData item, boolean on) {
-        item.sold += on ? 1 : -1;
+        item.inUse += on ? 1 : -1;
     }
 
     void setActive(boolean on) {
@@ -162,12 +162,12 @@ public final class Combatant {
     }
 
     /** A frame of an attack; true when done. */
-    boolean inRange(Vector targets) {
+    boolean attackFrame(Vector targets) {
         return strike(targets, -1);
     }
 
     /** A frame of a skill: it costs stats[2] MP, its power is stats[0] + magic; true when done. */
-    boolean inRange(Vector targets, UnitData skill) {
+    boolean skillFrame(Vector targets, UnitData skill) {
         if (frameCounter == 4) {
             setStat(5, 0, -skill.stats[2], false);
         }
@@ -175,7 +175,7 @@ public final class Combatant {
     }
 
     /** A frame of an item use: one is used up, its power is stats[0]; true when done. */
-    boolean canReach(Vector targets, UnitData item) {
+    boolean itemFrame(Vector targets, UnitData item) {
         if (frameCounter == 4) {
             Resources.addItem(item.id, -1);
         }
@@ -205,11 +205,11 @@ public final class Combatant {
         return f > 7;
     }
 
-    /** Fills slotXs/slotYs with an 8-point straight path from (x0, y0) to (x1, y1). */
-    void moveTo(int x0, int y0, int x1, int y1) {
-        for (slotCount = 0; slotCount < 8; slotCount++) {
-            slotXs[slotCount] = x0 + (x1 - x0) * slotCount / 7;
-            slotYs[slotCount] = y0 + (y1 - y0) * slotCount / 7;
+    /** Fills pathXs/pathYs with an 8-point straight path from (x0, y0) to (x1, y1). */
+    void buildPath(int x0, int y0, int x1, int y1) {
+        for (pathLength = 0; pathLength < 8; pathLength++) {
+            pathXs[pathLength] = x0 + (x1 - x0) * pathLength / 7;
+            pathYs[pathLength] = y0 + (y1 - y0) * pathLength / 7;
         }
     }
 

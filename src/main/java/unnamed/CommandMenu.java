@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A ListMenu over numbered pages (pages[0] unused, page 1 the first). Picking an entry opens the
- * page its mode names, or returns to page 1 when it names none; back returns one level. A page
+ * page its nextPage names, or returns to page 1 when it names none; back returns one level. A page
  * change is made at the next handleKeys call, so the caller still sees the page and cursor of the
  * pick and may set page first: 0 stays, 1 returns to page 1.
  */
@@ -59,7 +59,7 @@ public final class CommandMenu extends ListMenu {
         if (r == 2) {
             Object o = items.elementAt(selectedIndex);
             stack.data[height - 1] = selectedIndex;
-            page = o instanceof UnitData && ((UnitData) o).mode > 0 ? ((UnitData) o).mode : 1;
+            page = o instanceof UnitData && ((UnitData) o).nextPage > 0 ? ((UnitData) o).nextPage : 1;
         } else if (r == 3 && height > 1) {
             page = -1;
         }

@@ -23,7 +23,7 @@ public final class Creature {
     private byte state;
     public boolean moving;
     /** Tiles (or rest units of one tile's time) left in the current run. */
-    public byte speed;
+    public byte runLeft;
     /** Pixels left in the current tile. */
     int stepLeft;
     public int range = 3;
@@ -57,13 +57,12 @@ public final class Creature {
     public int occupiedMark;
     public byte[] collisionMap;
     public int mapColumns;
-    public Creature grid = this;
 
     /**
-     * x and y are tiles. p5 is the facing; p8 the ticks per animation frame (0 gives 1; for
+     * x and y are tiles. dir is the facing; frameDelay the ticks per animation frame (0 gives 1; for
      * "1*1*1" it is the sheet frame plus 1). p6, p7 and talkMode are kept unread.
      */
-    public Creature(int id, String name, int x, int y, byte p5, byte p6, byte p7, byte p8, ActorAnimation anim,
+    public Creature(int id, String name, int x, int y, byte dir, byte p6, byte p7, byte frameDelay, ActorAnimation anim,
             String spriteName, Behavior behavior, ByteTable path, byte talkMode, Object[] script, int width, int height) {
         this.id = this.kind = id;
         this.name = name;
@@ -71,7 +70,7 @@ public final class Creature {
         this.tileY = this.startY = this.targetY = this.prevY = (short) y;
         this.x = x << 4;
         this.y = y << 4;
-        this.frameDelay = p8 > 0 ? p8 : 1;
+        this.frameDelay = frameDelay > 0 ? frameDelay : 1;
         this.animation = anim;
         this.spriteName = spriteName;
         this.behavior = behavior;
@@ -80,7 +79,7 @@ public final class Creature {
         this.script = script;
         this.width = width;
         this.height = height;
-        setDirection(p5);
+        setDirection(dir);
     }
 
     public void setDirection(byte d) {
@@ -116,14 +115,14 @@ public final class Creature {
     public void setPath(ByteTable p) {
         this.path = p;
         this.arrived = false;
-        this.speed = 0;
+        this.runLeft = 0;
         this.behavior = Resources.getBehavior("serial");
     }
 
     /** Faces the talker, who looks in direction dir, and queues the talk script. */
     public void talk(int dir) {
         if (this.stepLeft == 0) {
-            this.speed = 0;
+            this.runLeft = 0;
             setDirection((byte) ((dir + 2) & 3));
         }
         this.behavior.owner.enqueueCommands(this.script, false);

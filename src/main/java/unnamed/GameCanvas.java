@@ -14,22 +14,21 @@ import javax.microedition.lcdui.Image;
  * menu overlay, a loading page or a pause page.
  */
 public final class GameCanvas extends BaseCanvas {
-    public final GameCanvas self;
-    public SessionManager menu;
+    public SessionManager music;
     private int lastKey;
     private byte frameCounter;
     private byte pendingTransition;
     private long timeStamp;
     private long tickCount;
     private long elapsedTime;
-    private BaseScreen[] screenStack;
+    private BaseScreen[] screenSlots;
     private BaseScreen currentScreen;
     private BaseScreen pendingScreen;
     private boolean visible;
     private boolean clearing;
     private boolean transitioning;
     private boolean painting;
-    private boolean flag;
+    private boolean keepRunningWhenHidden;
     private Timer frameTimer;
     // 3: paused, waiting for any key
     private byte phase;
@@ -48,31 +47,30 @@ public final class GameCanvas extends BaseCanvas {
         this.timeStamp = 0L;
         this.tickCount = 0L;
         this.elapsedTime = 0L;
-        this.screenStack = new BaseScreen[10];
+        this.screenSlots = new BaseScreen[10];
         this.currentScreen = null;
         this.pendingScreen = null;
         this.visible = true;
         this.clearing = false;
         this.transitioning = false;
         this.painting = false;
-        this.flag = false;
+        this.keepRunningWhenHidden = false;
         this.phase = 0;
         this.busy = false;
         this.overlay = null;
         this.running = true;
         this.loading = false;
-        // The render thread and frame task are made here but only started in start2, after the
+        // The render thread and frame task are made here but only started in startFrameLoop, after the
         // canvas is on display.
         this.renderThread = new RenderThread(this);
         this.frameTask = new FrameTask(this);
-        this.self = this;
         this.overlay = null;
         for (byte i = 0; i < 10; i++) {
-            this.screenStack[i] = null;
+            this.screenSlots[i] = null;
         }
         this.phase = 0;
         this.painting = false;
-        this.menu = new SessionManager();
+        this.music = new SessionManager();
     }
 
     /**
@@ -82,10 +80,10 @@ public final class GameCanvas extends BaseCanvas {
     public final void addScreen(BaseScreen screen) {
         try {
             for (byte i = 0; i < 10; i++) {
-                if (this.screenStack[i] == null) {
-                    this.screenStack[i] = screen;
-                    this.screenStack[i].slotIndex = i;
-                    this.screenStack[i].canvas = this;
+                if (this.screenSlots[i] == null) {
+                    this.screenSlots[i] = screen;
+                    this.screenSlots[i].slotIndex = i;
+                    this.screenSlots[i].canvas = this;
                     return;
                 }
             }
@@ -101,7 +99,7 @@ public final class GameCanvas extends BaseCanvas {
             this.pendingTransition = -1;
             this.pendingScreen = null;
             for (int i = 0; i < 10; i++) {
-                this.screenStack[i] = null;
+                this.screenSlots[i] = null;
             }
             this.clearing = false;
             this.transitioning = false;
@@ -129,9 +127,9 @@ public final class GameCanvas extends BaseCanvas {
             this.transitioning = true;
             int targetIdx = 0;
             for (int i = 0; i < 10; i++) {
-                if (this.screenStack[i] != null && this.screenStack[i].slotIndex == target) {
+                if (this.screenSlots[i] != null && this.screenSlots[i].slotIndex == target) {
                     targetIdx = i;
-                    this.pendingScreen = this.screenStack[i];
+                    this.pendingScreen = this.screenSlots[i];
                     this.loading = true;
                     Thread.sleep(30L);
                     break;
@@ -144,9 +142,9 @@ public final class GameCanvas extends BaseCanvas {
                 this.currentScreen = null;
                 System.gc();
             }
-            if (this.screenStack[targetIdx] != null) {
+            if (this.screenSlots[targetIdx] != null) {
                 this.currentScreen = null;
-                this.currentScreen = this.screenStack[targetIdx];
+                this.currentScreen = this.screenSlots[targetIdx];
             }
             // The loader thread carries on the switch; transitioning stays true until it is reset
             // through resetTransitioning.
@@ -160,7 +158,7 @@ public final class GameCanvas extends BaseCanvas {
     /**
      * Used everywhere to swallow exceptions; it does nothing.
      */
-    public static void Fake(Exception ex) {
+    public static void ignoreException(Exception ex) {
     }
 
     public final void setBusy(boolean loading) {
@@ -175,7 +173,7 @@ public final class GameCanvas extends BaseCanvas {
         }
     }
 
-    public final void start2() {
+    public final void startFrameLoop() {
         this.frameTimer = new Timer();
         // Frame task runs every 50 ms, about 20 updates per second, after a 1 ms delay.
         this.frameTimer.schedule(this.frameTask, 1L, 50L);
@@ -194,10 +192,10 @@ public final class GameCanvas extends BaseCanvas {
         this.frameTask = null;
         this.running = false;
         this.renderThread = null;
-        if (this.menu != null) {
-            this.menu.close();
+        if (this.music != null) {
+            this.music.close();
         }
-        this.menu = null;
+        this.music = null;
     }
 
     public final void paint(Graphics g) {
@@ -289,7 +287,7 @@ public final class GameCanvas extends BaseCanvas {
             // In the pause phase any key resumes the session and moves to phase 4 instead of
             // reaching the screen.
             if (this.phase == 3) {
-                this.menu.resume();
+                this.music.resume();
                 this.phase = 4;
                 return;
             }
@@ -339,7 +337,7 @@ public final class GameCanvas extends BaseCanvas {
 
     /**
      * Releases a held key so a screen does not stay in a pressed state while hidden, then pauses
-     * unless flag is set.
+     * unless keepRunningWhenHidden is set.
      */
     public final void hideNotify() {
         if (!this.visible) {
@@ -357,10 +355,10 @@ public final class GameCanvas extends BaseCanvas {
         if (this.currentScreen != null) {
             this.currentScreen.hideNotify();
         }
-        if (!this.flag) {
+        if (!this.keepRunningWhenHidden) {
             this.phase = 3;
-            if (this.menu != null) {
-                this.menu.pause();
+            if (this.music != null) {
+                this.music.pause();
             }
         }
     }
@@ -379,11 +377,11 @@ public final class GameCanvas extends BaseCanvas {
         }
     }
 
-    public final void setFlag(boolean flag) {
-        if (this.flag == flag) {
+    public final void setKeepRunningWhenHidden(boolean keepRunning) {
+        if (this.keepRunningWhenHidden == keepRunning) {
             return;
         }
-        this.flag = flag;
+        this.keepRunningWhenHidden = keepRunning;
     }
 
     static BaseScreen setPendingScreen(GameCanvas canvas, BaseScreen screen) {

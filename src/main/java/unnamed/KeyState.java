@@ -9,13 +9,13 @@ public final class KeyState {
 		private static boolean[] pendingKeys = new boolean[13]; // buffered key events
 
 		/**
-		 * Indices 0 to 6 are picked by key code. A matching game action then overrides them with
+		 * Indices 0 to 6 are picked by game action. A matching key code then overrides them with
 		 * slots 7 to 10.
 		 */
-		public static void setKeyState(boolean isDown, int keyCode, int gameAction) {
+		public static void setKeyState(boolean isDown, int gameAction, int keyCode) {
 			int keyIndex = -1;
 			
-			switch (keyCode) {
+			switch (gameAction) {
 				case -7: keyIndex = 6; break;
 				case -6: keyIndex = 5; break;
 				case 2: keyIndex = 3; break;
@@ -25,7 +25,7 @@ public final class KeyState {
 				case 1: keyIndex = 0; break;
 			}
 
-			switch (gameAction) {
+			switch (keyCode) {
 				case 49: keyIndex = 7; break; // '1'
 				case 51: keyIndex = 8; break; // '3'
 				case 55: keyIndex = 9; break; // '7'

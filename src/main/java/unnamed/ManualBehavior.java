@@ -28,7 +28,7 @@ public final class ManualBehavior extends Behavior {
                     // The facing turns even when the way is blocked.
                     c.setDirection(d);
                     if (c.canMove(d)) {
-                        c.speed = 1;
+                        c.runLeft = 1;
                         c.moving = true;
                         walk = 1;
                     }
@@ -38,7 +38,7 @@ public final class ManualBehavior extends Behavior {
             if (KeyState.consumeKey(4, false)) {
                 int mark = c.cell(c.facing);
                 if (mark >= 10) {
-                    this.owner.useItem(mark - 10, c.facing);
+                    this.owner.talkTo(mark - 10, c.facing);
                     // A held fire key must not also page the text it opens.
                     KeyState.clearKeys();
                 }

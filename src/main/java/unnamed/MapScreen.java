@@ -17,10 +17,10 @@ public final class MapScreen extends BaseScreen implements Renderable {
     public int frameCounter;
     public String mapName = null;
     public boolean letterbox = false;
-    public boolean hasBackground = false;
-    public boolean showSidebar = false;
-    public int sidebarCells = 2;
-    public Sprite cursorSprite;
+    public boolean tinted = false;
+    public boolean spotlight = false;
+    public int spotlightRadius = 2;
+    public Sprite spotlightCorner;
     private Image toolbarImage;
     public int mapWidth;
     public int mapHeight;
@@ -30,16 +30,16 @@ public final class MapScreen extends BaseScreen implements Renderable {
     public byte[] extraLayer;
     ByteTable tileTable = new ByteTable();
     private byte[] tileMapping;
-    public Vector pendingObjects;
+    public Vector triggers;
     public short[] rowTable;
     public short[] colTable;
     byte[] scratchBuffer;
     boolean firstFrame = true;
-    public int baseY;
+    public int encounterCountdown;
     public boolean needsRefresh;
     public short[] spriteTable;
-    public Object[] idList;
-    public Vector listA = new Vector();
+    public Object[] initScript;
+    public Vector resourceNames = new Vector();
     public Vector actors = new Vector();
     public int offsetX;
     public int offsetY;
@@ -47,8 +47,8 @@ public final class MapScreen extends BaseScreen implements Renderable {
     boolean scrolling;
     int scrollSpeed;
     int animTick;
-    int focusPadX;
-    int focusPadY;
+    int cameraTargetX;
+    int cameraTargetY;
     private Vector visibleActors = new Vector();
     private int lastTargetX;
     private int lastTargetY;
@@ -108,7 +108,7 @@ public final class MapScreen extends BaseScreen implements Renderable {
                 this.frameGraphics[1].setClip(0, 0, 176, 208);
                 this.fullRedraw = true;
             }
-        } catch (Exception e) {GameCanvas.Fake(e);}
+        } catch (Exception e) {GameCanvas.ignoreException(e);}
     }
 
     public final void releaseResources() {
@@ -159,34 +159,34 @@ public final class MapScreen extends BaseScreen implements Renderable {
         } catch (Exception exception) {}
     }
 
-    public final void calcBaseY() {
-        this.baseY = Util.random(Util.lightMode) + Util.lightLevel;
+    public final void resetEncounterCountdown() {
+        this.encounterCountdown = Util.random(Util.encounterRandomSteps) + Util.encounterMinSteps;
     }
 
     /**
      * Linear search that returns the first combatant with this id, or null if none matches.
      */
-    public final Combatant findZone(int zoneId) {
-        int size = this.canvas.script.activeSprites.size();
+    public final Combatant findMember(int memberId) {
+        int size = this.canvas.script.partyMembers.size();
         for (int i2 = 0; i2 < size; i2++) {
-            Combatant zone;
-            if ((zone = (Combatant) this.canvas.script.activeSprites.elementAt(i2)).id == zoneId) {
-                return zone;
+            Combatant member;
+            if ((member = (Combatant) this.canvas.script.partyMembers.elementAt(i2)).id == memberId) {
+                return member;
             }
         }
         return null;
     }
 
     /**
-     * Returns 0 when no combatant has this id, so a missing zone cannot be told apart from a zone
-     * whose value is 0.
+     * Returns 0 when no combatant has this id, so a missing member cannot be told apart from a member
+     * at level 0.
      */
-    public final int getZoneValue(int zoneId) {
-        int size = this.canvas.script.activeSprites.size();
+    public final int getMemberLevel(int memberId) {
+        int size = this.canvas.script.partyMembers.size();
         for (int i2 = 0; i2 < size; i2++) {
-            Combatant zone;
-            if ((zone = (Combatant) this.canvas.script.activeSprites.elementAt(i2)).id == zoneId) {
-                return zone.stat(0, 0);
+            Combatant member;
+            if ((member = (Combatant) this.canvas.script.partyMembers.elementAt(i2)).id == memberId) {
+                return member.stat(0, 0);
             }
         }
         return 0;
@@ -332,7 +332,7 @@ public final class MapScreen extends BaseScreen implements Renderable {
             }
             if (this.tileMapping != null) {
                 ByteTable table;
-                for (int index = 0; index < (table = this.tileTable).items.size; index++) {
+                for (int index = 0; index < (table = this.tileTable).size; index++) {
                     byte[] bs = (byte[]) table.get(index);
                     // Frame for each animated tile: with bs = {4, a, b, c} and animTick 9, 9/4 = 2
                     // and 2 % 3 = 2, so bs[3] = c is used.
@@ -345,8 +345,8 @@ public final class MapScreen extends BaseScreen implements Renderable {
                 MapScreen mapScreen = this;
                 // The target is the remaining distance needed to bring the focus pad point to the
                 // view centre.
-                int targetX = 88 - mapScreen.offsetX - mapScreen.focusPadX;
-                int targetY = 104 - mapScreen.offsetY - mapScreen.focusPadY;
+                int targetX = 88 - mapScreen.offsetX - mapScreen.cameraTargetX;
+                int targetY = 104 - mapScreen.offsetY - mapScreen.cameraTargetY;
                 if (mapScreen.scrollSpeed > 0) {
                     // Scrolling stops when the target did not change since the last step, which
                     // happens when the view is clamped at a map edge, or when the target is
@@ -625,30 +625,30 @@ public final class MapScreen extends BaseScreen implements Renderable {
             graphics.fillRect(0, 0, 176, 32);
             graphics.fillRect(0, 176, 176, 32);
         }
-        if (this.hasBackground) {
+        if (this.tinted) {
             graphics.setColor(Util.tintColor[0], Util.tintColor[1], Util.tintColor[2]);
             DrawUtil.fillQuad(graphics, 0, 0, 176, 208, Util.tintLevel);
         }
-        if (this.showSidebar) {
+        if (this.spotlight) {
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0);
             int i3 = 0;
             int i4 = 0;
-            // Everything is blacked out except a square of 2*sidebarCells+1 tiles around the focus
+            // Everything is blacked out except a square of 2*spotlightRadius+1 tiles around the focus
             // actor, and the cursor image is drawn in each corner with a different transform.
-            int i5 = this.focusActor.y + this.offsetY - 16 * this.sidebarCells;
+            int i5 = this.focusActor.y + this.offsetY - 16 * this.spotlightRadius;
             graphics.fillRect(0, 0, 176, i5);
             int i6;
-            int i7 = i6 = this.focusActor.x + this.offsetX - 16 * this.sidebarCells;
+            int i7 = i6 = this.focusActor.x + this.offsetX - 16 * this.spotlightRadius;
             graphics.fillRect(0, i5, i6, 208);
-            DrawUtil.drawImageAt(graphics, this.cursorSprite.image, i6, i5, 0);
-            int i8 = this.focusActor.x + this.offsetX + 16 + 16 * this.sidebarCells;
+            DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, i6, i5, 0);
+            int i8 = this.focusActor.x + this.offsetX + 16 + 16 * this.spotlightRadius;
             graphics.fillRect(i8, i5, 176 - i8, 208);
-            DrawUtil.drawImageAt(graphics, this.cursorSprite.image, i8 - this.cursorSprite.width(), i5, 8192);
-            int i9 = this.focusActor.y + this.offsetY + 16 + 16 * this.sidebarCells;
+            DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, i8 - this.spotlightCorner.width(), i5, 8192);
+            int i9 = this.focusActor.y + this.offsetY + 16 + 16 * this.spotlightRadius;
             graphics.fillRect(0, i9, 176, 208 - i9);
-            DrawUtil.drawImageAt(graphics, this.cursorSprite.image, i8 - this.cursorSprite.width(), i9 - this.cursorSprite.height(), 24576);
-            DrawUtil.drawImageAt(graphics, this.cursorSprite.image, i7, i9 - this.cursorSprite.height(), 16384);
+            DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, i8 - this.spotlightCorner.width(), i9 - this.spotlightCorner.height(), 24576);
+            DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, i7, i9 - this.spotlightCorner.height(), 16384);
         }
         graphics.setClip(0, 0, 176, 208);
         if (this.toolbarImage != null) {

@@ -95,7 +95,7 @@ public final class Resources {
             return true;
         }
         if (n == 0) {
-            d.stock = d.sold = 0;
+            d.stock = d.inUse = 0;
         } else {
             d.stock = Math.max(0, d.stock + n);
         }
@@ -126,7 +126,7 @@ public final class Resources {
     }
 
     private static void add(Vector out, UnitData d, int page) {
-        d.mode = page;
+        d.nextPage = page;
         out.addElement(d);
     }
 
@@ -159,7 +159,7 @@ public final class Resources {
                 writeShorts(out, d.stats);
             } else {
                 out.writeShort(d.stock);
-                out.writeShort(d.sold);
+                out.writeShort(d.inUse);
             }
         }
     }
@@ -173,7 +173,7 @@ public final class Resources {
                 d.stats = Util.readShorts(in);
             } else {
                 d.stock = in.readShort();
-                d.sold = in.readShort();
+                d.inUse = in.readShort();
             }
         }
     }

@@ -35,7 +35,7 @@ public final class ScreenEffects {
         this.dark = false;
         this.canvas.script.busyCount++;
         if (kind == 7) {
-            this.canvas.mapScreen.hasBackground = true;
+            this.canvas.mapScreen.tinted = true;
         }
         if (kind == 20) {
             this.listKind = Util.parseInt(args[1]);

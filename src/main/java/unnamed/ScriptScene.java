@@ -20,7 +20,7 @@ public final class ScriptScene extends BaseScreen {
     private int fadeCounter = 0;
     private int fadeLimit = 4;
     private int spinFrame = 0;
-    int pendingIndex = -1;
+    int levelCapReached = -1;
     boolean slot0Enabled = false;
     boolean slot1Enabled = false;
     boolean slot2Enabled = false;
@@ -36,23 +36,23 @@ public final class ScriptScene extends BaseScreen {
     public static boolean restarting = false;
     private boolean busy = false;
     private boolean firstScene = true;
-    private Object[] slotData;
-    private boolean hasActiveEffects;
+    private Object[] encounterRegions;
+    private boolean onHold;
     private boolean pauseRequested = false;
-    private boolean waitingForSprite = false;
-    private int waitSpriteIndex = 0;
+    private boolean waitingForActor = false;
+    private int waitActorId = 0;
     public int busyCount;
     public int delayFrames;
     public int blockCount;
     private boolean blocked;
-    public Vector activeSprites = new Vector();
-    private Vector inactiveSprites = new Vector();
-    private String lastSceneName;
+    public Vector partyMembers = new Vector();
+    private Vector reserveMembers = new Vector();
+    private String playerSpriteName;
     private byte rememberedState = 2;
     public int coins;
-    public int mapOffsetX;
+    public int fleeAllowed;
     public int branchResult;
-    public int mapOffsetY;
+    public int defeatFlag;
     public boolean actionLocked;
     public Object[] registers = new Object[32];
     private ByteTable commandQueue = new ByteTable(5);
@@ -73,7 +73,7 @@ public final class ScriptScene extends BaseScreen {
     private int shakeX = 0;
     private int shakeY = 0;
     private boolean shaking = false;
-    private boolean screenOn = true;
+    private boolean encountersEnabled = true;
     private boolean resumeMode = false;
     public static Image tokenImage;
     public static Image tceImage;
@@ -97,7 +97,7 @@ public final class ScriptScene extends BaseScreen {
         this.animations = null;
         this.textWindow = null;
         this.sceneList = null;
-        this.slotData = null;
+        this.encounterRegions = null;
         this.canvas.statusScreen = null;
         this.canvas.battleScreen = null;
         this.canvas.shopScreen = null;
@@ -128,7 +128,7 @@ public final class ScriptScene extends BaseScreen {
             this.animations = new EffectList(this.canvas);
             this.textWindow = new TextWindow(this);
             this.sceneList = new Vector();
-            this.slotData = new Object[40];
+            this.encounterRegions = new Object[40];
             this.canvas.statusScreen = new StatusScreen();
             this.canvas.battleScreen = new BattleScreen();
             this.canvas.shopScreen = new ShopScreen();
@@ -153,7 +153,7 @@ public final class ScriptScene extends BaseScreen {
             // which loads shared resources and then opens scene 0.
             this.commandQueue.add(new String[]{"init",});
             Util.init(false, this.canvas, -1);
-            this.canvas.menu.setVolume(Util.volumeLevel * 10);
+            this.canvas.music.setVolume(Util.volumeLevel * 10);
             // The two images are optional. A failure to load them leaves them null and does not
             // stop initialization.
             try {
@@ -167,13 +167,13 @@ public final class ScriptScene extends BaseScreen {
             this.canvas.setBusy(false);
             return;
         } catch (Exception e2) {
-            GameCanvas.Fake(e2);
+            GameCanvas.ignoreException(e2);
             return;
         }
     }
 
     public final void exitGame() {
-        this.canvas.menu.stop();
+        this.canvas.music.stop();
         Midlet.shutdown();
     }
 
@@ -199,8 +199,8 @@ public final class ScriptScene extends BaseScreen {
         }
         // Commands already queued are taken out and put back behind the new ones
         Object[] preserved = null;
-        if (prepend && this.commandQueue.items.size > 0) {
-            preserved = new Object[this.commandQueue.items.size];
+        if (prepend && this.commandQueue.size > 0) {
+            preserved = new Object[this.commandQueue.size];
             for (int i = 0; i < preserved.length; i++) {
                 preserved[i] = this.commandQueue.poll();
             }
@@ -225,7 +225,7 @@ public final class ScriptScene extends BaseScreen {
             }
             if (preserved != null) {
                 for (int i = 0; i < preserved.length; i++) {
-                    this.commandQueue.items.add(preserved[i]);
+                    this.commandQueue.add(preserved[i]);
                 }
             }
         } catch (Exception e) {
@@ -282,7 +282,7 @@ public final class ScriptScene extends BaseScreen {
                 }
                 return;
             }
-            while (this.commandQueue.items.size >= 1) {
+            while (this.commandQueue.size >= 1) {
                 String[] call = (String[]) this.commandQueue.poll();
                 if (skipIfBlock(call, false)) {
                     continue;
@@ -334,7 +334,7 @@ public final class ScriptScene extends BaseScreen {
                         }
                         break;
                     case 3:
-                        setupMap(call);
+                        startFight(call);
                         break;
                     case 4:
                         // A negative index runs the script stored in register |idx|. Index 0 also
@@ -345,8 +345,8 @@ public final class ScriptScene extends BaseScreen {
                             enqueueCommands((Object[]) this.registers[Math.abs(idx)], true);
                         } else {
                             if (idx == 0) {
-                                this.activeSprites.removeAllElements();
-                                this.inactiveSprites.removeAllElements();
+                                this.partyMembers.removeAllElements();
+                                this.reserveMembers.removeAllElements();
                             }
                             enqueueCommands(Resources.getEvent(idx), true);
                         }
@@ -360,9 +360,9 @@ public final class ScriptScene extends BaseScreen {
                         this.commandQueue.clear();
                         break;
                     case 7:
-                        Util.lightMode = Util.parseInt(call[1]);
-                        Util.lightLevel = Util.parseInt(call[2]);
-                        this.canvas.mapScreen.calcBaseY();
+                        Util.encounterRandomSteps = Util.parseInt(call[1]);
+                        Util.encounterMinSteps = Util.parseInt(call[2]);
+                        this.canvas.mapScreen.resetEncounterCountdown();
                         continue;
                     case 10:
                         Util.previousAnim = Util.playerAnim;
@@ -382,7 +382,7 @@ public final class ScriptScene extends BaseScreen {
                     case 13:
                         Creature creature;
                         (creature = this.canvas.mapScreen.findActor(Util.parseInt(call[1]))).hidden = true;
-                        this.canvas.mapScreen.calcBaseY();
+                        this.canvas.mapScreen.resetEncounterCountdown();
                         break;
                     case 14:
                         MapScreen screen = this.canvas.mapScreen;
@@ -456,8 +456,8 @@ public final class ScriptScene extends BaseScreen {
                             // example, tx = 5 gives 72. The busy count rises only when no camera
                             // move is already running, so a second request while moving is ignored
                             // and adds no count.
-                            camMap.focusPadX = (tx << 4) - 8;
-                            camMap.focusPadY = (ty << 4) - Util.playerHeight / 2;
+                            camMap.cameraTargetX = (tx << 4) - 8;
+                            camMap.cameraTargetY = (ty << 4) - Util.playerHeight / 2;
                             camMap.scrollSpeed = speed;
                             camMap.focusActor = null;
                             camMap.scrolling = true;
@@ -493,7 +493,7 @@ public final class ScriptScene extends BaseScreen {
                         (creature4 = this.canvas.mapScreen.findActor(index)).detach();
                         creature4.x = x3 << 4;
                         creature4.y = y3 << 4;
-                        creature4.grid.placeActor(creature4);
+                        creature4.placeActor(creature4);
                         creature4.direction = dir;
                         creature4.setDirection(dir);
                         continue;
@@ -503,16 +503,16 @@ public final class ScriptScene extends BaseScreen {
                         // Re-activating an id moves its stored Combatant back from the inactive
                         // list, keeping its state. A new Combatant is created only when none is
                         // stored.
-                        for (int i = 0; i < this.inactiveSprites.size(); i++) {
-                            if (((Combatant) this.inactiveSprites.elementAt(i)).id == id) {
-                                this.activeSprites.addElement(this.inactiveSprites.elementAt(i));
-                                this.inactiveSprites.removeElementAt(i);
+                        for (int i = 0; i < this.reserveMembers.size(); i++) {
+                            if (((Combatant) this.reserveMembers.elementAt(i)).id == id) {
+                                this.partyMembers.addElement(this.reserveMembers.elementAt(i));
+                                this.reserveMembers.removeElementAt(i);
                                 found = true;
                                 break;
                             }
                         }
                         if (!found) {
-                            this.activeSprites.addElement(new Combatant(id, false));
+                            this.partyMembers.addElement(new Combatant(id, false));
                         }
                         continue;
                     case 24:
@@ -534,41 +534,41 @@ public final class ScriptScene extends BaseScreen {
                         int id3 = Util.parseInt(call[1]);
                         // This copies the member into the inactive list without removing it from
                         // the active list. Removal from the party is a separate command.
-                        for (int i = 0; i < this.activeSprites.size(); i++) {
-                            if (((Combatant) this.activeSprites.elementAt(i)).id == id3) {
-                                this.inactiveSprites.addElement(this.activeSprites.elementAt(i));
+                        for (int i = 0; i < this.partyMembers.size(); i++) {
+                            if (((Combatant) this.partyMembers.elementAt(i)).id == id3) {
+                                this.reserveMembers.addElement(this.partyMembers.elementAt(i));
                                 break;
                             }
                         }
                         continue;
                     case 26:
                         int id2 = Util.parseInt(call[1]);
-                        for (int i = 0; i < this.activeSprites.size(); i++) {
-                            if (((Combatant) this.activeSprites.elementAt(i)).id == id2) {
-                                this.activeSprites.removeElementAt(i);
+                        for (int i = 0; i < this.partyMembers.size(); i++) {
+                            if (((Combatant) this.partyMembers.elementAt(i)).id == id2) {
+                                this.partyMembers.removeElementAt(i);
                                 break;
                             }
                         }
                         continue;
                     case 27:
                         int id4 = Util.parseInt(call[1]);
-                        for (int i = 0; i < this.inactiveSprites.size(); i++) {
-                            if (((Combatant) this.inactiveSprites.elementAt(i)).id == id4) {
-                                this.inactiveSprites.removeElementAt(i);
+                        for (int i = 0; i < this.reserveMembers.size(); i++) {
+                            if (((Combatant) this.reserveMembers.elementAt(i)).id == id4) {
+                                this.reserveMembers.removeElementAt(i);
                                 break;
                             }
                         }
                         continue;
                     case 28:
-                        this.lastSceneName = "sprite_" + call[1];
+                        this.playerSpriteName = "sprite_" + call[1];
                         MapScreen mapScreen = this.canvas.mapScreen;
-                        String name = this.lastSceneName;
+                        String name = this.playerSpriteName;
                         Creature player;
                         if ((player = mapScreen.findActor(0)) != null) {
                             player.spriteName = name;
-                            if (mapScreen.listA.indexOf(name) == -1) {
+                            if (mapScreen.resourceNames.indexOf(name) == -1) {
                                 Resources.loadSprite(name, player.width, player.height);
-                                mapScreen.listA.addElement(name);
+                                mapScreen.resourceNames.addElement(name);
                             }
                         }
                         continue;
@@ -650,12 +650,12 @@ public final class ScriptScene extends BaseScreen {
                         int param = Util.parseInt(call[2]);
                         // Music keeps playing only when switching to scene 4 with parameter 1.
                         if (sceneId != 4 || param != 1) {
-                            this.canvas.menu.stop();
+                            this.canvas.music.stop();
                         }
                         switchScene(sceneId, param);
                         continue;
                     case 32:
-                        this.canvas.menu.stop();
+                        this.canvas.music.stop();
                         // The target x and y are passed again as the player's previous-position
                         // values, so a freshly placed player starts with no pending step.
                         loadScene(Util.parseInt(call[1]), Util.parseInt(call[2]), Util.parseInt(call[3]), Util.parseInt(call[2]), Util.parseInt(call[3]), Util.parseInt(call[4]));
@@ -672,11 +672,11 @@ public final class ScriptScene extends BaseScreen {
                         this.branchResult = loadGame(call.length >= 2 ? Util.parseInt(call[1]) : 4) ? 1 : 0;
                         continue;
                     case 36:
-                        this.canvas.menu.stop();
+                        this.canvas.music.stop();
                         this.canvas.reset();
                         break;
                     case 37:
-                        setupCharacters(call);
+                        openShop(call);
                         break;
                     case 38:
                         addSkill(Util.parseInt(call[1]), Util.parseInt(call[2]));
@@ -684,9 +684,9 @@ public final class ScriptScene extends BaseScreen {
                     case 39:
                         int idx2 = Util.parseInt(call[2]);
                         Combatant target = null;
-                        for (int i = 0; i < this.activeSprites.size(); i++) {
-                            if (((Combatant) this.activeSprites.elementAt(i)).id == idx2) {
-                                target = (Combatant) this.activeSprites.elementAt(i);
+                        for (int i = 0; i < this.partyMembers.size(); i++) {
+                            if (((Combatant) this.partyMembers.elementAt(i)).id == idx2) {
+                                target = (Combatant) this.partyMembers.elementAt(i);
                                 break;
                             }
                         }
@@ -697,10 +697,10 @@ public final class ScriptScene extends BaseScreen {
                         }
                         continue;
                     case 40:
-                        this.canvas.menu.play(Util.parseInt(call[1]), Util.parseInt(call[2]));
+                        this.canvas.music.play(Util.parseInt(call[1]), Util.parseInt(call[2]));
                         continue;
                     case 41:
-                        this.canvas.menu.stop();
+                        this.canvas.music.stop();
                         continue;
                     case 42:
                         if (call[1] != null) {
@@ -719,7 +719,7 @@ public final class ScriptScene extends BaseScreen {
                         if (call[1].equals("reset")) {
                             Util.tintLevel = 0;
                             Util.tintStep = 0;
-                            this.canvas.mapScreen.hasBackground = false;
+                            this.canvas.mapScreen.tinted = false;
                             break;
                         } else {
                             int mode = Util.parseInt(call[1]);
@@ -734,7 +734,7 @@ public final class ScriptScene extends BaseScreen {
                                 break;
                             } else {
                                 if (mode == 0) {
-                                    this.canvas.mapScreen.hasBackground = false;
+                                    this.canvas.mapScreen.tinted = false;
                                 }
                             }
                         }
@@ -897,8 +897,8 @@ public final class ScriptScene extends BaseScreen {
                     case 63:
                         // The busy count is released in update once the named actor reports it has
                         // arrived.
-                        this.waitingForSprite = true;
-                        this.waitSpriteIndex = Util.parseInt(call[1]);
+                        this.waitingForActor = true;
+                        this.waitActorId = Util.parseInt(call[1]);
                         this.busyCount++;
                         break;
                     case 64:
@@ -909,7 +909,7 @@ public final class ScriptScene extends BaseScreen {
                         }
                         continue;
                     case 65:
-                        Combatant member = this.canvas.mapScreen.findZone(Util.parseInt(call[1]));
+                        Combatant member = this.canvas.mapScreen.findMember(Util.parseInt(call[1]));
                         if (call.length >= 3) {
                             advanceSprite(member, Util.parseInt(call[2]));
                         } else {
@@ -931,7 +931,7 @@ public final class ScriptScene extends BaseScreen {
                             change[write++] = point;
                         }
                         Object[] newTriggers = Util.split(call[count2 + 2], '/', ',');
-                        this.canvas.mapScreen.pendingObjects.addElement(new TriggerEntry(change, newTriggers));
+                        this.canvas.mapScreen.triggers.addElement(new TriggerEntry(change, newTriggers));
                         continue;
                     case 67:
                         Creature creature7 = this.canvas.mapScreen.findActor(Util.parseInt(call[1]));
@@ -984,22 +984,22 @@ public final class ScriptScene extends BaseScreen {
                         }
                         break;
                     case 70:
-                        this.screenOn = Util.parseInt(call[1]) == 1;
-                        this.canvas.mapScreen.calcBaseY();
+                        this.encountersEnabled = Util.parseInt(call[1]) == 1;
+                        this.canvas.mapScreen.resetEncounterCountdown();
                         break;
                     case 71:
                         this.canvas.mapScreen.saveAllowed = Util.parseInt(call[1]) != 0;
                         continue;
                     case 72:
-                        setMusicState(Util.parseInt(call[1]) == 1, call.length > 2 ? Util.parseInt(call[2]) : 0);
+                        setSpotlight(Util.parseInt(call[1]) == 1, call.length > 2 ? Util.parseInt(call[2]) : 0);
                         break;
                     case 73:
                         int slotIdx = Util.parseInt(call[1]);
-                        // Region slot n uses slotData[2n] for the rectangle and slotData[2n + 1]
-                        // for its tile list. slotData holds 40 entries, so n runs 0..19. Fewer
+                        // Region slot n uses encounterRegions[2n] for the rectangle and encounterRegions[2n + 1]
+                        // for its tile list. encounterRegions holds 40 entries, so n runs 0..19. Fewer
                         // than four arguments just clears the slot.
-                        this.slotData[slotIdx << 1] = null;
-                        this.slotData[(slotIdx << 1) + 1] = null;
+                        this.encounterRegions[slotIdx << 1] = null;
+                        this.encounterRegions[(slotIdx << 1) + 1] = null;
                         if (call.length >= 4) {
                             short[] region2 = new short[4];
                             region2[0] = (short) Util.parseInt(call[2]);
@@ -1013,8 +1013,8 @@ public final class ScriptScene extends BaseScreen {
                             for (int k = 0; k < call.length - 6; k++) {
                                 tiles[t++] = (short) Util.parseInt(call[k + 6]);
                             }
-                            this.slotData[slotIdx << 1] = region2;
-                            this.slotData[(slotIdx << 1) + 1] = tiles;
+                            this.encounterRegions[slotIdx << 1] = region2;
+                            this.encounterRegions[(slotIdx << 1) + 1] = tiles;
                         }
                         break;
                     case 74:
@@ -1117,11 +1117,11 @@ public final class ScriptScene extends BaseScreen {
                         }
                         continue;
                     case 82:
-                        this.pendingIndex = Util.parseInt(call[1]);
+                        this.levelCapReached = Util.parseInt(call[1]);
                         continue;
                     case 83:
                         // Every argument is a level cap, and the list index starts at the first
-                        // one. stepSprite refuses to go past the current cap.
+                        // one. levelUp refuses to go past the current cap.
                         int cnt = call.length - 1;
                         this.choiceList = null;
                         this.choiceList = new int[cnt];
@@ -1260,9 +1260,9 @@ public final class ScriptScene extends BaseScreen {
      * when all entries are taken or no member has that id.
      */
     private void addSkill(int slot, int count) {
-        for (int i = 0; i < this.activeSprites.size(); i++) {
+        for (int i = 0; i < this.partyMembers.size(); i++) {
             Combatant mz;
-            if ((mz = (Combatant) this.activeSprites.elementAt(i)).id == slot) {
+            if ((mz = (Combatant) this.partyMembers.elementAt(i)).id == slot) {
                 for (int k = 0; k < mz.skills.length; k++) {
                     if (mz.skills[k] == 0) {
                         mz.skills[k] = (short) count;
@@ -1278,9 +1278,9 @@ public final class ScriptScene extends BaseScreen {
      * Clears only the first matching skill of the first member with the given id.
      */
     private void removeSkill(int slot, int count) {
-        for (int i = 0; i < this.activeSprites.size(); i++) {
+        for (int i = 0; i < this.partyMembers.size(); i++) {
             Combatant mz;
-            if ((mz = (Combatant) this.activeSprites.elementAt(i)).id == slot) {
+            if ((mz = (Combatant) this.partyMembers.elementAt(i)).id == slot) {
                 for (int k = 0; k < mz.skills.length; k++) {
                     if (mz.skills[k] == count) {
                         mz.skills[k] = 0;
@@ -1293,24 +1293,25 @@ public final class ScriptScene extends BaseScreen {
     }
 
     /**
-     * Arguments: the map offset, a map data index whose absolute value selects the record, a
-     * monster count, and that many monster ids. A negative index is also remembered by the battle
-     * screen. Every party member is reset to state 0 and joins before the enemies.
+     * Arguments: 1 when either side may flee, the defeat flag, a map data index whose absolute
+     * value selects the record, a monster count, and that many monster ids. A negative index is also
+     * remembered by the battle screen. Every party member is reset to state 0 and joins before the
+     * enemies.
      */
-    private void setupMap(String[] args) {
-        this.mapOffsetX = Util.parseInt(args[1]);
-        this.mapOffsetY = Util.parseInt(args[2]);
+    private void startFight(String[] args) {
+        this.fleeAllowed = Util.parseInt(args[1]);
+        this.defeatFlag = Util.parseInt(args[2]);
         Util.openResource("/mapdata", Math.abs(Util.parseInt(args[3])));
         if (Util.parseInt(args[3]) < 0) {
             this.canvas.battleScreen.mapPicId = Util.parseInt(args[3]);
         }
-        this.canvas.battleScreen.title = null;
-        this.canvas.battleScreen.title = this.canvas.mapScreen.mapName;
+        this.canvas.battleScreen.tilesetName = null;
+        this.canvas.battleScreen.tilesetName = this.canvas.mapScreen.mapName;
         this.canvas.battleScreen.readMap(Util.stream);
         Util.stream = null;
-        for (int i = 0; i < this.activeSprites.size(); i++) {
+        for (int i = 0; i < this.partyMembers.size(); i++) {
             Combatant mz;
-            (mz = (Combatant) this.activeSprites.elementAt(i)).state = 0;
+            (mz = (Combatant) this.partyMembers.elementAt(i)).state = 0;
             this.canvas.battleScreen.addSprite(mz);
         }
         int jt = Util.parseInt(args[4]);
@@ -1326,13 +1327,13 @@ public final class ScriptScene extends BaseScreen {
      * Mode 0 fills the shop with the listed items in buying mode. Any other mode opens the shop in
      * selling mode with its current list.
      */
-    private void setupCharacters(String[] args) {
+    private void openShop(String[] args) {
         if (Util.parseInt(args[1]) == 0) {
             ShopScreen.buyMode = true;
             this.canvas.shopScreen.shopItems.removeAllElements();
             for (int i = 2; i < args.length; i++) {
                 UnitData item;
-                (item = Resources.getItem(Util.parseInt(args[i]))).mode = 2;
+                (item = Resources.getItem(Util.parseInt(args[i]))).nextPage = 2;
                 this.canvas.shopScreen.shopItems.addElement(item);
             }
         } else {
@@ -1347,8 +1348,8 @@ public final class ScriptScene extends BaseScreen {
      * unchanged.
      */
     private void setPartyStats(int i, int i2) {
-        for (int i3 = 0; i3 < this.activeSprites.size(); i3++) {
-            Combatant mz = (Combatant) this.activeSprites.elementAt(i3);
+        for (int i3 = 0; i3 < this.partyMembers.size(); i3++) {
+            Combatant mz = (Combatant) this.partyMembers.elementAt(i3);
             if (i >= 0) {
                 mz.setStat(3, 0, i, true);
                 if (i >= 0) {
@@ -1408,7 +1409,7 @@ public final class ScriptScene extends BaseScreen {
         try {
             this.canvas.setBusy(true);
             this.busyCount++;
-            this.canvas.mapScreen.hasBackground = false;
+            this.canvas.mapScreen.tinted = false;
             Util.tintStep = 0;
             Util.tintLevel = 0;
             Util.openResource("scene", sceneIdx);
@@ -1423,10 +1424,10 @@ public final class ScriptScene extends BaseScreen {
                 if (map.tileTable != null) {
                     map.tileTable.clear();
                 }
-                if (map.pendingObjects != null) {
-                    map.pendingObjects.removeAllElements();
-                    map.pendingObjects = null;
-                    map.idList = null;
+                if (map.triggers != null) {
+                    map.triggers.removeAllElements();
+                    map.triggers = null;
+                    map.initScript = null;
                 }
                 map.extraLayer = null;
                 map.overlayLayer = null;
@@ -1434,7 +1435,7 @@ public final class ScriptScene extends BaseScreen {
                 map.currentMonsters = null;
                 // All 20 region slots are cleared, so regions never carry over between scenes.
                 for (int i = 0; i < 40; i++) {
-                    map.canvas.script.slotData[i] = null;
+                    map.canvas.script.encounterRegions[i] = null;
                 }
                 System.gc();
                 map.sceneId = sceneIdx;
@@ -1447,13 +1448,13 @@ public final class ScriptScene extends BaseScreen {
                 Util.stream = null;
                 map.monsterTable = Util.readShorts(stream);
                 map.saveAllowed = stream.readBoolean();
-                if (map.pendingObjects != null) {
-                    map.pendingObjects.removeAllElements();
-                    map.pendingObjects = null;
+                if (map.triggers != null) {
+                    map.triggers.removeAllElements();
+                    map.triggers = null;
                 }
-                map.pendingObjects = new Vector();
-                Util.parseTriggers(Util.readString(stream), map.pendingObjects);
-                map.idList = Util.readScript(stream);
+                map.triggers = new Vector();
+                Util.parseTriggers(Util.readString(stream), map.triggers);
+                map.initScript = Util.readScript(stream);
                 int actorCount = stream.readInt();
                 map.actorPositions = null;
                 if (actorCount > 0) {
@@ -1485,9 +1486,9 @@ public final class ScriptScene extends BaseScreen {
                             sprite, behavior, path, talkMode, script, 16, spriteHeight)).attach(map.mapWidth, map.mapHeight, map.extraLayer);
                     map.actors.addElement(actor);
                 }
-                names.addElement(map.canvas.script.lastSceneName);
-                Creature player = new Creature(0, ((Combatant) map.canvas.script.activeSprites.elementAt(0)).displayName, x, y, (byte) moveUrgency, (byte) 0,
-                        map.canvas.script.rememberedState, (byte) 2, Resources.getAnimation(Util.playerAnim), map.canvas.script.lastSceneName, Resources.getBehavior("manual"), null,
+                names.addElement(map.canvas.script.playerSpriteName);
+                Creature player = new Creature(0, ((Combatant) map.canvas.script.partyMembers.elementAt(0)).displayName, x, y, (byte) moveUrgency, (byte) 0,
+                        map.canvas.script.rememberedState, (byte) 2, Resources.getAnimation(Util.playerAnim), map.canvas.script.playerSpriteName, Resources.getBehavior("manual"), null,
                         (byte) 0, null, 16, Util.playerHeight);
                 player.attach(map.mapWidth, map.mapHeight, map.extraLayer);
                 player.prevX = (short) facedir;
@@ -1499,10 +1500,10 @@ public final class ScriptScene extends BaseScreen {
                 // Images no longer named by this scene are released before the new ones load,
                 // which keeps peak memory down. The index steps back after each removal so the
                 // next element is not skipped.
-                for (int i = 0; i < map.listA.size(); i++) {
-                    if (names.indexOf(map.listA.elementAt(i)) == -1) {
-                        Resources.release((String) map.listA.elementAt(i));
-                        map.listA.removeElementAt(i--);
+                for (int i = 0; i < map.resourceNames.size(); i++) {
+                    if (names.indexOf(map.resourceNames.elementAt(i)) == -1) {
+                        Resources.release((String) map.resourceNames.elementAt(i));
+                        map.resourceNames.removeElementAt(i--);
                     }
                 }
                 System.gc();
@@ -1513,8 +1514,8 @@ public final class ScriptScene extends BaseScreen {
                     if ((resource = (String) names.elementAt(i)).indexOf("mappic") > -1) {
                         Resources.loadSprite(resource, 16, 16);
                     }
-                    if (map.listA.indexOf(resource) == -1) {
-                        map.listA.addElement(resource);
+                    if (map.resourceNames.indexOf(resource) == -1) {
+                        map.resourceNames.addElement(resource);
                     }
                 }
                 for (int i = 0; i < map.actors.size(); i++) {
@@ -1522,7 +1523,7 @@ public final class ScriptScene extends BaseScreen {
                     Resources.loadSprite((actor = (Creature) map.actors.elementAt(i)).spriteName, actor.width, actor.height);
                 }
                 names.removeAllElements();
-                map.calcBaseY();
+                map.resetEncounterCountdown();
                 map.fullRedraw = true;
                 map.frameIndex = 0;
                 if (map.frameGraphics != null) {
@@ -1536,8 +1537,8 @@ public final class ScriptScene extends BaseScreen {
             // The scene's init script is prepended first and the entry effect after it. Because
             // both are prepended, the effect runs before the init script. The effect is left out
             // only for the first scene after a start or load.
-            if (this.canvas.mapScreen.idList != null) {
-                enqueueCommands(this.canvas.mapScreen.idList, true);
+            if (this.canvas.mapScreen.initScript != null) {
+                enqueueCommands(this.canvas.mapScreen.initScript, true);
             }
             if (!this.firstScene) {
                 enqueueCommands(new String[]{"effect", "8"}, true);
@@ -1631,7 +1632,7 @@ public final class ScriptScene extends BaseScreen {
                 tileHeight = Util.parseInt(call[15]);
                 tileWidth = Util.parseInt(call[16]);
             }
-            this.canvas.mapScreen.listA.addElement(resource);
+            this.canvas.mapScreen.resourceNames.addElement(resource);
             Resources.loadSprite(resource, tileHeight, tileWidth);
             Creature creature = new Creature(id, texture, frameWidth, frameHeight, props, initFace, trigMode, trigData, animation, resource, behavior, spawnConditions, autoOnTalk, movePattern, tileHeight, tileWidth);
             creature.attach(this.canvas.mapScreen.mapWidth, this.canvas.mapScreen.mapHeight, this.canvas.mapScreen.extraLayer);
@@ -1786,7 +1787,7 @@ public final class ScriptScene extends BaseScreen {
             }
         }
         // Raising this lets the same frame see the window as active.
-        this.hasActiveEffects = true;
+        this.onHold = true;
     }
 
     /**
@@ -1814,23 +1815,23 @@ public final class ScriptScene extends BaseScreen {
             for (int i2 = 0; i2 < Util.colors.length; i2++) {
                 saveData.writeInt(Util.colors[i2]);
             }
-            saveData.writeInt(this.activeSprites.size());
-            for (int i3 = 0; i3 < this.activeSprites.size(); i3++) {
+            saveData.writeInt(this.partyMembers.size());
+            for (int i3 = 0; i3 < this.partyMembers.size(); i3++) {
                 Combatant mz;
-                saveData.writeInt((mz = (Combatant) this.activeSprites.elementAt(i3)).id);
+                saveData.writeInt((mz = (Combatant) this.partyMembers.elementAt(i3)).id);
                 mz.save(saveData);
             }
-            saveData.writeInt(this.inactiveSprites.size());
-            for (int i4 = 0; i4 < this.inactiveSprites.size(); i4++) {
+            saveData.writeInt(this.reserveMembers.size());
+            for (int i4 = 0; i4 < this.reserveMembers.size(); i4++) {
                 Combatant mz2;
-                saveData.writeInt((mz2 = (Combatant) this.inactiveSprites.elementAt(i4)).id);
+                saveData.writeInt((mz2 = (Combatant) this.reserveMembers.elementAt(i4)).id);
                 mz2.save(saveData);
             }
             Resources.saveItems(saveData);
             Resources.saveVariables(saveData);
             saveData.writeInt(this.coins);
             saveData.writeUTF(Util.playerAnim);
-            saveData.writeUTF(this.lastSceneName);
+            saveData.writeUTF(this.playerSpriteName);
             saveData.writeByte(this.rememberedState);
             saveData.writeInt(this.canvas.mapScreen.sceneId);
             saveData.writeInt(player.tileX);
@@ -1838,17 +1839,17 @@ public final class ScriptScene extends BaseScreen {
             saveData.writeInt(player.prevX);
             saveData.writeInt(player.prevY);
             saveData.writeInt(player.direction);
-            saveData.writeInt(this.canvas.mapScreen.baseY);
+            saveData.writeInt(this.canvas.mapScreen.encounterCountdown);
             saveData.writeInt(Util.encounterDelay);
-            saveData.writeByte(Util.lightMode);
-            saveData.writeByte(Util.lightLevel);
+            saveData.writeByte(Util.encounterRandomSteps);
+            saveData.writeByte(Util.encounterMinSteps);
             saveData.writeInt(this.gameFlags.length);
             for (int i5 = 0; i5 < this.gameFlags.length; i5++) {
                 saveData.writeInt(this.gameFlags[i5]);
             }
             this.canvas.script.animations.writeState(saveData);
-            saveData.writeBoolean(this.canvas.mapScreen.showSidebar);
-            saveData.writeByte(this.canvas.mapScreen.sidebarCells);
+            saveData.writeBoolean(this.canvas.mapScreen.spotlight);
+            saveData.writeByte(this.canvas.mapScreen.spotlightRadius);
             saveData.writeInt(this.textSpeed);
             saveData.writeBoolean(this.slot0Enabled);
             saveData.writeBoolean(this.slot1Enabled);
@@ -1858,8 +1859,8 @@ public final class ScriptScene extends BaseScreen {
                 saveData.writeInt(this.choiceList[i6]);
             }
             saveData.writeInt(this.choiceIndex);
-            saveData.writeInt(this.pendingIndex);
-            saveData.writeBoolean(this.screenOn);
+            saveData.writeInt(this.levelCapReached);
+            saveData.writeBoolean(this.encountersEnabled);
             for (int i7 = 0; i7 < this.slotLevels.length; i7++) {
                 saveData.writeByte(this.slotLevels[i7]);
             }
@@ -1916,21 +1917,21 @@ public final class ScriptScene extends BaseScreen {
             int locs;
             if ((locs = loadData.readInt()) > 0) {
                 System.gc();
-                this.activeSprites.removeAllElements();
+                this.partyMembers.removeAllElements();
                 for (int i2 = 0; i2 < locs; i2++) {
                     Combatant mz;
                     (mz = new Combatant(loadData.readInt(), false)).load(loadData);
-                    this.activeSprites.addElement(mz);
+                    this.partyMembers.addElement(mz);
                 }
             }
             int locs2;
             if ((locs2 = loadData.readInt()) > 0) {
                 System.gc();
-                this.inactiveSprites.removeAllElements();
+                this.reserveMembers.removeAllElements();
                 for (int i3 = 0; i3 < locs2; i3++) {
                     Combatant mz2;
                     (mz2 = new Combatant(loadData.readInt(), false)).load(loadData);
-                    this.inactiveSprites.addElement(mz2);
+                    this.reserveMembers.addElement(mz2);
                 }
             }
             Resources.loadItems(loadData);
@@ -1938,7 +1939,7 @@ public final class ScriptScene extends BaseScreen {
             this.coins = loadData.readInt();
             Util.playerAnim = null;
             Util.playerAnim = loadData.readUTF();
-            this.lastSceneName = loadData.readUTF();
+            this.playerSpriteName = loadData.readUTF();
             this.rememberedState = loadData.readByte();
             int sceneIdx = loadData.readInt();
             int x = loadData.readInt();
@@ -1948,8 +1949,8 @@ public final class ScriptScene extends BaseScreen {
             int direction = loadData.readInt();
             int timer = loadData.readInt();
             Util.encounterDelay = loadData.readInt();
-            Util.lightMode = loadData.readByte();
-            Util.lightLevel = loadData.readByte();
+            Util.encounterRandomSteps = loadData.readByte();
+            Util.encounterMinSteps = loadData.readByte();
             int flagLength = loadData.readInt();
             if (this.gameFlags.length != flagLength) {
                 this.gameFlags = null;
@@ -1959,7 +1960,7 @@ public final class ScriptScene extends BaseScreen {
                 this.gameFlags[i4] = loadData.readInt();
             }
             int[] lastBattleInfo = this.animations.readState(loadData);
-            setMusicState(loadData.readBoolean(), loadData.readByte());
+            setSpotlight(loadData.readBoolean(), loadData.readByte());
             this.textSpeed = loadData.readInt();
             this.slot0Enabled = loadData.readBoolean();
             this.slot1Enabled = loadData.readBoolean();
@@ -1971,8 +1972,8 @@ public final class ScriptScene extends BaseScreen {
                 this.choiceList[i5] = loadData.readInt();
             }
             this.choiceIndex = loadData.readInt();
-            this.pendingIndex = loadData.readInt();
-            this.screenOn = loadData.readBoolean();
+            this.levelCapReached = loadData.readInt();
+            this.encountersEnabled = loadData.readBoolean();
             for (int i6 = 0; i6 < this.slotLevels.length; i6++) {
                 this.slotLevels[i6] = loadData.readByte();
             }
@@ -1993,13 +1994,13 @@ public final class ScriptScene extends BaseScreen {
             loadScene(sceneIdx, x, y, face, moveKind, direction);
             System.gc();
             switchScene(4, 0);
-            this.canvas.mapScreen.baseY = timer;
+            this.canvas.mapScreen.encounterCountdown = timer;
             if (lastBattleInfo != null) {
                 this.animations.addEntry(3, 2147483646, lastBattleInfo[2], lastBattleInfo[4], null);
             }
             return true;
         } catch (Exception e) {
-            this.canvas.mapScreen.baseY = 0;
+            this.canvas.mapScreen.encounterCountdown = 0;
             Util.log("load game=" + e);
             return false;
         }
@@ -2009,20 +2010,20 @@ public final class ScriptScene extends BaseScreen {
      * The lock stops a second talk from starting before the script queue runs. update clears it
      * when it next runs queued commands. An actor without a script releases the lock at once.
      */
-    public final void useItem(int itemIdx, int dir) {
-        Creature npc2;
+    public final void talkTo(int actorId, int dir) {
+        Creature npc;
         if (!this.actionLocked) {
             this.actionLocked = true;
-            if ((npc2 = this.canvas.mapScreen.findActor(itemIdx)) == null || npc2.script == null || npc2.script.length <= 0) {
+            if ((npc = this.canvas.mapScreen.findActor(actorId)) == null || npc.script == null || npc.script.length <= 0) {
                 this.actionLocked = false;
             } else {
-                npc2.talk((byte) dir);
+                npc.talk((byte) dir);
             }
         }
     }
 
     public final void refreshMap() {
-        this.canvas.mapScreen.calcBaseY();
+        this.canvas.mapScreen.resetEncounterCountdown();
     }
 
     /**
@@ -2032,15 +2033,15 @@ public final class ScriptScene extends BaseScreen {
     public final boolean triggerEvent(int x, int y) {
         Object[] triggerB = null;
         MapScreen mapScreen = this.canvas.mapScreen;
-        if (mapScreen.pendingObjects != null) {
+        if (mapScreen.triggers != null) {
             int i2 = 0;
             while (true) {
-                if (i2 >= mapScreen.pendingObjects.size()) {
+                if (i2 >= mapScreen.triggers.size()) {
                     break;
                 }
                 Object[] result = null;
                 TriggerEntry triggerEntry;
-                Object[] ps = (triggerEntry = (TriggerEntry) mapScreen.pendingObjects.elementAt(i2)).points;
+                Object[] ps = (triggerEntry = (TriggerEntry) mapScreen.triggers.elementAt(i2)).points;
                 int i3 = 0;
                 while (true) {
                     if (i3 >= ps.length) {
@@ -2080,12 +2081,12 @@ public final class ScriptScene extends BaseScreen {
 
     public final void checkRandomEncounter() {
         MapScreen mapScreen;
-        if ((mapScreen = this.canvas.mapScreen).canvas.script.screenOn) {
+        if ((mapScreen = this.canvas.mapScreen).canvas.script.encountersEnabled) {
             if (Util.encounterDelay > 0) {
                 Util.encounterDelay--;
-            } else if (mapScreen.baseY-- < 0) {
-                mapScreen.calcBaseY();
-                mapScreen.regionCount = mapScreen.canvas.script.slotData.length;
+            } else if (mapScreen.encounterCountdown-- < 0) {
+                mapScreen.resetEncounterCountdown();
+                mapScreen.regionCount = mapScreen.canvas.script.encounterRegions.length;
                 short[] monsterKV = mapScreen.monsterTable;
                 int monsterKVCount = mapScreen.regionCount;
                 // A region containing the focused actor overrides the map's monster table
@@ -2095,10 +2096,10 @@ public final class ScriptScene extends BaseScreen {
                         if (k >= monsterKVCount / 2) {
                             break;
                         }
-                        if (mapScreen.canvas.script.slotData[k << 1] != null) {
-                            short[] t = (short[]) mapScreen.canvas.script.slotData[k << 1];
+                        if (mapScreen.canvas.script.encounterRegions[k << 1] != null) {
+                            short[] t = (short[]) mapScreen.canvas.script.encounterRegions[k << 1];
                             if (mapScreen.focusActor.tileX >= t[0] && mapScreen.focusActor.tileY >= t[1] && mapScreen.focusActor.tileX <= t[2] && mapScreen.focusActor.tileY <= t[3]) {
-                                monsterKV = (short[]) mapScreen.canvas.script.slotData[(k << 1) + 1];
+                                monsterKV = (short[]) mapScreen.canvas.script.encounterRegions[(k << 1) + 1];
                                 break;
                             }
                         }
@@ -2205,23 +2206,23 @@ public final class ScriptScene extends BaseScreen {
                 this.loadingImage = GameCanvas.loadImage("/system/30.png");
                 this.loadStage = 2;
             }
-            if (this.waitingForSprite) {
-                Creature npc = this.canvas.mapScreen.findActor(this.waitSpriteIndex);
+            if (this.waitingForActor) {
+                Creature npc = this.canvas.mapScreen.findActor(this.waitActorId);
                 if (npc.arrived) {
                     this.busyCount--;
-                    this.waitingForSprite = false;
+                    this.waitingForActor = false;
                 }
             }
-            this.hasActiveEffects = this.busyCount > 0;
+            this.onHold = this.busyCount > 0;
             if (this.delayFrames > 0) {
                 this.delayFrames--;
             }
-            if (!this.hasActiveEffects && this.delayFrames == 0) {
-                if (this.commandQueue.items.size > 0) {
+            if (!this.onHold && this.delayFrames == 0) {
+                if (this.commandQueue.size > 0) {
                     this.actionLocked = false;
                     runScript();
                 }
-                if (this.scriptRunning && this.textWindow.showBackground && this.commandQueue.items.size <= 0 && this.textWindow.isDone()) {
+                if (this.scriptRunning && this.textWindow.showBackground && this.commandQueue.size <= 0 && this.textWindow.isDone()) {
                     this.textWindow.showBackground = false;
                 }
             }
@@ -2572,13 +2573,13 @@ public final class ScriptScene extends BaseScreen {
         return true;
     }
 
-    public final void resetSpriteAnimation(Combatant sprite) {
+    public final void restoreHpMp(Combatant sprite) {
         sprite.setStat(3, 0, sprite.stat(2, 3), true);
         sprite.setStat(5, 0, sprite.stat(4, 3), true);
     }
 
     /**
-     * A steps value of -1 means one level above the current one. Each level runs stepSprite with
+     * A steps value of -1 means one level above the current one. Each level runs levelUp with
      * the same experience difference, and stats are restored afterwards. A target below the
      * current level does nothing.
      */
@@ -2590,9 +2591,9 @@ public final class ScriptScene extends BaseScreen {
             int totalDist = Util.expForLevel(steps) - Util.expForLevel(steps + 1);
             int cnt = steps - sprite.stat(0, 0);
             for (int q = 0; q < cnt; q++) {
-                stepSprite(sprite, totalDist);
+                levelUp(sprite, totalDist);
             }
-            resetSpriteAnimation(sprite);
+            restoreHpMp(sprite);
         }
     }
 
@@ -2602,7 +2603,7 @@ public final class ScriptScene extends BaseScreen {
      * growthTable, with classId counted from 1. Rewards matching this member and the new level
      * grant a skill (type 0) or an item (type 1).
      */
-    public final boolean stepSprite(Combatant sprite, int distance) {
+    public final boolean levelUp(Combatant sprite, int distance) {
         if (this.choiceIndex < this.choiceList.length && sprite.stat(0, 0) + 1 > this.choiceList[this.choiceIndex]) {
             return false;
         }
@@ -2646,15 +2647,15 @@ public final class ScriptScene extends BaseScreen {
     }
 
     /**
-     * Turning the overlay on loads its image. Turning it off releases the image but keeps the
-     * stored level.
+     * Turning the spotlight on loads its corner image. Turning it off releases the image but keeps the
+     * stored radius.
      */
-    private void setMusicState(boolean on, int volume) {
-        this.canvas.mapScreen.showSidebar = on;
+    private void setSpotlight(boolean on, int radius) {
+        this.canvas.mapScreen.spotlight = on;
         if (on) {
-            this.canvas.mapScreen.sidebarCells = volume;
+            this.canvas.mapScreen.spotlightRadius = radius;
             Resources.loadImage("system_28");
-            this.canvas.mapScreen.cursorSprite = Resources.get("system_28");
+            this.canvas.mapScreen.spotlightCorner = Resources.get("system_28");
             return;
         }
         Resources.release("system_28");

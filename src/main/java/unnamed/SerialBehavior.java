@@ -11,7 +11,7 @@ public final class SerialBehavior extends Behavior {
     }
 
     public void moveStep(Creature c) {
-        if (c.speed > 0) {
+        if (c.runLeft > 0) {
             c.moving = true;
             return;
         }
@@ -23,7 +23,7 @@ public final class SerialBehavior extends Behavior {
         }
         byte d = (byte) Util.parseInt(step[0]);
         c.setDirection(d);
-        c.speed = (byte) Util.parseInt(step[1]);
+        c.runLeft = (byte) Util.parseInt(step[1]);
         c.moving = true;
         c.setState((byte) (d < 4 ? 1 : 0));
     }

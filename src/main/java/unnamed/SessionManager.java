@@ -78,7 +78,7 @@ public final class SessionManager {
         }
     }
 
-    public final boolean isBusy() {
+    public final boolean isPlaying() {
         return player != null && player.getState() == Player.STARTED;
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Shop scene. In buy mode each entry shows its price next to a coin icon;
- * in sell mode it shows the remaining count (stock minus sold). An item's
+ * in sell mode it shows the remaining count (stock minus inUse). An item's
  * bound script trigger runs instead of the purchase or sale; selling removes
  * the entries that are used up.
  */
@@ -48,9 +48,9 @@ public final class ShopScreen extends BaseScreen implements Renderable {
             counterPad = 12;
             goldIcon.drawFrame(g, 0, x + (120 - listMenu.scrollbarWidth() - goldIcon.width() - 1), y + gc);
         } else {
-            value = reader.stock - reader.sold;
+            value = reader.stock - reader.inUse;
         }
-        // A negative price or a stock lower than the sold count is shown as 0.
+        // A negative price or a stock lower than the count in use is shown as 0.
         if (value < 0) {
             value = 0;
         }
@@ -61,14 +61,14 @@ public final class ShopScreen extends BaseScreen implements Renderable {
     }
 
     /**
-     * Sorts the list, then removes entries whose stock equals their sold count.
+     * Sorts the list, then removes entries whose stock equals their count in use.
      */
     private void removeSoldOut() {
         Resources.fillAll(sortOrder, shopItems, 2);
         int i = 0;
         while (i < shopItems.size()) {
             UnitData reader = null;
-            if (((UnitData) (reader = (UnitData) shopItems.elementAt(i))).stock == reader.sold) {
+            if (((UnitData) (reader = (UnitData) shopItems.elementAt(i))).stock == reader.inUse) {
                 shopItems.removeElementAt(i);
                 // Steps back so the element that shifted into slot i is checked next.
                 i--;
@@ -121,7 +121,7 @@ public final class ShopScreen extends BaseScreen implements Renderable {
             }
         } catch (Exception e) {
             Exception e2 = e;
-            GameCanvas.Fake(e);
+            GameCanvas.ignoreException(e);
             Util.log("S_Shop err:" + e2);
         }
     }

@@ -7,7 +7,6 @@ import java.util.Vector;
  * returns get(0) again, which starts a new round.
  */
 public final class SpriteList {
-    final SpriteList items = this;
     int count;
     private final Vector units = new Vector();
     private int cursor = -1;

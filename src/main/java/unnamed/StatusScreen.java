@@ -17,7 +17,7 @@ public final class StatusScreen extends BaseScreen implements Renderable {
         Vector items = new Vector();
         Util.addItems(entries, new String[]{"状态", "物品", "存档", "返回标题"}, null, new int[]{2, 3, 0, 0});
         Resources.fillAll(itemKinds, items, 0);
-        menu = new CommandMenu(new Vector[]{null, entries, canvas.script.activeSprites, items, new Vector()});
+        menu = new CommandMenu(new Vector[]{null, entries, canvas.script.partyMembers, items, new Vector()});
     }
 
     public final void releaseResources() {
@@ -45,7 +45,7 @@ public final class StatusScreen extends BaseScreen implements Renderable {
                 menu.page = 0;
                 script.showText(-1, script.saveGame(1, false) ? "存档成功" : "不能存档", null, true);
             } else if (menu.selectedIndex == 3) {
-                canvas.menu.stop();
+                canvas.music.stop();
                 ScriptScene.restartGame();
             }
         }

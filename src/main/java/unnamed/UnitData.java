@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * An item or a skill of the game database. type is the target code (skills add 20); stock and
- * sold are the owned count and the count in use; mode is the menu page a pick opens; icon is
+ * inUse are the owned count and the count in use; nextPage is the menu page a pick opens; icon is
  * the frame of the item icon sheet and iconId the number a list window shows beside the item.
  */
 public final class UnitData {
@@ -12,8 +12,8 @@ public final class UnitData {
     public byte type;
     public int price;
     public int stock;
-    public int sold;
-    public int mode;
+    public int inUse;
+    public int nextPage;
     public short[] stats;
     public short[] requirements;
     public short[] triggers;

@@ -80,9 +80,9 @@ public final class Util {
     public static int tintLevel;
     public static int tintStep;
     public static boolean tintDisabled;
-    /** Random encounter countdown: random(lightMode) + lightLevel steps. */
-    public static int lightMode = 10;
-    public static int lightLevel = 5;
+    /** Random encounter countdown: random(encounterRandomSteps) + encounterMinSteps steps. */
+    public static int encounterRandomSteps = 10;
+    public static int encounterMinSteps = 5;
     /** Steps before encounters may start. */
     public static int encounterDelay;
     public static String playerAnim = "4*2*3";
@@ -212,7 +212,7 @@ public final class Util {
         for (int i = 0; i < labels.length; i++) {
             UnitData d = new UnitData();
             d.name = labels[i];
-            d.mode = nextPages == null ? 0 : nextPages[i];
+            d.nextPage = nextPages == null ? 0 : nextPages[i];
             d.icon = -1;
             menu.addElement(d);
         }

@@ -127,13 +127,13 @@ final class GameDriver {
         p.detach();
         p.x = tileX << 4;
         p.y = tileY << 4;
-        p.grid.placeActor(p);
+        p.placeActor(p);
         p.setDirection((byte) dir);
         frames(2);
     }
 
     static Combatant hero() {
-        return (Combatant) script().activeSprites.elementAt(0);
+        return (Combatant) script().partyMembers.elementAt(0);
     }
 
     /** Starts a battle that no side can run from and waits for the hero's turn. */

@@ -25,7 +25,7 @@ public class JobsTest {
         villager.detach();
         villager.x = 8 << 4;
         villager.y = 6 << 4;
-        villager.grid.placeActor(villager);
+        villager.placeActor(villager);
         placePlayer(7, 6, 1);
         return villager;
     }
@@ -76,7 +76,7 @@ public class JobsTest {
     @Test
     public void newGamePutsTheHeroInTheVillage() {
         newGame();
-        assertEquals(1, script().activeSprites.size());
+        assertEquals(1, script().partyMembers.size());
         assertEquals(100, script().coins);
         assertEquals(0, map().sceneId);
         assertEquals(5, player().tileX);
@@ -198,7 +198,7 @@ public class JobsTest {
         assertEquals(1, player().tileY);
         assertEquals(90, script().coins);
         assertEquals(4, Resources.getItem(1).stock);
-        assertEquals(1, script().activeSprites.size());
+        assertEquals(1, script().partyMembers.size());
         script().branchResult = 1;
         run("save,7");
         waitFor("the refused save", () -> script().branchResult == 0);
@@ -218,10 +218,10 @@ public class JobsTest {
     public void battlePlaysItsTrackAndTheMapOneReturns() {
         newGame();
         fight("1,21");
-        assertTrue(canvas().menu.isBusy());
+        assertTrue(canvas().music.isPlaying());
         fightToTheEnd();
         waitFor("the map", () -> script().activeSceneId == 4);
-        assertFalse(canvas().menu.isBusy());
+        assertFalse(canvas().music.isPlaying());
     }
 
     @Test

@@ -56,7 +56,7 @@ public class RulesTest {
         Combatant hero = hero();
         hero.setStat(1, 0, 14, true);
         assertEquals(6, Util.effectRoll(hero));
-        assertTrue(script().stepSprite(hero, -3));
+        assertTrue(script().levelUp(hero, -3));
         assertEquals(2, hero.stat(0, 0));
         assertEquals(3, hero.stat(1, 0));
         assertEquals(108, hero.stat(2, 3));
@@ -64,7 +64,7 @@ public class RulesTest {
         assertEquals(11, hero.skills[1]);
         script().choiceList = new int[] {2};
         script().choiceIndex = 0;
-        assertFalse(script().stepSprite(hero, -3));
+        assertFalse(script().levelUp(hero, -3));
         assertEquals(2, hero.stat(0, 0));
     }
 
