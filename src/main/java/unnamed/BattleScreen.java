@@ -144,7 +144,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       this.commandMenu = new CommandMenu(new Vector[] { null, this.mainCommands, this.skillEntries, this.inventoryItems, this.targetUnits });
 
       // 攻击、技能、物品、逃跑
-      Util.addItems(this.mainCommands, new String[] {"攻击", Util.unitSuffix, "物品", "逃跑"}, null, new int[] {4, 2, 3, 0});
+      Util.addItems(this.mainCommands, new String[] {"攻击", Util.skillLabel, "物品", "逃跑"}, null, new int[] {4, 2, 3, 0});
       // The span is recomputed from the configured left edge, so the static default above is
       // replaced at every battle start.
       availableSpan = 127 - Util.battleLeft - 2;
@@ -409,7 +409,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                } else {
                   // 没有可用技能
                   if (activeActor.skills.length < 1) {
-                     this.canvas.script.showText(-1, Util.battleTexts[10] + Util.unitSuffix, null, true);
+                     this.canvas.script.showText(-1, Util.battleTexts[10] + Util.skillLabel, null, true);
                      this.commandMenu.page = 0;
                   } else {
                      Resources.fill(activeActor.skills, this.skillEntries, 4);
@@ -857,11 +857,11 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
                         unit.setStat(1, 0, share, false);
 
-                        // This loop repeats while effectRoll returns a non-positive gain and no
+                        // This loop repeats while expToNextLevel returns a non-positive gain and no
                         // level cap is hit, applying one effect each pass. It ends once the gain
                         // is positive or a cap zeroes the stored exp.
                         while (true) {
-                           int gain = Util.effectRoll(unit);
+                           int gain = Util.expToNextLevel(unit);
                            short level = unit.stat(0, 0);
                            // The current choiceList entry caps the level until choiceIndex runs
                            // past the array. Reaching it zeroes exp and sets levelCapReached, which
@@ -1100,7 +1100,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          }
          this.drawBattleSlots(g, true);
 
-         int x = this.commandMenu.getChoice(this.commandMenu.height - 1);
+         int x = this.commandMenu.getChoice(this.commandMenu.depth - 1);
          g.translate(0, 0);
          // The cursor sits 44px apart per menu choice. For example, choice 2 is at x=91, just
          // above the panel.
@@ -1115,7 +1115,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                // Odd subtypes affect a whole side, so the menu is told to show its top line in
                // that case.
                if (x % 2 == 1) {
-                  this.commandMenu.dirty = true;
+                  this.commandMenu.highlightAll = true;
                }
             }
 
@@ -1171,7 +1171,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       if (!Util.showHud && this.commandMenu.state == 4) {
          return true;
       }
-      if (this.commandMenu.height == 1) {
+      if (this.commandMenu.depth == 1) {
          return true;
       }
       // The list is centred vertically above the panel. For example, with a 48px panel and 3 rows:
@@ -1193,7 +1193,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       if (entry instanceof UnitData) {
          UnitData data = (UnitData) entry;
          if (this.commandMenu.state == 3) {
-            this.commandMenu.textReveal = true;
+            this.commandMenu.showIcons = true;
             commandMenu.drawLabel(g, data, data.name, x, y, 99);
             byte cost;
 
@@ -1204,7 +1204,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             }
             Util.drawNumber(g, "system_11", x + 120 - commandMenu.scrollbarWidth(), y + 2, cost, true, false);
          } else {
-            this.commandMenu.textReveal = false;
+            this.commandMenu.showIcons = false;
             commandMenu.drawLabel(g, data, data.name, x, y, 99, false);
             short mpCost = data.stats[2];
             Resources.get("system_12").drawFrame(g, 1, x + (120 - commandMenu.scrollbarWidth() - 12), y + 1);

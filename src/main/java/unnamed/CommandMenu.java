@@ -17,9 +17,9 @@ public final class CommandMenu extends ListMenu {
     /** The page shown. */
     int state;
     /** The cursor of each open level; the top is the live level. */
-    IntStack stack = new IntStack(4);
+    IntStack cursors = new IntStack(4);
     /** The open levels: 1 on page 1. */
-    int height;
+    int depth;
     /** The change due at the next handleKeys: -1 back, 0 none, 1 page 1, n > 1 open page n. */
     int page;
 
@@ -30,15 +30,15 @@ public final class CommandMenu extends ListMenu {
 
     /** Opens page 1 with no levels below it. */
     public void show() {
-        stack.clear();
+        cursors.clear();
         levels.clear();
         open(1, 0);
     }
 
     private void open(int p, int cursor) {
         levels.append(state = p);
-        stack.append(cursor);
-        height = stack.size;
+        cursors.append(cursor);
+        depth = cursors.size;
         setItems(pages[p]);
         moveCursor(cursor);
         page = 0;
@@ -47,9 +47,9 @@ public final class CommandMenu extends ListMenu {
     /** 0 none, 1 moved, 2 picked, 3 back; see the class comment for the paging. */
     public int handleKeys() {
         if (page < 0) {
-            stack.pop();
+            cursors.pop();
             levels.pop();
-            open(levels.pop(), stack.pop());
+            open(levels.pop(), cursors.pop());
         } else if (page == 1) {
             show();
         } else if (page > 1) {
@@ -58,9 +58,9 @@ public final class CommandMenu extends ListMenu {
         int r = super.handleKeys();
         if (r == 2) {
             Object o = items.elementAt(selectedIndex);
-            stack.data[height - 1] = selectedIndex;
+            cursors.data[depth - 1] = selectedIndex;
             page = o instanceof UnitData && ((UnitData) o).nextPage > 0 ? ((UnitData) o).nextPage : 1;
-        } else if (r == 3 && height > 1) {
+        } else if (r == 3 && depth > 1) {
             page = -1;
         }
         return r;
@@ -68,12 +68,12 @@ public final class CommandMenu extends ListMenu {
 
     /** The index chosen n levels below the top (0: the live cursor), 0 when out of range. */
     public int getChoice(int n) {
-        return n == 0 ? selectedIndex : n < height ? stack.data[height - 1 - n] : 0;
+        return n == 0 ? selectedIndex : n < depth ? cursors.data[depth - 1 - n] : 0;
     }
 
     /** The entry chosen n levels below the top (0: the one under the cursor). */
     public Object getEntry(int n) {
-        return pages[levels.data[height - 1 - n]].elementAt(getChoice(n));
+        return pages[levels.data[depth - 1 - n]].elementAt(getChoice(n));
     }
 
     /** The rows of the page shown. */

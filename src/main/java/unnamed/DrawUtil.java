@@ -49,7 +49,7 @@ public final class DrawUtil {
      * Draws stacked horizontal lines, each shifted 1 pixel left and 2 pixels longer, moving down
      * one row per line, or up when direction is 2; stops at the first limit of length or steps.
      */
-    public static void drawTrail(Graphics g, int x, int y, int length, int steps, int direction) {
+    public static void drawArrow(Graphics g, int x, int y, int length, int steps, int direction) {
         int slope = 1;
         int len = 0;
         int step = 0;

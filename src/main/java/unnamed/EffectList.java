@@ -38,9 +38,9 @@ public final class EffectList {
                 current = new Cell(this);
                 current.values[0] = x;
                 current.values[1] = y;
-                current.count = 1;
+                current.kind = 1;
                 current.tile = sprite;
-                current.index = index;
+                current.id = index;
                 break;
             }
             case 2: {
@@ -48,31 +48,31 @@ public final class EffectList {
                 if ((sprite = Resources.get("/s" + Util.parseInt(args[4]) + ".png")) == null) {
                     return;
                 }
-                int width = 0;
-                int h = 1;
-                int w = Util.parseInt(args[6]);
-                int h1 = Util.parseInt(args[7]);
+                int stepDelay = 0;
+                int stepSize = 1;
+                int windowW = Util.parseInt(args[6]);
+                int windowH = Util.parseInt(args[7]);
                 // args[8] to args[10] are optional. args[10] is parsed but its value is not kept.
                 if (args.length >= 9) {
-                    width = Util.parseInt(args[8]);
+                    stepDelay = Util.parseInt(args[8]);
                 }
                 if (args.length >= 10) {
-                    h = Util.parseInt(args[9]);
+                    stepSize = Util.parseInt(args[9]);
                 }
                 if (args.length >= 11) {
                     Util.parseInt(args[10]);
                 }
-                if (w == -1) {
-                    w = sprite.width();
+                if (windowW == -1) {
+                    windowW = sprite.width();
                 }
-                if (h1 == -1) {
-                    h1 = sprite.height();
+                if (windowH == -1) {
+                    windowH = sprite.height();
                 }
-                if (width == -1) {
-                    width = 1;
+                if (stepDelay == -1) {
+                    stepDelay = 1;
                 }
-                if (h == -1) {
-                    h = 1;
+                if (stepSize == -1) {
+                    stepSize = 1;
                 }
                 current = null;
                 current = new Cell(this);
@@ -80,8 +80,8 @@ public final class EffectList {
                 current.values[1] = y;
                 current.values[2] = Util.parseInt(args[5]);
                 // The visible window is clamped to the screen size, at most 176 by 208.
-                current.values[3] = w > 176 ? 176 : w;
-                current.values[4] = h1 > 208 ? 208 : h1;
+                current.values[3] = windowW > 176 ? 176 : windowW;
+                current.values[4] = windowH > 208 ? 208 : windowH;
                 // Directions 0 and 1 scroll vertically and directions 2 and 3 scroll horizontally.
                 // Directions 1 and 3 start at the far end of the sprite, so values[5] = sprite
                 // size - window size.
@@ -102,11 +102,11 @@ public final class EffectList {
                         current.values[5] = sprite.width() - current.values[3];
                         current.values[7] = sprite.width();
                 }
-                current.values[6] = width;
-                current.values[8] = h;
-                current.count = 2;
+                current.values[6] = stepDelay;
+                current.values[8] = stepSize;
+                current.kind = 2;
                 current.tile = sprite;
-                current.index = index;
+                current.id = index;
                 if (x == -1) {
                     current.values[0] = (176 - current.values[3]) / 2;
                 }
@@ -120,8 +120,8 @@ public final class EffectList {
             case 3: {
                 current = null;
                 current = new Cell(this);
-                current.count = 3;
-                current.index = x;
+                current.kind = 3;
+                current.id = x;
                 current.values[2] = y;
                 current.values[4] = index;
                 current.values[0] = Util.random(current.values[4]) + 20;
@@ -134,7 +134,7 @@ public final class EffectList {
     }
 
     /**
-     * id -1 clears every entry. Any other id removes only the first entry whose index matches it.
+     * id -1 clears every entry. Any other id removes only the first entry whose id matches it.
      */
     public final void removeEntry(int id) {
         busy = true;
@@ -147,7 +147,7 @@ public final class EffectList {
             while (i < entries.size()) {
                 current = null;
                 current = (Cell) entries.elementAt(i);
-                if (current.index == id) {
+                if (current.id == id) {
                     entries.removeElementAt(i);
                     break;
                 } else {
@@ -184,7 +184,7 @@ public final class EffectList {
     }
 
     /**
-     * Saves only the first entry whose index is 2147483646, in the same flag-then-values format
+     * Saves only the first entry whose id is 2147483646, in the same flag-then-values format
      * that readState reads. If no entry matches, only 0 is written.
      */
     public final void writeState(DataOutputStream ds) {
@@ -195,7 +195,7 @@ public final class EffectList {
             while (sd < effectlist2.entries.size()) {
                 effectlist2.current = null;
                 effectlist2.current = (Cell) effectlist2.entries.elementAt(sd);
-                if (effectlist2.current.index != 2147483646) {
+                if (effectlist2.current.id != 2147483646) {
                     effectlist2.current = null;
                     sd++;
                 } else {

@@ -232,7 +232,7 @@ public final class GameCanvas extends BaseCanvas {
                 g.fillRect(0, 0, 176, 208);
                 g.setColor(16777215);
                 g.drawRect(0, 0, 175, 207);
-                ov.listMenu.paint(g);
+                ov.textBox.paint(g);
                 g.setClip(0, 0, 176, 208);
                 if (ov.backImage != null) {
                     g.drawImage(ov.backImage, 176 - ov.backImage.getWidth() - 1, 208 - ov.backImage.getHeight(), 20);
@@ -297,7 +297,7 @@ public final class GameCanvas extends BaseCanvas {
                 if (action == -7) {
                     ov.closeRequested = true;
                 } else {
-                    ov.listMenu.handleKey(action);
+                    ov.textBox.handleKey(action);
                 }
             } else {
                 this.currentScreen.keyPressed(gameAction);

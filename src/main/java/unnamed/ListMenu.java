@@ -8,26 +8,26 @@ public class ListMenu {
     protected int firstVisible = 0;
     protected int lastVisible = 0;
     public int selectedIndex = 0;
-    protected int lastIndex = -1;
+    protected int lastRow = -1;
     public int originX = 0;
     public int originY = 0;
     private int contentWidth = 0;
     private int tick = 0;
     private int textWidth = 0;
     Vector items;
-    private int maxWidth;
+    private int screenWidth;
     int screenHeight;
     protected Object selectedItem;
-    public boolean dirty = false;
-    boolean textReveal = true;
+    public boolean highlightAll = false;
+    boolean showIcons = true;
     boolean wrapAround = false;
     boolean hasHeader = false;
-    boolean smoothScroll = false;
+    boolean animateOpen = false;
     boolean hideScrollbar = false;
     String title = "";
     private int upRepeat;
     private int downRepeat;
-    private boolean scrolling = false;
+    private boolean opening = false;
     private int viewHeight = 0;
     private int[] iconSize = {0, 0, 0};
 
@@ -40,13 +40,13 @@ public class ListMenu {
         lastVisible = selectedIndex = firstVisible = 0;
         // selectedIndex is zeroed in both statements.
         downRepeat = upRepeat = originX = originY = textWidth = tick = selectedIndex = 0;
-        dirty = false;
+        highlightAll = false;
         selectedItem = null;
-        lastIndex = -1;
-        textReveal = true;
+        lastRow = -1;
+        showIcons = true;
         wrapAround = false;
         hasHeader = false;
-        maxWidth = 176;
+        screenWidth = 176;
         screenHeight = 208;
     }
 
@@ -57,18 +57,18 @@ public class ListMenu {
         }
         items = items_;
         lastVisible = items.size();
-        StringBuffer tsb = new StringBuffer();
+        StringBuffer label = new StringBuffer();
         for (int i = 0; i < items.size(); i++) {
             Object obj = items.elementAt(i);
-            tsb.delete(0, tsb.length());
+            label.delete(0, label.length());
             int w;
             if (obj instanceof String) {
-                tsb.append((String) obj);
-                w = Util.textWidth(tsb.toString());
+                label.append((String) obj);
+                w = Util.textWidth(label.toString());
             } else {
                 // Any element that is neither a String nor a UnitData is cast to Combatant.
-                tsb.append((obj instanceof UnitData) ? ((UnitData) obj).name : ((Combatant) obj).displayName);
-                w = 12 + Util.textWidth(tsb.toString()) + 1;
+                label.append((obj instanceof UnitData) ? ((UnitData) obj).name : ((Combatant) obj).displayName);
+                w = 12 + Util.textWidth(label.toString()) + 1;
             }
             if (textWidth < w) {
                 textWidth = w;
@@ -87,20 +87,20 @@ public class ListMenu {
     }
 
     /**
-     * Keeps selectedIndex inside the visible range, which spans lastIndex + 1 rows.
+     * Keeps selectedIndex inside the visible range, which spans lastRow + 1 rows.
      */
     public final void clampScroll() {
         if (selectedIndex < firstVisible) {
-            lastVisible = (firstVisible = selectedIndex) + lastIndex;
+            lastVisible = (firstVisible = selectedIndex) + lastRow;
         }
         if (selectedIndex > lastVisible) {
-            firstVisible = (lastVisible = selectedIndex) - lastIndex;
+            firstVisible = (lastVisible = selectedIndex) - lastRow;
         }
         items.size();
     }
 
     public int handleKeys() {
-        if (scrolling) {
+        if (opening) {
             return 0;
         }
         // Keys 4 and 5 select, but only when the list is non-empty. Key 6 cancels. The key state
@@ -154,7 +154,7 @@ public class ListMenu {
         int width2 = arrowW;
         int i = arrowW;
         if (height == -1) {
-            height = (lastIndex + 1) * 15;
+            height = (lastRow + 1) * 15;
         }
         if (hasHeader) {
             height -= 15;
@@ -164,18 +164,18 @@ public class ListMenu {
             width = contentWidth;
         }
         // No scrollbar is drawn when every item fits in the visible rows.
-        if (items.size() <= lastIndex + 1) {
+        if (items.size() <= lastRow + 1) {
             return;
         }
         int barX;
         int barY;
-        int y3 = height - (width2 << 1);
+        int trackHeight = height - (width2 << 1);
         g.setColor(Util.scrollBorderColor);
-        DrawUtil.drawTrail(g, (x + width - width2 / 2), y + 2, i, i, 1);
-        DrawUtil.drawTrail(g, (x + width - width2 / 2), (y + height - 1), i, i, 2);
+        DrawUtil.drawArrow(g, (x + width - width2 / 2), y + 2, i, i, 1);
+        DrawUtil.drawArrow(g, (x + width - width2 / 2), (y + height - 1), i, i, 2);
         barX = x + width - arrowW;
         barY = y + arrowW + 1;
-        height = y3;
+        height = trackHeight;
         arrowW = borderColor - 1;
         borderColor = items.size() > 0 ? items.size() : 1;
         g.setColor(Util.trackColor);
@@ -198,7 +198,7 @@ public class ListMenu {
         if (contentWidth_ == -1) {
             contentWidth_ = contentWidth;
         }
-        if (textReveal && obj instanceof UnitData) {
+        if (showIcons && obj instanceof UnitData) {
             iconSize = Util.drawItemIcon(g, x, y, (UnitData) obj);
         }
         g.setColor(Util.textColor);
@@ -216,14 +216,14 @@ public class ListMenu {
         if (hideScrollbar) {
             return 0;
         }
-        if (items.size() <= lastIndex + 1) {
+        if (items.size() <= lastRow + 1) {
             return 0;
         }
         return 10;
     }
 
     public final void drawItems(Renderable r, Graphics g, Vector items_, int x, int y, int width) {
-        int obj1;
+        int row;
         g.setClip(0, 0, 176, 208);
         if (width == -1) {
             width = contentWidth;
@@ -234,25 +234,25 @@ public class ListMenu {
             return;
         }
         drawLabel(g, (Object) null, title, x, y + 1, width);
-        int height = firstVisible;
-        obj1 = 0;
-        while (height < items_.size() && height <= lastVisible) {
+        int index = firstVisible;
+        row = 0;
+        while (index < items_.size() && index <= lastVisible) {
             String information = null;
             Object obj;
             String text;
-            int n;
-            n = 0;
+            int rowY;
+            rowY = 0;
             if (hasHeader) {
-                n = (obj1 + 1) * 15;
+                rowY = (row + 1) * 15;
             } else {
-                n = obj1 * 15;
+                rowY = row * 15;
             }
-            if (selectedIndex == height || dirty) {
+            if (selectedIndex == index || highlightAll) {
                 g.setColor(Util.highlightColor);
-                g.fillRect(x, y + n, width - scrollbarWidth(), 15);
+                g.fillRect(x, y + rowY, width - scrollbarWidth(), 15);
             }
             g.setColor(Util.textColor);
-            obj = items_.elementAt(height);
+            obj = items_.elementAt(index);
             text = null;
             if (obj instanceof String) {
                 text = (String) obj;
@@ -263,26 +263,26 @@ public class ListMenu {
                 }
             }
             g.setClip(0, 0, 176, 208);
-            if (!r.drawEntry(g, height, obj, x, y + n + 1)) {
-                drawLabel(g, obj, text, x, y + n + 1, width);
+            if (!r.drawEntry(g, index, obj, x, y + rowY + 1)) {
+                drawLabel(g, obj, text, x, y + rowY + 1, width);
             }
-            if (selectedIndex == height && information != null && information.length() > 0) {
+            if (selectedIndex == index && information != null && information.length() > 0) {
                 g.setClip(0, 0, 176, 208);
                 if (!r.drawTitle(g, information)) {
                     Util.drawHint(g, information);
                 }
             }
-            height++;
-            obj1++;
+            index++;
+            row++;
         }
     }
 
     /**
-     * Rows are 15 pixels high. With maxY set to -1, the view height is count * 15. When
-     * smoothScroll is on, the view grows by 10 pixels each paint until it reaches full height, and
+     * Rows are 15 pixels high. With fixedHeight set to -1, the view height is count * 15. When
+     * animateOpen is on, the view grows by 10 pixels each paint until it reaches full height, and
      * rows are drawn only after it stops growing; handleKeys ignores input meanwhile.
      */
-    public final void paint(Renderable r, Graphics g, int count, int x, int y, int contentWidth_, int maxY) {
+    public final void paint(Renderable r, Graphics g, int count, int x, int y, int contentWidth_, int fixedHeight) {
         tick++;
         contentWidth = contentWidth_;
         contentWidth = contentWidth < textWidth ? textWidth : contentWidth;
@@ -302,28 +302,28 @@ public class ListMenu {
             }
         }
         int adjustedHeight;
-        if (maxY != -1) {
-            viewHeight = maxY;
-            adjustedHeight = maxY;
-            scrolling = false;
-            // When the rows do not fit in maxY, the row count becomes however many whole 15-pixel
+        if (fixedHeight != -1) {
+            viewHeight = fixedHeight;
+            adjustedHeight = fixedHeight;
+            opening = false;
+            // When the rows do not fit in fixedHeight, the row count becomes however many whole 15-pixel
             // rows fit.
-            if (count != -1 && maxY < count * 15) {
+            if (count != -1 && fixedHeight < count * 15) {
                 count = -1;
             }
             if (count == -1) {
                 count = adjustedHeight / 15;
             }
         } else {
-            maxY = count * 15;
-            adjustedHeight = maxY;
-            if (smoothScroll) {
-                scrolling = true;
+            fixedHeight = count * 15;
+            adjustedHeight = fixedHeight;
+            if (animateOpen) {
+                opening = true;
             } else {
                 viewHeight = adjustedHeight;
             }
         }
-        if (scrolling && smoothScroll) {
+        if (opening && animateOpen) {
             if (viewHeight < count * 15) {
                 viewHeight += 5 * 2;
                 if (viewHeight > count * 15) {
@@ -331,23 +331,23 @@ public class ListMenu {
                 }
             } else {
                 viewHeight = count * 15;
-                scrolling = false;
+                opening = false;
             }
         }
-        // When the row count changes, scrolling restarts at the top. A header row uses one of the
+        // When the row count changes, opening restarts at the top. A header row uses one of the
         // visible slots.
-        if (lastIndex != count - 1) {
-            lastIndex = count - 1;
+        if (lastRow != count - 1) {
+            lastRow = count - 1;
             if (hasHeader) {
-                lastIndex--;
+                lastRow--;
             }
             firstVisible = 0;
-            lastVisible = lastIndex;
+            lastVisible = lastRow;
             clampScroll();
         }
         originX = x;
         if (x == -1) {
-            originX = (maxWidth - contentWidth) / 2;
+            originX = (screenWidth - contentWidth) / 2;
         }
         originY = y;
         if (y == -1) {
@@ -355,11 +355,11 @@ public class ListMenu {
         }
         if (!r.drawHeader(g, items)) {
             Util.fillPanel(g, originX - 4, originY - 4, contentWidth + 8, viewHeight + 8, Util.panelColor);
-            if (!scrolling) {
+            if (!opening) {
                 drawScrollbar(g, originX, originY, contentWidth, viewHeight, 8, scrollbarWidth());
                 drawItems(r, g, items, originX, originY, contentWidth);
             }
         }
-        dirty = false;
+        highlightAll = false;
     }
 }

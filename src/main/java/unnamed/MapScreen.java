@@ -602,19 +602,19 @@ public final class MapScreen extends BaseScreen implements Renderable {
             drawLayer(graphics, tileSprite, this.overlayLayer, 1);
         }
         i2 = 0;
-        if (Util.font != null) {
-            int fontHeight = Util.font.height();
-            int fontWidth = Util.font.width();
+        if (Util.actorIcons != null) {
+            int fontHeight = Util.actorIcons.height();
+            int fontWidth = Util.actorIcons.width();
             int size1 = this.visibleActors.size();
             do {
                 if (i2 >= size1) {
                     break;
                 }
                 Creature actor;
-                if ((actor = (Creature) this.visibleActors.elementAt(i2)).iconId != -1 && Util.font != null && actor.iconDelay <= 0) {
+                if ((actor = (Creature) this.visibleActors.elementAt(i2)).iconId != -1 && Util.actorIcons != null && actor.iconDelay <= 0) {
                     // The icon glyph is centred on the actor's cell, one font height above the top
                     // of the sprite.
-                    Util.font.drawFrame(graphics, actor.iconId, this.offsetX + actor.x + (16 - fontWidth) / 2, this.offsetY + actor.y + (16 - actor.height) - fontHeight);
+                    Util.actorIcons.drawFrame(graphics, actor.iconId, this.offsetX + actor.x + (16 - fontWidth) / 2, this.offsetY + actor.y + (16 - actor.height) - fontHeight);
                 }
                 i2++;
             } while (true);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * lower right corner; the right soft key closes it.
  */
 public final class MenuOverlay {
-    public TextBox listMenu = new TextBox();
+    public TextBox textBox = new TextBox();
     public Image backImage;
     public int buttonWidth = Util.textWidth("返回") + 4;
     public int buttonHeight = GameCanvas.smallFont.getHeight() + 2;

@@ -627,7 +627,7 @@ public final class ScriptScene extends BaseScreen {
                             Resources.loadSprite("system_12", 4);
                             Resources.loadImage("system_8");
                             Resources.loadImage("system_9");
-                            Util.font = Resources.get("system_10");
+                            Util.actorIcons = Resources.get("system_10");
                             if (Util.smsEnabled) {
                                 Resources.loadImage("system_27");
                                 Util.smsIcon = Resources.get("system_27").image;
@@ -1166,7 +1166,7 @@ public final class ScriptScene extends BaseScreen {
                         }
                         break;
                     case 86:
-                        Util.configure(Util.parseInt(call[1]) == 1, Util.parseInt(call[2]), Util.parseInt(call[3]));
+                        Util.setVolume(Util.parseInt(call[1]) == 1, Util.parseInt(call[2]), Util.parseInt(call[3]));
                         continue;
                     case 87:
                         Util.smsMax = Util.parseInt(call[1]);
@@ -1687,7 +1687,7 @@ public final class ScriptScene extends BaseScreen {
             textWindow.choices = mstext;
             textWindow.timed = hasMore;
             textWindow.lineCount = 1;
-            textWindow.scrollLine = 0;
+            textWindow.pageStart = 0;
             textWindow.colors[0] = Util.textColors[0];
             textWindow.colors[1] = Util.textColors[1];
             int i = 0;
@@ -2250,12 +2250,12 @@ public final class ScriptScene extends BaseScreen {
                     // 1 frames. Directions 0 and 2 grow it up to a limit, and 1 and 3 shrink it to
                     // 0. Reaching the end marks direction 255 and releases one busy count and one
                     // block count.
-                    switch (animations2.current.count) {
+                    switch (animations2.current.kind) {
                         case 2:
-                            int times = animations2.current.flags;
-                            animations2.current.flags = times + 1;
+                            int times = animations2.current.frameCounter;
+                            animations2.current.frameCounter = times + 1;
                             if (times >= animations2.current.values[6]) {
-                                animations2.current.flags = 0;
+                                animations2.current.frameCounter = 0;
                                 if (animations2.current.values[2] != 255) {
                                     switch (animations2.current.values[2]) {
                                         case 0:
@@ -2468,7 +2468,7 @@ public final class ScriptScene extends BaseScreen {
                     try {
                         for (int i = 0; i < animations2.entries.size(); i++) {
                             animations2.current = (Cell) animations2.entries.elementAt(i);
-                            switch (animations2.current.count) {
+                            switch (animations2.current.kind) {
                                 case 1:
                                     if (animations2.current.tile != null) {
                                         animations2.current.tile.draw(g, animations2.current.values[0], animations2.current.values[1]);
@@ -2496,7 +2496,7 @@ public final class ScriptScene extends BaseScreen {
                                     // of 20 plus up to values[4] frames. values[2] streaks are
                                     // drawn every frame.
                                     if (animations2.current.values[4] != 0) {
-                                        if (animations2.current.flags >= animations2.current.values[0] && animations2.current.values[1] < 5) {
+                                        if (animations2.current.frameCounter >= animations2.current.values[0] && animations2.current.values[1] < 5) {
                                             g.setColor(255, 255, 255);
                                             if ((animations2.current.values[1] >= 0 && animations2.current.values[1] < 1) || (animations2.current.values[1] >= 3 && animations2.current.values[1] <= 4)) {
                                                 g.setClip(0, 0, 176, 208);
@@ -2506,9 +2506,9 @@ public final class ScriptScene extends BaseScreen {
                                             effectList.current.values[1] = effectList.current.values[1] + 1;
                                         }
                                         EffectList effectList2 = animations2;
-                                        effectList2.current.flags = effectList2.current.flags + 1;
+                                        effectList2.current.frameCounter = effectList2.current.frameCounter + 1;
                                         if (animations2.current.values[1] >= 5) {
-                                            animations2.current.flags = 0;
+                                            animations2.current.frameCounter = 0;
                                             animations2.current.values[1] = 0;
                                             animations2.current.values[0] = Util.random(animations2.current.values[4]) + 20;
                                         }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ScrollingText {
     private int lineHeight;
-    private String wrappedText;
+    private String displayText;
     private int scrollX;
     private int textWidth;
     private int scrollSpeed;
@@ -35,7 +35,7 @@ public final class ScrollingText {
         g.fillRect(0, 2, this.areaWidth, this.lineHeight + 2 + 1);
         this.scrollX -= this.scrollSpeed;
         g.setColor(255, 255, 255);
-        Util.drawText(g, this.wrappedText, this.scrollX, 3);
+        Util.drawText(g, this.displayText, this.scrollX, 3);
         // Restarts at the right edge once the text's right end passes x=0, e.g. width 120 restarts
         // after scrollX reaches -120.
         if (this.scrollX <= -this.textWidth) {
@@ -56,11 +56,11 @@ public final class ScrollingText {
             pos++;
             replaced = true;
         }
-        this.wrappedText = (replaced ? buffer.toString() : this.rawText);
+        this.displayText = (replaced ? buffer.toString() : this.rawText);
         ScrollingText self = this;
         if (self.speedLimit != 5) {
             self.speedLimit = 5;
-            self.textWidth = Util.textWidth(self.wrappedText);
+            self.textWidth = Util.textWidth(self.displayText);
             // Speed is 5 pixels per frame, or the text width if that is smaller, so very short
             // text moves at most its own width per frame.
             if (self.textWidth < self.speedLimit) {

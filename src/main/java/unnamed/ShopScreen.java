@@ -16,12 +16,12 @@ public final class ShopScreen extends BaseScreen implements Renderable {
      */
     public Vector shopItems = new Vector();
     public static boolean buyMode = true;
-    private Vector ownedItems = null;
+    private Vector confirmOptions = null;
     private CommandMenu listMenu = null;
     private Sprite goldIcon;
 
     // Sort order passed to Resources.fillAll.
-    private static final short[] sortOrder = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
+    private static final short[] itemKinds = {0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14};
 
     /**
      * Draws one shop row only while the menu is in mode 1 and returns true; in any other mode it
@@ -34,21 +34,21 @@ public final class ShopScreen extends BaseScreen implements Renderable {
         if (listMenu.state != 1) {
             return false;
         }
-        UnitData reader = (UnitData) obj;
-        int[] icon = Util.drawItemIcon(g, x, y, reader);
+        UnitData item = (UnitData) obj;
+        int[] icon = Util.drawItemIcon(g, x, y, item);
         int listW = listMenu.scrollbarWidth();
-        int labelW = Util.textWidth(reader.name);
+        int labelW = Util.textWidth(item.name);
         // The label is centred in the 120-pixel row after reserving room for the price or count
         // column (28 + 12 in buy mode, 21 in sell mode), the scrollbar and the drawn icon width.
-        Util.drawText(g, reader.name, x + (120 - ((buyMode ? 28 + 12 : 21) + listW - icon[2]) - labelW) / 2, y);
+        Util.drawText(g, item.name, x + (120 - ((buyMode ? 28 + 12 : 21) + listW - icon[2]) - labelW) / 2, y);
         int value = 0;
         int counterPad = 0;
         if (buyMode) {
-            value = reader.price;
+            value = item.price;
             counterPad = 12;
             goldIcon.drawFrame(g, 0, x + (120 - listMenu.scrollbarWidth() - goldIcon.width() - 1), y + gc);
         } else {
-            value = reader.stock - reader.inUse;
+            value = item.stock - item.inUse;
         }
         // A negative price or a stock lower than the count in use is shown as 0.
         if (value < 0) {
@@ -64,11 +64,11 @@ public final class ShopScreen extends BaseScreen implements Renderable {
      * Sorts the list, then removes entries whose stock equals their count in use.
      */
     private void removeSoldOut() {
-        Resources.fillAll(sortOrder, shopItems, 2);
+        Resources.fillAll(itemKinds, shopItems, 2);
         int i = 0;
         while (i < shopItems.size()) {
-            UnitData reader = null;
-            if (((UnitData) (reader = (UnitData) shopItems.elementAt(i))).stock == reader.inUse) {
+            UnitData item = null;
+            if (((UnitData) (item = (UnitData) shopItems.elementAt(i))).stock == item.inUse) {
                 shopItems.removeElementAt(i);
                 // Steps back so the element that shifted into slot i is checked next.
                 i--;
@@ -103,15 +103,15 @@ public final class ShopScreen extends BaseScreen implements Renderable {
     }
 
     /**
-     * The menu pages are {null, shopItems, ownedItems}, so mode 1 is the item list and mode 2 is
+     * The menu pages are {null, shopItems, confirmOptions}, so mode 1 is the item list and mode 2 is
      * the two confirm options.
      */
     public final void initScene() {
         try {
-            ownedItems = new Vector();
-            listMenu = new CommandMenu(new Vector[]{null, shopItems, ownedItems});
-            listMenu.smoothScroll = true;
-            Util.addItems(ownedItems, new String[]{Util.messages[14], Util.messages[15]}, null, null);
+            confirmOptions = new Vector();
+            listMenu = new CommandMenu(new Vector[]{null, shopItems, confirmOptions});
+            listMenu.animateOpen = true;
+            Util.addItems(confirmOptions, new String[]{Util.messages[14], Util.messages[15]}, null, null);
             goldIcon = Resources.get("system_12");
             listMenu.show();
             // In sell mode, entries that are already used up are pruned before the list is first
@@ -127,7 +127,7 @@ public final class ShopScreen extends BaseScreen implements Renderable {
     }
 
     public final void releaseResources() {
-        ownedItems = null;
+        confirmOptions = null;
         listMenu = null;
         goldIcon = null;
     }

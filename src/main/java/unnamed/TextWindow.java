@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The dialog window ScriptScene fills and steps. paint reveals the page from scrollLine (a text
+ * The dialog window ScriptScene fills and steps. paint reveals the page from pageStart (a text
  * index) two characters a frame; when the page is shown it sets textLength to the page end and
  * clears revealing. A key then sets charIndex to textLength - 1, which paint takes as "next
  * page". Lines break at the two characters \n and at the box width; any other \x is left out.
@@ -24,7 +24,7 @@ public final class TextWindow {
     public int choiceCount;
     public int selectedChoice;
     public int lineCount;
-    public int scrollLine;
+    public int pageStart;
     public int textWidth;
     public int duration;
     public int timer;
@@ -58,7 +58,7 @@ public final class TextWindow {
         g.setClip(0, 0, 176, 208);
         int n = this.text.length();
         if (this.revealing && this.charIndex == this.textLength - 1 && this.textLength < n) {
-            this.scrollLine = this.textLength;
+            this.pageStart = this.textLength;
             this.textLength = n;
         }
         int x = this.boxX + 4;
@@ -106,7 +106,7 @@ public final class TextWindow {
             }
         }
         // Lays out the page and draws what is revealed.
-        int p = this.scrollLine;
+        int p = this.pageStart;
         for (int row = 0; row < lines && p < n; row++) {
             StringBuffer line = new StringBuffer();
             int shown = 0;

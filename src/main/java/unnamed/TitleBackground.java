@@ -77,7 +77,7 @@ pointerY = y;
     public final void paint(Graphics g) {
     g.setClip(0, 0, 176, 208);
 int titleXPos = 0;
-    int offset = 0;
+    int titleYPos = 0;
 
 // The two background draws are offset by the image width; scrollOffset drops by 2 each frame and
 // returns to 0 after a full image width.
@@ -96,7 +96,7 @@ scrollOffset = 0;
 if ((styleFlags & 2) == 2) {
 
 titleXPos = titleX == -1 ? (176 - titleImage.getWidth()) / 2 : titleX;
-offset = titleY == -1 ? (208 - titleImage.getHeight()) / 2 : titleY;
+titleYPos = titleY == -1 ? (208 - titleImage.getHeight()) / 2 : titleY;
 
 }
 
@@ -105,7 +105,7 @@ offset = titleY == -1 ? (208 - titleImage.getHeight()) / 2 : titleY;
 if (((styleFlags & 4) == 4) && (titleImage != null)) {
 
  titleXPos = (176 - titleImage.getWidth()) / 2;
-        offset = 0;
+        titleYPos = 0;
 
 }
 
@@ -118,7 +118,7 @@ g.drawImage(background, 0, 0, 20);
 if ((styleFlags & 2) == 2) {
 
 
-g.drawImage(titleImage, titleXPos, offset, Graphics.LEFT | Graphics.TOP);
+g.drawImage(titleImage, titleXPos, titleYPos, Graphics.LEFT | Graphics.TOP);
 
 }
 

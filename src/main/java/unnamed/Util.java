@@ -62,7 +62,7 @@ public final class Util {
     public static boolean showHud = true;
     public static int iconWidth;
     /** The skill command's label. */
-    public static String unitSuffix = "技能";
+    public static String skillLabel = "技能";
     /** Title pointer position; 0 = the menu's own. */
     public static int cursorOffsetX;
     public static int cursorOffsetY;
@@ -73,7 +73,7 @@ public final class Util {
     public static int digitFrames;
     public static Sprite digitSprite;
     /** The icons drawn above actors (system_10). */
-    public static Sprite font;
+    public static Sprite actorIcons;
 
     /** Map tint colour, alpha (0..16) and its step. */
     public static int[] tintColor = new int[3];
@@ -404,7 +404,7 @@ public final class Util {
     }
 
     /** Exp c still needs for the next level; <= 0 means a level-up is due. */
-    public static int effectRoll(Combatant c) {
+    public static int expToNextLevel(Combatant c) {
         int level = c.stat(0, 0);
         return expForLevel(level + 1) - expForLevel(level) - c.stat(1, 0);
     }
@@ -444,10 +444,10 @@ public final class Util {
         syncSettings(save);
     }
 
-    /** Script op 86: sets the music volume (0..10, used from the next start); on saves it. */
-    public static void configure(boolean on, int volume, int unused) {
+    /** Script op 86: sets the music volume (0..10, used from the next start); save saves it. */
+    public static void setVolume(boolean save, int volume, int unused) {
         volumeLevel = Math.max(0, Math.min(10, volume));
-        if (on) {
+        if (save) {
             syncSettings(true);
         }
     }

@@ -55,7 +55,7 @@ public class RulesTest {
         newGame();
         Combatant hero = hero();
         hero.setStat(1, 0, 14, true);
-        assertEquals(6, Util.effectRoll(hero));
+        assertEquals(6, Util.expToNextLevel(hero));
         assertTrue(script().levelUp(hero, -3));
         assertEquals(2, hero.stat(0, 0));
         assertEquals(3, hero.stat(1, 0));
