@@ -476,11 +476,9 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          }
       }
 
-      CommandMenu skill;
       if (this.commandMenu.state == 4) {
-         skill = this.commandMenu;
          // The main menu choice that led here: 0 is attack, 1 is skill, 2 is item.
-         int sel = skill.getChoice(2);
+         int sel = this.commandMenu.getChoice(2);
          if (type < 2) {
             if (sel == 0) {    // 攻击
                this.markTargets(((Combatant) this.commandMenu.selectedItem).unitIndex, false);
@@ -708,7 +706,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
 
                   // The rotation advances even when the skill fell back to an attack, so the next
                   // turn uses the next entry. The modulo wraps it back to 0 after the last skill.
-                  actor.skillCursor = ++actor.skillCursor % actor.skills.length;
+                  actor.skillCursor = (actor.skillCursor + 1) % actor.skills.length;
                   actor.startAction(action, this.spriteList, target, false, skillId);
                }
 
@@ -760,12 +758,6 @@ public final class BattleScreen extends BaseScreen implements Renderable {
                   // catch below.
                   int[] enemyLevels = new int[3];
                   int[] enemyExps = new int[3];
-                  enemyLevels[0] = 0;
-                  enemyLevels[1] = 0;
-                  enemyLevels[2] = 0;
-                  enemyExps[0] = 0;
-                  enemyExps[1] = 0;
-                  enemyExps[2] = 0;
                   for (int i = 0; i < this.spriteList.count; ++i) {
                      unit = (Combatant) this.spriteList.get(i);
                      if (unit.isEnemy && !unit.removed) {
@@ -1101,7 +1093,6 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          this.drawBattleSlots(g, true);
 
          int x = this.commandMenu.getChoice(this.commandMenu.depth - 1);
-         g.translate(0, 0);
          // The cursor sits 44px apart per menu choice. For example, choice 2 is at x=91, just
          // above the panel.
          Util.drawCursor(g, Resources.get("system_9"), this.animFrame, 3 + x * 44, 211 - this.getPanelHeight());
@@ -1228,7 +1219,6 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          panel.draw(g, 0, this.panelY);
       }
 
-      g.translate(0, 0);
       int idx = 0;
 
       for (int i = 0; i < this.spriteList.count; ++i) {

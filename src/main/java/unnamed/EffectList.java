@@ -189,25 +189,24 @@ public final class EffectList {
      */
     public final void writeState(DataOutputStream ds) {
         try {
-            EffectList effectlist2 = this;
-            effectlist2.current = null;
-            int sd = 0;
-            while (sd < effectlist2.entries.size()) {
-                effectlist2.current = null;
-                effectlist2.current = (Cell) effectlist2.entries.elementAt(sd);
-                if (effectlist2.current.id != 2147483646) {
-                    effectlist2.current = null;
-                    sd++;
+            current = null;
+            int i = 0;
+            while (i < entries.size()) {
+                current = null;
+                current = (Cell) entries.elementAt(i);
+                if (current.id != 2147483646) {
+                    current = null;
+                    i++;
                 } else {
                     break;
                 }
             }
             if (current != null) {
                 ds.writeInt(1);
-                sd = 0;
-                while (sd < current.values.length) {
-                    ds.writeInt(current.values[sd]);
-                    sd++;
+                i = 0;
+                while (i < current.values.length) {
+                    ds.writeInt(current.values[i]);
+                    i++;
                 }
             } else {
                 ds.writeInt(0);

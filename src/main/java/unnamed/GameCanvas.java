@@ -60,16 +60,10 @@ public final class GameCanvas extends BaseCanvas {
         this.overlay = null;
         this.running = true;
         this.loading = false;
-        // The render thread and frame task are made here but only started in startFrameLoop, after the
-        // canvas is on display.
+        // The render thread and frame task are made here but only started in startFrameLoop, after
+        // the canvas is on display.
         this.renderThread = new RenderThread(this);
         this.frameTask = new FrameTask(this);
-        this.overlay = null;
-        for (byte i = 0; i < 10; i++) {
-            this.screenSlots[i] = null;
-        }
-        this.phase = 0;
-        this.painting = false;
         this.music = new SessionManager();
     }
 
@@ -254,10 +248,8 @@ public final class GameCanvas extends BaseCanvas {
         }
     }
 
-    public final int getGameAction(int k) {
-        int result = 0;
-        int keyCode = k;
-        result = k;
+    public final int getGameAction(int keyCode) {
+        int result;
         // The two soft keys are passed through as raw codes so the overlay can tell -7 apart;
         // codes 1, 2, 5, 6 and 8 are also kept as is instead of being mapped.
         if (keyCode == -6 || keyCode == -7) {
@@ -271,19 +263,17 @@ public final class GameCanvas extends BaseCanvas {
         return result;
     }
 
-    public final void keyPressed(int k) {
+    public final void keyPressed(int keyCode) {
         try {
             // Only one key is handled at a time; later presses are ignored until keyReleased
             // clears lastKey.
             if (this.lastKey != 0) {
                 return;
             }
-            this.lastKey = k;
+            this.lastKey = keyCode;
             if (this.currentScreen == null || this.transitioning || this.pendingTransition != -1 || this.busy) {
                 return;
             }
-            int key = k;
-            int gameAction = key;
             // In the pause phase any key resumes the session and moves to phase 4 instead of
             // reaching the screen.
             if (this.phase == 3) {
@@ -293,14 +283,14 @@ public final class GameCanvas extends BaseCanvas {
             }
             if (this.overlay != null) {
                 MenuOverlay ov = this.overlay;
-                int action = this.getGameAction(gameAction);
+                int action = this.getGameAction(keyCode);
                 if (action == -7) {
                     ov.closeRequested = true;
                 } else {
                     ov.textBox.handleKey(action);
                 }
             } else {
-                this.currentScreen.keyPressed(gameAction);
+                this.currentScreen.keyPressed(keyCode);
             }
         } catch (Exception ex) {
         }
@@ -315,16 +305,14 @@ public final class GameCanvas extends BaseCanvas {
         return img;
     }
 
-    public final void keyReleased(int k) {
+    public final void keyReleased(int keyCode) {
         try {
             this.lastKey = 0;
             if (this.currentScreen == null || this.transitioning || this.pendingTransition != -1 || this.busy) {
                 return;
             }
-            int key = k;
-            int gameAction = key;
             if (this.phase != 3) {
-                this.currentScreen.keyReleased(gameAction);
+                this.currentScreen.keyReleased(keyCode);
             }
         } catch (Exception ex) {
         }
@@ -349,8 +337,7 @@ public final class GameCanvas extends BaseCanvas {
         }
         // Called before visible flips back so keyReleased still runs its screen checks normally.
         if (this.lastKey != 0) {
-            int key = this.lastKey;
-            keyReleased(key);
+            keyReleased(this.lastKey);
         }
         if (this.currentScreen != null) {
             this.currentScreen.hideNotify();

@@ -17,20 +17,18 @@ public final class IntStack {
 
 	/** 追加元素（自动扩容至 3/2+1 倍） */
 	public final void append(int value) {
-		IntStack stack = this;
 		int requiredSize = size + 1;
-		int[] newData;
-		int oldLength = (newData = stack.data).length;
+		int[] old = data;
+		int oldLength = old.length;
 		if (requiredSize > oldLength) {
-			int[] old = newData;
 			int newCapacity;
 			// Capacity grows to 3/2 + 1 of the old length, for example 10 becomes 16; it is raised
 			// to the required size if that is larger.
 			if ((newCapacity = oldLength * 3 / 2 + 1) < requiredSize) {
 				newCapacity = requiredSize;
 			}
-			stack.data = new int[newCapacity];
-			System.arraycopy(old, 0, stack.data, 0, old.length);
+			data = new int[newCapacity];
+			System.arraycopy(old, 0, data, 0, old.length);
 		}
 		data[size++] = value;
 	}

@@ -37,8 +37,7 @@ public class ListMenu {
 
     public final void reset() {
         viewHeight = 0;
-        lastVisible = selectedIndex = firstVisible = 0;
-        // selectedIndex is zeroed in both statements.
+        lastVisible = firstVisible = 0;
         downRepeat = upRepeat = originX = originY = textWidth = tick = selectedIndex = 0;
         highlightAll = false;
         selectedItem = null;
@@ -52,9 +51,6 @@ public class ListMenu {
 
     public final void setItems(Vector items_) {
         reset();
-        if (items != null) {
-            items = null;
-        }
         items = items_;
         lastVisible = items.size();
         StringBuffer label = new StringBuffer();
@@ -96,7 +92,6 @@ public class ListMenu {
         if (selectedIndex > lastVisible) {
             firstVisible = (lastVisible = selectedIndex) - lastRow;
         }
-        items.size();
     }
 
     public int handleKeys() {
@@ -116,7 +111,7 @@ public class ListMenu {
         if (KeyState.consumeKey(0, true)) {
             // While a key is held, the cursor moves once every 5 polls (on counts 1, 6, 11 and so
             // on). Releasing the key resets the count.
-            upRepeat = ++upRepeat % 5;
+            upRepeat = (upRepeat + 1) % 5;
             if (upRepeat == 1) {
                 moveCursor(-1);
                 return 1;
@@ -125,7 +120,7 @@ public class ListMenu {
             upRepeat = 0;
         }
         if (KeyState.consumeKey(2, true)) {
-            downRepeat = ++downRepeat % 5;
+            downRepeat = (downRepeat + 1) % 5;
             if (downRepeat == 1) {
                 moveCursor(1);
                 return 1;
@@ -151,8 +146,6 @@ public class ListMenu {
     }
 
     public final void drawScrollbar(Graphics g, int x, int y, int width, int height, int arrowW, int borderColor) {
-        int width2 = arrowW;
-        int i = arrowW;
         if (height == -1) {
             height = (lastRow + 1) * 15;
         }
@@ -169,10 +162,10 @@ public class ListMenu {
         }
         int barX;
         int barY;
-        int trackHeight = height - (width2 << 1);
+        int trackHeight = height - (arrowW << 1);
         g.setColor(Util.scrollBorderColor);
-        DrawUtil.drawArrow(g, (x + width - width2 / 2), y + 2, i, i, 1);
-        DrawUtil.drawArrow(g, (x + width - width2 / 2), (y + height - 1), i, i, 2);
+        DrawUtil.drawArrow(g, x + width - arrowW / 2, y + 2, arrowW, arrowW, 1);
+        DrawUtil.drawArrow(g, x + width - arrowW / 2, y + height - 1, arrowW, arrowW, 2);
         barX = x + width - arrowW;
         barY = y + arrowW + 1;
         height = trackHeight;
@@ -233,7 +226,7 @@ public class ListMenu {
             Util.drawText(g, Util.messages[18], x + (width - Util.textWidth(Util.messages[18])) / 2, y + (viewHeight - 15) / 2);
             return;
         }
-        drawLabel(g, (Object) null, title, x, y + 1, width);
+        drawLabel(g, null, title, x, y + 1, width);
         int index = firstVisible;
         row = 0;
         while (index < items_.size() && index <= lastVisible) {

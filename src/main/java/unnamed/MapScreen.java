@@ -273,10 +273,7 @@ public final class MapScreen extends BaseScreen implements Renderable {
     }
 
     private void drawLayer(Graphics graphics, Sprite sprite, byte[] layer, int mode) {
-        int skipA = 0;
-        int skipB = 0;
         int firstColPx = this.firstCol << 4;
-        int skipC = 0;
         int rowPy = this.offsetY + (this.firstRow << 4);
         for (int row = this.firstRow; row < this.endRow; row++) {
             int px = this.offsetX + firstColPx;
@@ -342,16 +339,15 @@ public final class MapScreen extends BaseScreen implements Renderable {
             }
             if (this.scrolling) {
                 boolean done;
-                MapScreen mapScreen = this;
                 // The target is the remaining distance needed to bring the focus pad point to the
                 // view centre.
-                int targetX = 88 - mapScreen.offsetX - mapScreen.cameraTargetX;
-                int targetY = 104 - mapScreen.offsetY - mapScreen.cameraTargetY;
-                if (mapScreen.scrollSpeed > 0) {
+                int targetX = 88 - this.offsetX - this.cameraTargetX;
+                int targetY = 104 - this.offsetY - this.cameraTargetY;
+                if (this.scrollSpeed > 0) {
                     // Scrolling stops when the target did not change since the last step, which
                     // happens when the view is clamped at a map edge, or when the target is
                     // reached.
-                    if ((mapScreen.lastTargetX == targetX && mapScreen.lastTargetY == targetY) || (targetX == 0 && targetY == 0)) {
+                    if ((this.lastTargetX == targetX && this.lastTargetY == targetY) || (targetX == 0 && targetY == 0)) {
                         done = true;
                     } else {
                         int stepX;
@@ -360,20 +356,20 @@ public final class MapScreen extends BaseScreen implements Renderable {
                         // scaled to match: a target of (30, 10) at speed 6 gives a step of (6, 2).
                         // The divisor here is never 0.
                         if (Math.abs(targetX) >= Math.abs(targetY)) {
-                            stepX = Math.abs(targetX) > mapScreen.scrollSpeed ? Util.sign(targetX) * mapScreen.scrollSpeed : targetX;
+                            stepX = Math.abs(targetX) > this.scrollSpeed ? Util.sign(targetX) * this.scrollSpeed : targetX;
                             stepY = targetY * stepX / targetX;
                         } else {
-                            stepY = Math.abs(targetY) > mapScreen.scrollSpeed ? Util.sign(targetY) * mapScreen.scrollSpeed : targetY;
+                            stepY = Math.abs(targetY) > this.scrollSpeed ? Util.sign(targetY) * this.scrollSpeed : targetY;
                             stepX = targetX * stepY / targetY;
                         }
-                        mapScreen.scrollView(stepX, stepY);
-                        mapScreen.lastTargetX = targetX;
-                        mapScreen.lastTargetY = targetY;
+                        this.scrollView(stepX, stepY);
+                        this.lastTargetX = targetX;
+                        this.lastTargetY = targetY;
                         done = false;
                     }
                 } else {
                     // A speed of 0 jumps to the target in one call.
-                    mapScreen.scrollView(targetX, targetY);
+                    this.scrollView(targetX, targetY);
                     done = true;
                 }
                 if (done) {
@@ -390,40 +386,38 @@ public final class MapScreen extends BaseScreen implements Renderable {
                         creature.behavior.update(creature);
                     }
                     if (creature.visible && creature.animation != null) {
-                        ActorAnimation animation = creature.animation;
-                        Creature creatureRef = creature;
-                        ActorAnimation anim = animation;
+                        ActorAnimation anim = creature.animation;
                         short[] frames = null;
                         if (anim.frameMap != null) {
-                            frames = (short[]) anim.frameMap.get(creatureRef.animKey);
+                            frames = (short[]) anim.frameMap.get(creature.animKey);
                         }
                         // frames[2] is the frame count. When frames[4] is nonzero the animation
                         // bounces between its ends; otherwise it wraps back to 0.
                         if (frames != null && frames[2] > 1) {
-                            if (++creatureRef.animTimer >= creatureRef.frameDelay) {
-                                creatureRef.animTimer = 0;
-                                creatureRef.frameIndex += creatureRef.frameStep;
+                            if (++creature.animTimer >= creature.frameDelay) {
+                                creature.animTimer = 0;
+                                creature.frameIndex += creature.frameStep;
                                 if (frames[4] != 0) {
-                                    if (creatureRef.frameIndex >= frames[2] - 1) {
-                                        creatureRef.frameIndex = (byte) (frames[2] - 1);
-                                        creatureRef.frameStep = -1;
+                                    if (creature.frameIndex >= frames[2] - 1) {
+                                        creature.frameIndex = (byte) (frames[2] - 1);
+                                        creature.frameStep = -1;
                                     }
-                                    if (creatureRef.frameIndex <= 0) {
-                                        creatureRef.frameIndex = 0;
-                                        creatureRef.frameStep = 1;
+                                    if (creature.frameIndex <= 0) {
+                                        creature.frameIndex = 0;
+                                        creature.frameStep = 1;
                                     }
                                 } else {
-                                    if (creatureRef.frameIndex >= frames[2]) {
-                                        creatureRef.frameIndex = 0;
+                                    if (creature.frameIndex >= frames[2]) {
+                                        creature.frameIndex = 0;
                                     }
-                                    creatureRef.frameStep = 1;
+                                    creature.frameStep = 1;
                                 }
                             }
-                        } else if (frames == null && anim.mode != 0 && ++creatureRef.animTimer >= creatureRef.frameDelay) {
-                            creatureRef.animTimer = 0;
-                            creatureRef.frameIndex += creatureRef.frameStep;
+                        } else if (frames == null && anim.mode != 0 && ++creature.animTimer >= creature.frameDelay) {
+                            creature.animTimer = 0;
+                            creature.frameIndex += creature.frameStep;
                             // The frame index wraps below 127 so that it fits the byte field.
-                            creatureRef.frameIndex %= 127;
+                            creature.frameIndex %= 127;
                         }
                     }
                 }
@@ -503,94 +497,74 @@ public final class MapScreen extends BaseScreen implements Renderable {
         graphics.drawImage(this.frameBuffers[this.frameIndex], 0, 0, 20);
         if (tileSprite != null) {
             byte[] baseLayer = this.baseLayer;
-            Sprite tiles2 = tileSprite;
-            Graphics graphics2 = graphics;
-            MapScreen mapScreen = this;
-            int skipA = 0;
-            int skipB = 0;
-            int firstColPx = mapScreen.firstCol << 4;
-            int skipC = 0;
-            int rowPy = mapScreen.offsetY + (mapScreen.firstRow << 4);
+            int firstColPx = this.firstCol << 4;
+            int rowPy = this.offsetY + (this.firstRow << 4);
             // Animated (negative) cells are not stored in the cached frames, so they are drawn
             // straight to the screen on every frame.
-            for (int row = mapScreen.firstRow; row < mapScreen.endRow; row++) {
-                int px = mapScreen.offsetX + firstColPx;
-                int rowBase = row * mapScreen.mapWidth;
-                for (int col = mapScreen.firstCol; col < mapScreen.endCol; col++) {
+            for (int row = this.firstRow; row < this.endRow; row++) {
+                int px = this.offsetX + firstColPx;
+                int rowBase = row * this.mapWidth;
+                for (int col = this.firstCol; col < this.endCol; col++) {
                     byte cell;
-                    if ((cell = baseLayer[rowBase + col]) < 0 && mapScreen.tileMapping != null) {
-                        tiles2.drawFrame(graphics2, mapScreen.tileMapping[-cell], px, rowPy);
+                    if ((cell = baseLayer[rowBase + col]) < 0 && this.tileMapping != null) {
+                        tileSprite.drawFrame(graphics, this.tileMapping[-cell], px, rowPy);
                     }
                     px += 16;
                 }
                 rowPy += 16;
             }
         }
-        Graphics graphics2 = graphics;
-        MapScreen mapScreen = this;
-        mapScreen.visibleActors.removeAllElements();
-        for (int i2 = 0; i2 < mapScreen.actors.size(); i2++) {
+        this.visibleActors.removeAllElements();
+        for (int i2 = 0; i2 < this.actors.size(); i2++) {
             Creature actor;
-            int width = (actor = (Creature) mapScreen.actors.elementAt(i2)).width;
+            int width = (actor = (Creature) this.actors.elementAt(i2)).width;
             int height = actor.height;
-            int x = mapScreen.offsetX + actor.x;
-            int y = mapScreen.offsetY + actor.y;
+            int x = this.offsetX + actor.x;
+            int y = this.offsetY + actor.y;
             // Actors fully outside the view are skipped. The rest are insertion-sorted by y, so
             // actors lower on screen are drawn later and appear in front; actors with equal y keep
             // their list order.
             if (x > -width && x < 176 && y > -height && y < 208) {
                 int i5;
-                for (i5 = 0; i5 < mapScreen.visibleActors.size() && ((Creature) mapScreen.visibleActors.elementAt(i5)).y <= actor.y; i5++) {
+                for (i5 = 0; i5 < this.visibleActors.size() && ((Creature) this.visibleActors.elementAt(i5)).y <= actor.y; i5++) {
                 }
-                mapScreen.visibleActors.insertElementAt(actor, i5);
+                this.visibleActors.insertElementAt(actor, i5);
             }
         }
-        int size = mapScreen.visibleActors.size();
+        int size = this.visibleActors.size();
         int i2 = 0;
         do {
             if (i2 >= size) {
                 break;
             }
-            Creature actor = (Creature) mapScreen.visibleActors.elementAt(i2);
-            Object unused = null;
-            int offsetX = mapScreen.offsetX;
-            int offsetY = mapScreen.offsetY;
-            int i3 = offsetX;
-            Graphics graphics3 = graphics2;
-            Creature creature = actor;
-            if (!actor.active || creature.animation == null) {
+            Creature actor = (Creature) this.visibleActors.elementAt(i2);
+            if (!actor.active || actor.animation == null) {
                 i2++;
             } else {
-                ActorAnimation animation = creature.animation;
-                int i4 = i3 + creature.x;
-                int i5 = offsetY + creature.y;
-                Creature creatureRef = creature;
-                int i6 = i5;
-                int i7 = i4;
-                Graphics graphics4 = graphics3;
-                ActorAnimation anim = animation;
+                int drawX = this.offsetX + actor.x;
+                int drawY = this.offsetY + actor.y;
+                ActorAnimation anim = actor.animation;
                 try {
-                    int i8 = 0;
-                    Sprite sprite = Resources.get(creatureRef.spriteName);
+                    Sprite sprite = Resources.get(actor.spriteName);
                     // Sprites are shifted so that their bottom edge lines up with the bottom of
                     // the actor's 16-pixel cell.
-                    int i9 = 16 - creatureRef.height;
+                    int bottomAlign = 16 - actor.height;
                     if (anim.mode != 0) {
-                        int frameNo = creatureRef.frameIndex;
+                        int frameNo = actor.frameIndex;
                         // Mode 1 loops the frames. Other modes stop on the last frame and mark the
                         // actor finished.
                         if (anim.mode == 1) {
                             frameNo %= sprite.frameCount * sprite.columns;
                         } else if (frameNo >= sprite.frameCount * sprite.columns) {
-                            creatureRef.finished = true;
+                            actor.finished = true;
                             frameNo = sprite.frameCount * sprite.columns - 1;
-                            creatureRef.frameIndex = (byte) frameNo;
+                            actor.frameIndex = (byte) frameNo;
                         }
-                        sprite.drawFrame(graphics4, frameNo, i7, i6 + i9);
+                        sprite.drawFrame(graphics, frameNo, drawX, drawY + bottomAlign);
                     } else {
                         short[] frames;
-                        if ((frames = (short[]) anim.frameMap.get(creatureRef.animKey)) != null && sprite != null) {
-                            sprite.drawFrame(graphics4, anim.pattern == "1*1*1" ? creatureRef.frameDelay - 1 : frames[3] + creatureRef.frameIndex, i7 + frames[5], i6 + frames[6] + i9);
+                        if ((frames = (short[]) anim.frameMap.get(actor.animKey)) != null && sprite != null) {
+                            sprite.drawFrame(graphics, anim.pattern == "1*1*1" ? actor.frameDelay - 1 : frames[3] + actor.frameIndex, drawX + frames[5], drawY + frames[6] + bottomAlign);
                         }
                     }
                 } catch (Exception exception) {
@@ -632,23 +606,20 @@ public final class MapScreen extends BaseScreen implements Renderable {
         if (this.spotlight) {
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0);
-            int i3 = 0;
-            int i4 = 0;
             // Everything is blacked out except a square of 2*spotlightRadius+1 tiles around the focus
-            // actor, and the cursor image is drawn in each corner with a different transform.
-            int i5 = this.focusActor.y + this.offsetY - 16 * this.spotlightRadius;
-            graphics.fillRect(0, 0, 176, i5);
-            int i6;
-            int i7 = i6 = this.focusActor.x + this.offsetX - 16 * this.spotlightRadius;
-            graphics.fillRect(0, i5, i6, 208);
-            DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, i6, i5, 0);
-            int i8 = this.focusActor.x + this.offsetX + 16 + 16 * this.spotlightRadius;
-            graphics.fillRect(i8, i5, 176 - i8, 208);
-            DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, i8 - this.spotlightCorner.width(), i5, 8192);
-            int i9 = this.focusActor.y + this.offsetY + 16 + 16 * this.spotlightRadius;
-            graphics.fillRect(0, i9, 176, 208 - i9);
-            DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, i8 - this.spotlightCorner.width(), i9 - this.spotlightCorner.height(), 24576);
-            DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, i7, i9 - this.spotlightCorner.height(), 16384);
+            // actor, and the corner image is drawn in each corner with a different transform.
+            int maskTop = this.focusActor.y + this.offsetY - 16 * this.spotlightRadius;
+            graphics.fillRect(0, 0, 176, maskTop);
+            int maskLeft = this.focusActor.x + this.offsetX - 16 * this.spotlightRadius;
+            graphics.fillRect(0, maskTop, maskLeft, 208);
+            DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, maskLeft, maskTop, 0);
+            int maskRight = this.focusActor.x + this.offsetX + 16 + 16 * this.spotlightRadius;
+            graphics.fillRect(maskRight, maskTop, 176 - maskRight, 208);
+            DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, maskRight - this.spotlightCorner.width(), maskTop, 8192);
+            int maskBottom = this.focusActor.y + this.offsetY + 16 + 16 * this.spotlightRadius;
+            graphics.fillRect(0, maskBottom, 176, 208 - maskBottom);
+            DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, maskRight - this.spotlightCorner.width(), maskBottom - this.spotlightCorner.height(), 24576);
+            DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, maskLeft, maskBottom - this.spotlightCorner.height(), 16384);
         }
         graphics.setClip(0, 0, 176, 208);
         if (this.toolbarImage != null) {
@@ -691,7 +662,6 @@ public final class MapScreen extends BaseScreen implements Renderable {
             String label = null;
             Object listObj = this.canvas.script.effects.getList();
             graphics.setClip(0, 0, 176, 208);
-            int half = Math.abs(2) / 2;
             if (item instanceof UnitData) {
                 label = ((UnitData) item).name;
                 value = ((UnitData) item).iconId;
@@ -706,11 +676,10 @@ public final class MapScreen extends BaseScreen implements Renderable {
             graphics.setColor(Util.textColor);
             Util.drawText(graphics, label, x + (120 - (21 + ((ListMenu) listObj).scrollbarWidth() - widths[2]) - Util.textWidth(label)) / 2, y);
             if (this.canvas.script.effects.getKind() == 5) {
-                int iconHalf = Math.abs(1) / 2;
-                this.systemSprite.drawFrame(graphics, 0, x + (120 - ((ListMenu) listObj).scrollbarWidth() - this.systemSprite.width() - 1), y + iconHalf);
-                Util.drawNumber(graphics, "system_11", x + (120 - ((ListMenu) listObj).scrollbarWidth() - 12), y + half, value, false, false);
+                this.systemSprite.drawFrame(graphics, 0, x + (120 - ((ListMenu) listObj).scrollbarWidth() - this.systemSprite.width() - 1), y);
+                Util.drawNumber(graphics, "system_11", x + (120 - ((ListMenu) listObj).scrollbarWidth() - 12), y + 1, value, false, false);
             } else {
-                Util.drawNumber(graphics, "system_11", x + (120 - ((ListMenu) listObj).scrollbarWidth()), y + half, value, true, false);
+                Util.drawNumber(graphics, "system_11", x + (120 - ((ListMenu) listObj).scrollbarWidth()), y + 1, value, true, false);
             }
             return true;
         }
@@ -733,7 +702,7 @@ public final class MapScreen extends BaseScreen implements Renderable {
         if (this.tileMapping != null) {
             return x;
         }
-        if (x + 256 < 256) {
+        if (x < 0) {
             x += 256;
         }
         return x;

@@ -158,9 +158,6 @@ public final class ScriptScene extends BaseScreen {
             // stop initialization.
             try {
                 tokenImage = Image.createImage("/tok.png");
-                if (tokenImage != null) {
-                    tokenImage.getHeight();
-                }
                 tceImage = Image.createImage("/tce.png");
             } catch (Exception e) {
             }
@@ -380,8 +377,7 @@ public final class ScriptScene extends BaseScreen {
                         this.coins += Util.parseInt(call[1]);
                         continue;
                     case 13:
-                        Creature creature;
-                        (creature = this.canvas.mapScreen.findActor(Util.parseInt(call[1]))).hidden = true;
+                        this.canvas.mapScreen.findActor(Util.parseInt(call[1])).hidden = true;
                         this.canvas.mapScreen.resetEncounterCountdown();
                         break;
                     case 14:
@@ -740,11 +736,7 @@ public final class ScriptScene extends BaseScreen {
                         }
                         break;
                     case 44:
-                        MapScreen screen2 = this.canvas.mapScreen;
-                        int id5 = Util.parseInt(call[1]);
-                        boolean flag = Util.parseInt(call[2]) != 0;
-                        Creature player2 = screen2.findActor(id5);
-                        player2.solid = flag;
+                        this.canvas.mapScreen.findActor(Util.parseInt(call[1])).solid = Util.parseInt(call[2]) != 0;
                         continue;
                     case 45:
                         // This packs 8-bit red, green and blue into 0xRRGGBB. For example, 255,
@@ -1347,26 +1339,22 @@ public final class ScriptScene extends BaseScreen {
      * maximum. The first argument also revives the member. Other negative values leave the stat
      * unchanged.
      */
-    private void setPartyStats(int i, int i2) {
-        for (int i3 = 0; i3 < this.partyMembers.size(); i3++) {
-            Combatant mz = (Combatant) this.partyMembers.elementAt(i3);
-            if (i >= 0) {
-                mz.setStat(3, 0, i, true);
-                if (i >= 0) {
-                    mz.dead = false;
-                } else {
-                    mz.dead = true;
-                }
+    private void setPartyStats(int hp, int mp) {
+        for (int i = 0; i < this.partyMembers.size(); i++) {
+            Combatant member = (Combatant) this.partyMembers.elementAt(i);
+            if (hp >= 0) {
+                member.setStat(3, 0, hp, true);
+                member.dead = false;
             }
-            if (i == -1) {
-                mz.setStat(3, 0, mz.stat(2, 3), true);
-                mz.dead = false;
+            if (hp == -1) {
+                member.setStat(3, 0, member.stat(2, 3), true);
+                member.dead = false;
             }
-            if (i2 >= 0) {
-                mz.setStat(5, 0, i2, true);
+            if (mp >= 0) {
+                member.setStat(5, 0, mp, true);
             }
-            if (i2 == -1) {
-                mz.setStat(5, 0, mz.stat(4, 3), true);
+            if (mp == -1) {
+                member.setStat(5, 0, member.stat(4, 3), true);
             }
         }
     }
@@ -1650,65 +1638,56 @@ public final class ScriptScene extends BaseScreen {
      * Shows text with the default duration. headId -1 means no portrait, and -2 also hides the
      * speaker name.
      */
-    public final void showText(int headId, String text, String choices, boolean notLast) {
-        showTextWithPortrait(headId, text, choices, notLast, Util.defaultDuration);
+    public final void showText(int headId, String text, String choices, boolean timed) {
+        showTextWithPortrait(headId, text, choices, timed, Util.defaultDuration);
     }
 
-    private void showTextWithPortrait(int headId, String text, String choices, boolean notLast, int defaultDuration) {
-        Creature matchingPeople = this.canvas.mapScreen.findActor(headId);
-        String appxName = null;
-        if (!(matchingPeople == null || headId < 0)) {
-            appxName = matchingPeople.name;
+    private void showTextWithPortrait(int headId, String text, String choices, boolean timed, int duration) {
+        Creature speaker = this.canvas.mapScreen.findActor(headId);
+        String speakerName = null;
+        if (!(speaker == null || headId < 0)) {
+            speakerName = speaker.name;
         }
-        TextWindow tw = this.textWindow;
-        int duration = defaultDuration;
-        boolean quickForward = headId != -2;
-        boolean hasMore = notLast;
-        String mstext = choices;
-        String date = text;
-        int startFrame = headId;
-        String spri = appxName;
-        TextWindow textWindow = tw;
         // An already visible window is left unchanged, so a second text command does nothing until
         // the first one closes.
-        if (!tw.visible) {
+        if (!textWindow.visible) {
             if (!textWindow.nonBlocking) {
                 // A blocking window holds a busy count and every window holds a block count. Both
                 // are released when update closes it.
                 textWindow.owner.busyCount++;
             }
             textWindow.owner.blockCount++;
-            if (startFrame != -1) {
-                textWindow.headKey = "say_head" + startFrame;
+            if (headId != -1) {
+                textWindow.headKey = "say_head" + headId;
             }
-            textWindow.showName = quickForward;
-            textWindow.speakerName = spri;
-            textWindow.text = date;
-            textWindow.choices = mstext;
-            textWindow.timed = hasMore;
+            textWindow.showName = headId != -2;
+            textWindow.speakerName = speakerName;
+            textWindow.text = text;
+            textWindow.choices = choices;
+            textWindow.timed = timed;
             textWindow.lineCount = 1;
             textWindow.pageStart = 0;
             textWindow.colors[0] = Util.textColors[0];
             textWindow.colors[1] = Util.textColors[1];
             int i = 0;
             // "$$id" placeholders are replaced by a name
-            StringBuffer mstext2 = Util.format(textWindow.text);
+            StringBuffer formatted = Util.format(textWindow.text);
             while (true) {
-                textWindow.text = mstext2.toString();
+                textWindow.text = formatted.toString();
                 if ((i = textWindow.text.indexOf("$$", i)) == -1) {
                     break;
                 }
-                String script;
-                if ((script = Util.readToken(textWindow.text, i + 2)).length() > 0) {
-                    mstext2.delete(i, i + (script.length() + 2));
-                    String appxName2;
-                    int idd = Util.parseInt(script);
-                    if (idd > 0) {
-                        appxName2 = Resources.getNameEntry(idd).name;
+                String token;
+                if ((token = Util.readToken(textWindow.text, i + 2)).length() > 0) {
+                    formatted.delete(i, i + (token.length() + 2));
+                    String name;
+                    int nameId = Util.parseInt(token);
+                    if (nameId > 0) {
+                        name = Resources.getNameEntry(nameId).name;
                     } else {
-                        appxName2 = textWindow.owner.canvas.mapScreen.findActor(-idd).name;
+                        name = textWindow.owner.canvas.mapScreen.findActor(-nameId).name;
                     }
-                    mstext2.insert(i, appxName2);
+                    formatted.insert(i, name);
                 } else {
                     i += 2;
                 }
@@ -1724,9 +1703,9 @@ public final class ScriptScene extends BaseScreen {
                     }
                 }
                 if (textWindow.lineCount > 1) {
-                    int j = Util.textWidth(textWindow.text.substring(i + 2, textWindow.text.length()));
+                    int secondLineWidth = Util.textWidth(textWindow.text.substring(i + 2, textWindow.text.length()));
                     textWindow.textWidth = Util.textWidth(textWindow.text.substring(0, i));
-                    textWindow.textWidth = j < textWindow.textWidth ? j : -textWindow.textWidth;
+                    textWindow.textWidth = secondLineWidth < textWindow.textWidth ? secondLineWidth : -textWindow.textWidth;
                 } else {
                     textWindow.textWidth = Util.textWidth(textWindow.text);
                 }
@@ -2441,8 +2420,7 @@ public final class ScriptScene extends BaseScreen {
             g.drawImage(this.images[1], (176 - this.images[1].getWidth()) - 1, (208 - this.images[1].getHeight()) - 1, 20);
         } else if (this.popupBox != null) {
             g.setClip(0, 0, 176, 208);
-            int[] x0 = Util.colors;
-            Util.fillPanel(g, 2, 2, 176 - 4, 208, x0);
+            Util.fillPanel(g, 2, 2, 176 - 4, 208, Util.colors);
             this.popupBox.paint(g);
             g.drawLine(2, 192, 176 - 4, 192);
             g.setClip(0, 0, 176, 208);
@@ -2502,11 +2480,9 @@ public final class ScriptScene extends BaseScreen {
                                                 g.setClip(0, 0, 176, 208);
                                                 DrawUtil.fillQuad(g, 0, 0, 176, 208, 12);
                                             }
-                                            EffectList effectList = animations2;
-                                            effectList.current.values[1] = effectList.current.values[1] + 1;
+                                            animations2.current.values[1] = animations2.current.values[1] + 1;
                                         }
-                                        EffectList effectList2 = animations2;
-                                        effectList2.current.frameCounter = effectList2.current.frameCounter + 1;
+                                        animations2.current.frameCounter = animations2.current.frameCounter + 1;
                                         if (animations2.current.values[1] >= 5) {
                                             animations2.current.frameCounter = 0;
                                             animations2.current.values[1] = 0;

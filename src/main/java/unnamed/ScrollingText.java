@@ -57,19 +57,17 @@ public final class ScrollingText {
             replaced = true;
         }
         this.displayText = (replaced ? buffer.toString() : this.rawText);
-        ScrollingText self = this;
-        if (self.speedLimit != 5) {
-            self.speedLimit = 5;
-            self.textWidth = Util.textWidth(self.displayText);
+        if (this.speedLimit != 5) {
+            this.speedLimit = 5;
+            this.textWidth = Util.textWidth(this.displayText);
             // Speed is 5 pixels per frame, or the text width if that is smaller, so very short
             // text moves at most its own width per frame.
-            if (self.textWidth < self.speedLimit) {
-                self.scrollSpeed = self.textWidth;
+            if (this.textWidth < this.speedLimit) {
+                this.scrollSpeed = this.textWidth;
             } else {
-                self.scrollSpeed = self.speedLimit;
+                this.scrollSpeed = this.speedLimit;
             }
-            ScrollingText self1 = self;
-            self1.scrollX = self.areaWidth;
+            this.scrollX = this.areaWidth;
         }
     }
 }

@@ -29,8 +29,6 @@ public final class ShopScreen extends BaseScreen implements Renderable {
      */
     public final boolean drawEntry(Graphics g, int i, Object obj, int x, int y) {
         g.setClip(0, 0, 176, 208);
-        int h2 = Math.abs(2) / 2;
-        int gc = Math.abs(1) / 2;
         if (listMenu.state != 1) {
             return false;
         }
@@ -46,7 +44,7 @@ public final class ShopScreen extends BaseScreen implements Renderable {
         if (buyMode) {
             value = item.price;
             counterPad = 12;
-            goldIcon.drawFrame(g, 0, x + (120 - listMenu.scrollbarWidth() - goldIcon.width() - 1), y + gc);
+            goldIcon.drawFrame(g, 0, x + (120 - listMenu.scrollbarWidth() - goldIcon.width() - 1), y);
         } else {
             value = item.stock - item.inUse;
         }
@@ -56,7 +54,7 @@ public final class ShopScreen extends BaseScreen implements Renderable {
         }
         // In buy mode the number is pulled 12 pixels left so it does not overlap the coin icon at
         // the row's right edge.
-        Util.drawNumber(g, "system_11", x + (120 - listMenu.scrollbarWidth() - counterPad), y + h2, value, !buyMode, false);
+        Util.drawNumber(g, "system_11", x + (120 - listMenu.scrollbarWidth() - counterPad), y + 1, value, !buyMode, false);
         return true;
     }
 
@@ -67,8 +65,8 @@ public final class ShopScreen extends BaseScreen implements Renderable {
         Resources.fillAll(itemKinds, shopItems, 2);
         int i = 0;
         while (i < shopItems.size()) {
-            UnitData item = null;
-            if (((UnitData) (item = (UnitData) shopItems.elementAt(i))).stock == item.inUse) {
+            UnitData item = (UnitData) shopItems.elementAt(i);
+            if (item.stock == item.inUse) {
                 shopItems.removeElementAt(i);
                 // Steps back so the element that shifted into slot i is checked next.
                 i--;
@@ -120,9 +118,8 @@ public final class ShopScreen extends BaseScreen implements Renderable {
                 removeSoldOut();
             }
         } catch (Exception e) {
-            Exception e2 = e;
             GameCanvas.ignoreException(e);
-            Util.log("S_Shop err:" + e2);
+            Util.log("S_Shop err:" + e);
         }
     }
 
