@@ -168,8 +168,8 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       Util.iconWidth = Resources.get("system_6").width();
       int portraitSlot = 0;
       int i;
-      // Portrait ids start at -1 only when separatePortraits is set. releaseResources then skips empty
-      // slots, and it releases nothing when the flag is off.
+      // Portrait ids start at -1 only when separatePortraits is set. releaseResources then skips
+      // empty slots, and it releases nothing when the flag is off.
       if (Util.separatePortraits) {
          for (i = 0; i < 3; ++i) {
             this.portraitIds[i] = -1;
@@ -186,8 +186,8 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             }
          } else {
             Resources.loadSprite(s.name, 7);
-            // portraitSlot is never reset between units, so more than three player units would run past
-            // portraitIds.
+            // portraitSlot is never reset between units, so more than three player units would run
+            // past portraitIds.
             this.portraitIds[portraitSlot++] = sprite.stats[0];
             if (Util.separatePortraits) {
                String key = "system_7_" + sprite.stats[0];
@@ -1211,8 +1211,8 @@ public final class BattleScreen extends BaseScreen implements Renderable {
     */
    private void drawBattleSlots(Graphics g, boolean valuesOnly) {
       // valuesOnly false paints the static half of the panel (frame, portraits, maxima, level) into
-      // the background buffer once; valuesOnly true repaints only the changing HP/MP numbers and bars
-      // each frame. After an escape both halves are drawn in the same call.
+      // the background buffer once; valuesOnly true repaints only the changing HP/MP numbers and
+      // bars each frame. After an escape both halves are drawn in the same call.
       if (!valuesOnly || this.escaped) {
          Sprite panel = Resources.get("system_0");
          this.panelY = 208 - panel.height();
@@ -1231,8 +1231,8 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             int y = 14 + (208 - this.getPanelHeight());
 
             if (!valuesOnly || this.escaped) {
-               // idx walks portraitIds in the same order initScene filled it. portraitIds holds three
-               // entries, so at most three player units get a portrait.
+               // idx walks portraitIds in the same order initScene filled it. portraitIds holds
+               // three entries, so at most three player units get a portrait.
                Resources.get("system_7_" + this.portraitIds[idx]).draw(g, x, y);
             }
             short hp = s.stat(3, 0);

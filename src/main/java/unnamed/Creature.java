@@ -59,8 +59,8 @@ public final class Creature {
     public int mapColumns;
 
     /**
-     * x and y are tiles. dir is the facing; frameDelay the ticks per animation frame (0 gives 1; for
-     * "1*1*1" it is the sheet frame plus 1). p6, p7 and talkMode are kept unread.
+     * x and y are tiles. dir is the facing; frameDelay the ticks per animation frame (0 gives 1;
+     * for "1*1*1" it is the sheet frame plus 1). p6, p7 and talkMode are kept unread.
      */
     public Creature(int id, String name, int x, int y, byte dir, byte p6, byte p7, byte frameDelay, ActorAnimation anim,
             String spriteName, Behavior behavior, ByteTable path, byte talkMode, Object[] script, int width, int height) {

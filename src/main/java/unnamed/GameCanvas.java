@@ -38,7 +38,7 @@ public final class GameCanvas extends BaseCanvas {
     private boolean loading;
     private Thread renderThread;
     private TimerTask frameTask;
-    public static final Font smallFont = Font.getFont(0, 0, 8);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     public GameCanvas(Midlet midlet) {
         this.lastKey = 0;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyState {
 
 		/**
@@ -18,18 +20,18 @@ public final class KeyState {
 			switch (gameAction) {
 				case -7: keyIndex = 6; break;
 				case -6: keyIndex = 5; break;
-				case 2: keyIndex = 3; break;
-				case 6: keyIndex = 2; break;
-				case 5: keyIndex = 1; break;
-				case 8: keyIndex = 4; break;
-				case 1: keyIndex = 0; break;
+				case Canvas.LEFT: keyIndex = 3; break;
+				case Canvas.DOWN: keyIndex = 2; break;
+				case Canvas.RIGHT: keyIndex = 1; break;
+				case Canvas.FIRE: keyIndex = 4; break;
+				case Canvas.UP: keyIndex = 0; break;
 			}
 
 			switch (keyCode) {
-				case 49: keyIndex = 7; break; // '1'
-				case 51: keyIndex = 8; break; // '3'
-				case 55: keyIndex = 9; break; // '7'
-				case 57: keyIndex = 10; break; // '9'
+				case Canvas.KEY_NUM1: keyIndex = 7; break;
+				case Canvas.KEY_NUM3: keyIndex = 8; break;
+				case Canvas.KEY_NUM7: keyIndex = 9; break;
+				case Canvas.KEY_NUM9: keyIndex = 10; break;
 			}
 
 			if (keyIndex >= 0) {

@@ -299,8 +299,8 @@ public class ListMenu {
             viewHeight = fixedHeight;
             adjustedHeight = fixedHeight;
             opening = false;
-            // When the rows do not fit in fixedHeight, the row count becomes however many whole 15-pixel
-            // rows fit.
+            // When the rows do not fit in fixedHeight, the row count becomes however many whole
+            // 15-pixel rows fit.
             if (count != -1 && fixedHeight < count * 15) {
                 count = -1;
             }

@@ -2,6 +2,8 @@ package unnamed;
 
 import Engine.Midlet;
 
+import com.nokia.mid.ui.DirectGraphics;
+
 import java.io.DataInputStream;
 import java.util.Vector;
 
@@ -178,8 +180,8 @@ public final class MapScreen extends BaseScreen implements Renderable {
     }
 
     /**
-     * Returns 0 when no combatant has this id, so a missing member cannot be told apart from a member
-     * at level 0.
+     * Returns 0 when no combatant has this id, so a missing member cannot be told apart from a
+     * member at level 0.
      */
     public final int getMemberLevel(int memberId) {
         int size = this.canvas.script.partyMembers.size();
@@ -606,8 +608,8 @@ public final class MapScreen extends BaseScreen implements Renderable {
         if (this.spotlight) {
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0);
-            // Everything is blacked out except a square of 2*spotlightRadius+1 tiles around the focus
-            // actor, and the corner image is drawn in each corner with a different transform.
+            // Everything is blacked out except a square of 2*spotlightRadius+1 tiles around the
+            // focus actor, and the corner image is drawn in each corner with a different transform.
             int maskTop = this.focusActor.y + this.offsetY - 16 * this.spotlightRadius;
             graphics.fillRect(0, 0, 176, maskTop);
             int maskLeft = this.focusActor.x + this.offsetX - 16 * this.spotlightRadius;
@@ -615,11 +617,11 @@ public final class MapScreen extends BaseScreen implements Renderable {
             DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, maskLeft, maskTop, 0);
             int maskRight = this.focusActor.x + this.offsetX + 16 + 16 * this.spotlightRadius;
             graphics.fillRect(maskRight, maskTop, 176 - maskRight, 208);
-            DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, maskRight - this.spotlightCorner.width(), maskTop, 8192);
+            DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, maskRight - this.spotlightCorner.width(), maskTop, DirectGraphics.FLIP_HORIZONTAL);
             int maskBottom = this.focusActor.y + this.offsetY + 16 + 16 * this.spotlightRadius;
             graphics.fillRect(0, maskBottom, 176, 208 - maskBottom);
-            DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, maskRight - this.spotlightCorner.width(), maskBottom - this.spotlightCorner.height(), 24576);
-            DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, maskLeft, maskBottom - this.spotlightCorner.height(), 16384);
+            DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, maskRight - this.spotlightCorner.width(), maskBottom - this.spotlightCorner.height(), DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.FLIP_VERTICAL);
+            DrawUtil.drawImageAt(graphics, this.spotlightCorner.image, maskLeft, maskBottom - this.spotlightCorner.height(), DirectGraphics.FLIP_VERTICAL);
         }
         graphics.setClip(0, 0, 176, 208);
         if (this.toolbarImage != null) {

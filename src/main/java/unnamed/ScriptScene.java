@@ -284,13 +284,13 @@ public final class ScriptScene extends BaseScreen {
                 if (skipIfBlock(call, false)) {
                     continue;
                 }
-                String[] n = null;
+                String[] nextCall = null;
                 // The dialog background stays only while the next queued command is another "say"
                 // or "info". Any other command hides it, so the frame does not linger behind
                 // non-dialog steps.
                 if (this.textWindow.showBackground) {
-                    n = (String[]) this.commandQueue.peek();
-                    if (n != null && (!n[0].equals("say") && !n[0].equals("info"))) {
+                    nextCall = (String[]) this.commandQueue.peek();
+                    if (nextCall != null && (!nextCall[0].equals("say") && !nextCall[0].equals("info"))) {
                         this.textWindow.showBackground = false;
                     }
                 }
@@ -299,9 +299,9 @@ public final class ScriptScene extends BaseScreen {
                 // Commands are matched by String.hashCode against opcodeTable with a linear scan.
                 // Unknown names are skipped silently. Renaming a command means changing its hash
                 // in the table.
-                int h = call[0].hashCode();
+                int nameHash = call[0].hashCode();
                 for (int i = 0; i < opcodeTable.length; i++) {
-                    if (h == opcodeTable[i][0]) {
+                    if (nameHash == opcodeTable[i][0]) {
                         op = opcodeTable[i][1];
                         break;
                     }
@@ -461,37 +461,37 @@ public final class ScriptScene extends BaseScreen {
                         }
                         break;
                     case 19:
-                        // The script goes on at once only for a sprite without spawn conditions.
+                        // The script goes on at once only for a sprite without a path.
                         // Otherwise this pass ends here.
                         if (addSprite(call)) {
                             continue;
                         }
                         break;
                     case 20:
-                        Creature creature2;
-                        if ((creature2 = this.canvas.mapScreen.findActor(Util.parseInt(call[1]))) != null) {
-                            creature2.detach();
-                            this.canvas.mapScreen.actors.removeElementAt(this.canvas.mapScreen.actors.indexOf(creature2));
+                        Creature removedActor;
+                        if ((removedActor = this.canvas.mapScreen.findActor(Util.parseInt(call[1]))) != null) {
+                            removedActor.detach();
+                            this.canvas.mapScreen.actors.removeElementAt(this.canvas.mapScreen.actors.indexOf(removedActor));
                         }
                         continue;
                     case 21:
-                        Creature creature3;
-                        if ((creature3 = this.canvas.mapScreen.findActor(Util.parseInt(call[1]))) != null) {
-                            creature3.setBehavior(Resources.getBehavior(call[2]));
+                        Creature retargetedActor;
+                        if ((retargetedActor = this.canvas.mapScreen.findActor(Util.parseInt(call[1]))) != null) {
+                            retargetedActor.setBehavior(Resources.getBehavior(call[2]));
                         }
                         continue;
                     case 22:
-                        Creature creature4;
+                        Creature movedActor;
                         int index = Util.parseInt(call[1]);
-                        int x3 = Util.parseInt(call[2]);
-                        int y3 = Util.parseInt(call[3]);
+                        int newTileX = Util.parseInt(call[2]);
+                        int newTileY = Util.parseInt(call[3]);
                         byte dir = (byte) Util.parseInt(call[4]);
-                        (creature4 = this.canvas.mapScreen.findActor(index)).detach();
-                        creature4.x = x3 << 4;
-                        creature4.y = y3 << 4;
-                        creature4.placeActor(creature4);
-                        creature4.direction = dir;
-                        creature4.setDirection(dir);
+                        (movedActor = this.canvas.mapScreen.findActor(index)).detach();
+                        movedActor.x = newTileX << 4;
+                        movedActor.y = newTileY << 4;
+                        movedActor.placeActor(movedActor);
+                        movedActor.direction = dir;
+                        movedActor.setDirection(dir);
                         continue;
                     case 23:
                         int id = Util.parseInt(call[1]);
@@ -678,18 +678,18 @@ public final class ScriptScene extends BaseScreen {
                         addSkill(Util.parseInt(call[1]), Util.parseInt(call[2]));
                         continue;
                     case 39:
-                        int idx2 = Util.parseInt(call[2]);
+                        int memberId = Util.parseInt(call[2]);
                         Combatant target = null;
                         for (int i = 0; i < this.partyMembers.size(); i++) {
-                            if (((Combatant) this.partyMembers.elementAt(i)).id == idx2) {
+                            if (((Combatant) this.partyMembers.elementAt(i)).id == memberId) {
                                 target = (Combatant) this.partyMembers.elementAt(i);
                                 break;
                             }
                         }
                         if (target != null) {
-                            int idx3 = Util.parseInt(call[1]);
-                            Resources.addItem(idx3, 1);
-                            target.equip(Resources.getItem(idx3), true);
+                            int itemId = Util.parseInt(call[1]);
+                            Resources.addItem(itemId, 1);
+                            target.equip(Resources.getItem(itemId), true);
                         }
                         continue;
                     case 40:
@@ -745,11 +745,11 @@ public final class ScriptScene extends BaseScreen {
                         Util.colors[Util.parseInt(call[1])] = (Util.parseInt(call[2]) << 16) | (Util.parseInt(call[3]) << 8) | Util.parseInt(call[4]);
                         continue;
                     case 46:
-                        Creature creature5;
-                        if ((creature5 = this.canvas.mapScreen.findActor(Util.parseInt(call[1]))) != null) {
-                            creature5.moveSpeed = (byte) Util.parseInt(call[2]);
+                        Creature speedActor;
+                        if ((speedActor = this.canvas.mapScreen.findActor(Util.parseInt(call[1]))) != null) {
+                            speedActor.moveSpeed = (byte) Util.parseInt(call[2]);
                             if (call.length >= 4) {
-                                creature5.moveDelay = (byte) Util.parseInt(call[3]);
+                                speedActor.moveDelay = (byte) Util.parseInt(call[3]);
                             }
                         }
                         continue;
@@ -913,32 +913,32 @@ public final class ScriptScene extends BaseScreen {
                         // example, n = 2 puts the points in positions 2..5 and the script in
                         // position 6. Each point is stored as short[2] and matched exactly in
                         // triggerEvent.
-                        int count2 = Util.parseInt(call[1]) << 1;
-                        Object[] change = new Object[count2 / 2];
+                        int coordCount = Util.parseInt(call[1]) << 1;
+                        Object[] points = new Object[coordCount / 2];
                         int write = 0;
-                        for (int m = 0; m < count2; m += 2) {
+                        for (int m = 0; m < coordCount; m += 2) {
                             short[] point = new short[2];
                             point[0] = (short) Util.parseInt(call[m + 2]);
                             point[1] = (short) Util.parseInt(call[m + 3]);
-                            change[write++] = point;
+                            points[write++] = point;
                         }
-                        Object[] newTriggers = Util.split(call[count2 + 2], '/', ',');
-                        this.canvas.mapScreen.triggers.addElement(new TriggerEntry(change, newTriggers));
+                        Object[] triggerScript = Util.split(call[coordCount + 2], '/', ',');
+                        this.canvas.mapScreen.triggers.addElement(new TriggerEntry(points, triggerScript));
                         continue;
                     case 67:
-                        Creature creature7 = this.canvas.mapScreen.findActor(Util.parseInt(call[1]));
-                        boolean invisible = Util.parseInt(call[2]) != 0;
-                        creature7.ghost = invisible;
-                        if (invisible) {
+                        Creature ghostActor = this.canvas.mapScreen.findActor(Util.parseInt(call[1]));
+                        boolean ghost = Util.parseInt(call[2]) != 0;
+                        ghostActor.ghost = ghost;
+                        if (ghost) {
                             // Ghost mode swaps the actor's own collision mark (kind + 10) for its
                             // occupied mark and back. This only happens when the tile currently
                             // holds the expected mark, so a tile taken by another actor is left
                             // alone.
-                            if (creature7.collisionMap[(creature7.tileY * creature7.mapColumns) + creature7.tileX] == ((byte) (creature7.kind + 10))) {
-                                creature7.collisionMap[(creature7.tileY * creature7.mapColumns) + creature7.tileX] = (byte) creature7.occupiedMark;
+                            if (ghostActor.collisionMap[(ghostActor.tileY * ghostActor.mapColumns) + ghostActor.tileX] == ((byte) (ghostActor.kind + 10))) {
+                                ghostActor.collisionMap[(ghostActor.tileY * ghostActor.mapColumns) + ghostActor.tileX] = (byte) ghostActor.occupiedMark;
                             }
-                        } else if (creature7.collisionMap[(creature7.tileY * creature7.mapColumns) + creature7.tileX] == ((byte) creature7.occupiedMark)) {
-                            creature7.collisionMap[(creature7.tileY * creature7.mapColumns) + creature7.tileX] = (byte) (creature7.kind + 10);
+                        } else if (ghostActor.collisionMap[(ghostActor.tileY * ghostActor.mapColumns) + ghostActor.tileX] == ((byte) ghostActor.occupiedMark)) {
+                            ghostActor.collisionMap[(ghostActor.tileY * ghostActor.mapColumns) + ghostActor.tileX] = (byte) (ghostActor.kind + 10);
                         }
                         continue;
                     case 68:
@@ -949,20 +949,20 @@ public final class ScriptScene extends BaseScreen {
                         switch (command) {
                             case 0:
                                 int action = Util.parseInt(call[2]);
-                                int idx4;
+                                int entryId;
                                 switch (action) {
                                     case 1:
                                         // Entry id 2147483646 is the single shared effect slot
                                         // that this command adds and removes. The same id is
                                         // restored from a save in loadGame.
-                                        idx4 = 2147483646;
+                                        entryId = 2147483646;
                                         break;
                                     default:
-                                        idx4 = -1;
+                                        entryId = -1;
                                         break;
                                 }
-                                if (idx4 != -1) {
-                                    this.animations.removeEntry(idx4);
+                                if (entryId != -1) {
+                                    this.animations.removeEntry(entryId);
                                 }
                                 break;
                             case 1:
@@ -987,17 +987,17 @@ public final class ScriptScene extends BaseScreen {
                         break;
                     case 73:
                         int slotIdx = Util.parseInt(call[1]);
-                        // Region slot n uses encounterRegions[2n] for the rectangle and encounterRegions[2n + 1]
-                        // for its tile list. encounterRegions holds 40 entries, so n runs 0..19. Fewer
-                        // than four arguments just clears the slot.
+                        // Region slot n uses encounterRegions[2n] for the rectangle and
+                        // encounterRegions[2n + 1] for its tile list. encounterRegions holds 40
+                        // entries, so n runs 0..19. Fewer than four arguments just clears the slot.
                         this.encounterRegions[slotIdx << 1] = null;
                         this.encounterRegions[(slotIdx << 1) + 1] = null;
                         if (call.length >= 4) {
-                            short[] region2 = new short[4];
-                            region2[0] = (short) Util.parseInt(call[2]);
-                            region2[1] = (short) Util.parseInt(call[3]);
-                            region2[2] = (short) Util.parseInt(call[4]);
-                            region2[3] = (short) Util.parseInt(call[5]);
+                            short[] region = new short[4];
+                            region[0] = (short) Util.parseInt(call[2]);
+                            region[1] = (short) Util.parseInt(call[3]);
+                            region[2] = (short) Util.parseInt(call[4]);
+                            region[3] = (short) Util.parseInt(call[5]);
                             // The tile list is every argument from position 6 on. It is read in
                             // checkRandomEncounter as a monster table.
                             short[] tiles = new short[call.length - 6];
@@ -1005,7 +1005,7 @@ public final class ScriptScene extends BaseScreen {
                             for (int k = 0; k < call.length - 6; k++) {
                                 tiles[t++] = (short) Util.parseInt(call[k + 6]);
                             }
-                            this.encounterRegions[slotIdx << 1] = region2;
+                            this.encounterRegions[slotIdx << 1] = region;
                             this.encounterRegions[(slotIdx << 1) + 1] = tiles;
                         }
                         break;
@@ -1079,11 +1079,11 @@ public final class ScriptScene extends BaseScreen {
                     case 78:
                         continue;
                     case 79:
-                        int counterCount = Util.parseInt(call[1]);
+                        int flagCount = Util.parseInt(call[1]);
                         this.gameFlags = null;
                         // The flag array is never shorter than 1. All earlier flag values are
                         // dropped.
-                        this.gameFlags = new int[counterCount > 0 ? counterCount : 1];
+                        this.gameFlags = new int[flagCount > 0 ? flagCount : 1];
                         break;
                     case 80:
                         int valueIdx = Util.parseInt(call[1]);
@@ -1251,13 +1251,13 @@ public final class ScriptScene extends BaseScreen {
      * Puts the skill in the first empty (0) entry of the matching party member. Nothing happens
      * when all entries are taken or no member has that id.
      */
-    private void addSkill(int slot, int count) {
+    private void addSkill(int memberId, int skillId) {
         for (int i = 0; i < this.partyMembers.size(); i++) {
-            Combatant mz;
-            if ((mz = (Combatant) this.partyMembers.elementAt(i)).id == slot) {
-                for (int k = 0; k < mz.skills.length; k++) {
-                    if (mz.skills[k] == 0) {
-                        mz.skills[k] = (short) count;
+            Combatant member;
+            if ((member = (Combatant) this.partyMembers.elementAt(i)).id == memberId) {
+                for (int k = 0; k < member.skills.length; k++) {
+                    if (member.skills[k] == 0) {
+                        member.skills[k] = (short) skillId;
                         return;
                     }
                 }
@@ -1269,13 +1269,13 @@ public final class ScriptScene extends BaseScreen {
     /**
      * Clears only the first matching skill of the first member with the given id.
      */
-    private void removeSkill(int slot, int count) {
+    private void removeSkill(int memberId, int skillId) {
         for (int i = 0; i < this.partyMembers.size(); i++) {
-            Combatant mz;
-            if ((mz = (Combatant) this.partyMembers.elementAt(i)).id == slot) {
-                for (int k = 0; k < mz.skills.length; k++) {
-                    if (mz.skills[k] == count) {
-                        mz.skills[k] = 0;
+            Combatant member;
+            if ((member = (Combatant) this.partyMembers.elementAt(i)).id == memberId) {
+                for (int k = 0; k < member.skills.length; k++) {
+                    if (member.skills[k] == skillId) {
+                        member.skills[k] = 0;
                         return;
                     }
                 }
@@ -1286,9 +1286,9 @@ public final class ScriptScene extends BaseScreen {
 
     /**
      * Arguments: 1 when either side may flee, the defeat flag, a map data index whose absolute
-     * value selects the record, a monster count, and that many monster ids. A negative index is also
-     * remembered by the battle screen. Every party member is reset to state 0 and joins before the
-     * enemies.
+     * value selects the record, a monster skillId, and that many monster ids. A negative index is
+     * also remembered by the battle screen. Every party member is reset to state 0 and joins before
+     * the enemies.
      */
     private void startFight(String[] args) {
         this.fleeAllowed = Util.parseInt(args[1]);
@@ -1390,10 +1390,10 @@ public final class ScriptScene extends BaseScreen {
     /**
      * Reads a scene record and rebuilds the map. The field order in the stream is fixed: tileset,
      * map data index, monster table, save flag, triggers, init script, then the actors. The player
-     * is added last from the first party member, with facedir and moveRequest kept in prevX and
-     * prevY.
+     * is added last from the first party member, facing playerDir, with prevX and prevY kept in its
+     * own prevX and prevY.
      */
-    private void loadScene(int sceneIdx, int x, int y, int facedir, int moveRequest, int moveUrgency) {
+    private void loadScene(int sceneIdx, int x, int y, int prevX, int prevY, int playerDir) {
         try {
             this.canvas.setBusy(true);
             this.busyCount++;
@@ -1457,10 +1457,10 @@ public final class ScriptScene extends BaseScreen {
                     map.actorPositions[i << 1] = posX;
                     short posY = stream.readShort();
                     map.actorPositions[(i << 1) + 1] = posY;
-                    byte props = stream.readByte();
+                    byte dir = stream.readByte();
                     byte initFace = stream.readByte();
                     byte trigMode = stream.readByte();
-                    byte trigData = stream.readByte();
+                    byte frameDelay = stream.readByte();
                     ActorAnimation animation = Resources.getAnimation(Util.readString(stream));
                     String sprite = "sprite_" + Util.readString(stream);
                     names.addElement(sprite);
@@ -1470,17 +1470,17 @@ public final class ScriptScene extends BaseScreen {
                     Object[] script = Util.readScript(stream);
                     byte spriteHeight = (byte) stream.readUnsignedByte();
                     Creature actor;
-                    (actor = new Creature(actorId, actorName, posX, posY, props, initFace, trigMode, trigData, animation,
+                    (actor = new Creature(actorId, actorName, posX, posY, dir, initFace, trigMode, frameDelay, animation,
                             sprite, behavior, path, talkMode, script, 16, spriteHeight)).attach(map.mapWidth, map.mapHeight, map.extraLayer);
                     map.actors.addElement(actor);
                 }
                 names.addElement(map.canvas.script.playerSpriteName);
-                Creature player = new Creature(0, ((Combatant) map.canvas.script.partyMembers.elementAt(0)).displayName, x, y, (byte) moveUrgency, (byte) 0,
+                Creature player = new Creature(0, ((Combatant) map.canvas.script.partyMembers.elementAt(0)).displayName, x, y, (byte) playerDir, (byte) 0,
                         map.canvas.script.rememberedState, (byte) 2, Resources.getAnimation(Util.playerAnim), map.canvas.script.playerSpriteName, Resources.getBehavior("manual"), null,
                         (byte) 0, null, 16, Util.playerHeight);
                 player.attach(map.mapWidth, map.mapHeight, map.extraLayer);
-                player.prevX = (short) facedir;
-                player.prevY = (short) moveRequest;
+                player.prevX = (short) prevX;
+                player.prevY = (short) prevY;
                 map.actors.addElement(player);
                 map.focusActor = player;
                 map.centerView();
@@ -1584,51 +1584,51 @@ public final class ScriptScene extends BaseScreen {
     }
 
     /**
-     * Argument layout: id, name, x, y, props, facing, trigger mode and data, animation, sprite
-     * number, behavior, a condition register or -1, talk mode, a script register or -1, and
-     * optional frame sizes. Returns true when the sprite has no spawn conditions or when parsing
-     * fails, so the script goes on.
+     * Argument layout: id, name, x, y, facing, two unread values, frame delay, animation, sprite
+     * number, behavior, a path register or -1, talk mode, a script register or -1, and optional
+     * frame sizes. Returns true when the sprite has no path or when parsing fails, so the script
+     * goes on.
      */
     private boolean addSprite(String[] call) {
         try {
             int id = Util.parseInt(call[1]);
-            String texture = call[2];
-            int frameWidth = Util.parseInt(call[3]);
-            int frameHeight = Util.parseInt(call[4]);
-            byte props = (byte) Util.parseInt(call[5]);
+            String name = call[2];
+            int tileX = Util.parseInt(call[3]);
+            int tileY = Util.parseInt(call[4]);
+            byte dir = (byte) Util.parseInt(call[5]);
             byte initFace = (byte) Util.parseInt(call[6]);
             byte trigMode = (byte) Util.parseInt(call[7]);
-            byte trigData = (byte) Util.parseInt(call[8]);
+            byte frameDelay = (byte) Util.parseInt(call[8]);
             ActorAnimation animation = Resources.getAnimation(call[9]);
-            String resource = "sprite_" + Util.parseInt(call[10]);
+            String spriteName = "sprite_" + Util.parseInt(call[10]);
             Behavior behavior = Resources.getBehavior(call[11]);
-            ByteTable spawnConditions = null;
+            ByteTable path = null;
             if (!(Util.parseInt(call[12]) == -1 || this.registers[Util.parseInt(call[12])] == null)) {
-                spawnConditions = (ByteTable) this.registers[Util.parseInt(call[12])];
+                path = (ByteTable) this.registers[Util.parseInt(call[12])];
             }
-            byte autoOnTalk = (byte) Util.parseInt(call[13]);
-            Object[] movePattern = null;
+            byte talkMode = (byte) Util.parseInt(call[13]);
+            Object[] talkScript = null;
             if (!(Util.parseInt(call[14]) == -1 || this.registers[Util.parseInt(call[14])] == null)) {
-                movePattern = (Object[]) this.registers[Util.parseInt(call[14])];
+                talkScript = (Object[]) this.registers[Util.parseInt(call[14])];
             }
-            int tileWidth = 24;
-            int tileHeight = 16;
+            int frameHeight = 24;
+            int frameWidth = 16;
             if (call.length == 16 && call[15] != null) {
-                tileWidth = Util.parseInt(call[15]);
+                frameHeight = Util.parseInt(call[15]);
             }
             if (call.length == 17 && call[16] != null) {
-                tileHeight = Util.parseInt(call[15]);
-                tileWidth = Util.parseInt(call[16]);
+                frameWidth = Util.parseInt(call[15]);
+                frameHeight = Util.parseInt(call[16]);
             }
-            this.canvas.mapScreen.resourceNames.addElement(resource);
-            Resources.loadSprite(resource, tileHeight, tileWidth);
-            Creature creature = new Creature(id, texture, frameWidth, frameHeight, props, initFace, trigMode, trigData, animation, resource, behavior, spawnConditions, autoOnTalk, movePattern, tileHeight, tileWidth);
+            this.canvas.mapScreen.resourceNames.addElement(spriteName);
+            Resources.loadSprite(spriteName, frameWidth, frameHeight);
+            Creature creature = new Creature(id, name, tileX, tileY, dir, initFace, trigMode, frameDelay, animation, spriteName, behavior, path, talkMode, talkScript, frameWidth, frameHeight);
             creature.attach(this.canvas.mapScreen.mapWidth, this.canvas.mapScreen.mapHeight, this.canvas.mapScreen.extraLayer);
             MapScreen mapScreen = this.canvas.mapScreen;
             if (mapScreen.actors.indexOf(creature) < 0) {
                 mapScreen.actors.addElement(creature);
             }
-            return spawnConditions == null;
+            return path == null;
         } catch (Exception e) {
             return true;
         }
@@ -1856,8 +1856,8 @@ public final class ScriptScene extends BaseScreen {
             if (rs.getNumRecords() > 2) {
                 rs.setRecord(slot, data, 0, data.length);
             } else {
-                for (int i9 = 1; i9 < 6; i9++) {
-                    if (i9 == slot) {
+                for (int recordId = 1; recordId < 6; recordId++) {
+                    if (recordId == slot) {
                         rs.addRecord(byteArray.toByteArray(), 0, byteArray.toByteArray().length);
                     } else {
                         rs.addRecord(new byte[]{0, 0, 0, 0}, 0, 4);
@@ -1884,30 +1884,30 @@ public final class ScriptScene extends BaseScreen {
     public final boolean loadGame(int slot) {
         try {
             RecordStore rs = RecordStore.openRecordStore("record", false);
-            ByteArrayInputStream array;
-            if ((array = new ByteArrayInputStream(rs.getRecord(slot))).available() <= 4) {
+            ByteArrayInputStream input;
+            if ((input = new ByteArrayInputStream(rs.getRecord(slot))).available() <= 4) {
                 rs.closeRecordStore();
                 return false;
             }
-            DataInputStream loadData = new DataInputStream(array);
+            DataInputStream loadData = new DataInputStream(input);
             for (int i = 0; i < Util.colors.length; i++) {
                 Util.colors[i] = loadData.readInt();
             }
-            int locs;
-            if ((locs = loadData.readInt()) > 0) {
+            int partyCount;
+            if ((partyCount = loadData.readInt()) > 0) {
                 System.gc();
                 this.partyMembers.removeAllElements();
-                for (int i2 = 0; i2 < locs; i2++) {
+                for (int i2 = 0; i2 < partyCount; i2++) {
                     Combatant mz;
                     (mz = new Combatant(loadData.readInt(), false)).load(loadData);
                     this.partyMembers.addElement(mz);
                 }
             }
-            int locs2;
-            if ((locs2 = loadData.readInt()) > 0) {
+            int reserveCount;
+            if ((reserveCount = loadData.readInt()) > 0) {
                 System.gc();
                 this.reserveMembers.removeAllElements();
-                for (int i3 = 0; i3 < locs2; i3++) {
+                for (int i3 = 0; i3 < reserveCount; i3++) {
                     Combatant mz2;
                     (mz2 = new Combatant(loadData.readInt(), false)).load(loadData);
                     this.reserveMembers.addElement(mz2);
@@ -1923,8 +1923,8 @@ public final class ScriptScene extends BaseScreen {
             int sceneIdx = loadData.readInt();
             int x = loadData.readInt();
             int y = loadData.readInt();
-            int face = loadData.readInt();
-            int moveKind = loadData.readInt();
+            int prevX = loadData.readInt();
+            int prevY = loadData.readInt();
             int direction = loadData.readInt();
             int timer = loadData.readInt();
             Util.encounterDelay = loadData.readInt();
@@ -1938,16 +1938,16 @@ public final class ScriptScene extends BaseScreen {
             for (int i4 = 0; i4 < flagLength; i4++) {
                 this.gameFlags[i4] = loadData.readInt();
             }
-            int[] lastBattleInfo = this.animations.readState(loadData);
+            int[] savedEffectValues = this.animations.readState(loadData);
             setSpotlight(loadData.readBoolean(), loadData.readByte());
             this.textSpeed = loadData.readInt();
             this.slot0Enabled = loadData.readBoolean();
             this.slot1Enabled = loadData.readBoolean();
             this.slot2Enabled = loadData.readBoolean();
-            int flagLength2 = loadData.readInt();
+            int levelCapCount = loadData.readInt();
             this.choiceList = null;
-            this.choiceList = new int[flagLength2];
-            for (int i5 = 0; i5 < flagLength2; i5++) {
+            this.choiceList = new int[levelCapCount];
+            for (int i5 = 0; i5 < levelCapCount; i5++) {
                 this.choiceList[i5] = loadData.readInt();
             }
             this.choiceIndex = loadData.readInt();
@@ -1962,7 +1962,7 @@ public final class ScriptScene extends BaseScreen {
             this.canvas.battleScreen.effectCount = loadData.readByte();
             this.canvas.battleScreen.frameIndex = loadData.readByte();
             this.canvas.battleScreen.picPath = loadData.readUTF();
-            array.close();
+            input.close();
             rs.closeRecordStore();
             System.gc();
             // The loaded scene counts as the first one, so no entry transition is queued. The
@@ -1970,12 +1970,12 @@ public final class ScriptScene extends BaseScreen {
             // fade when none is running.
             this.firstScene = true;
             startFade(20);
-            loadScene(sceneIdx, x, y, face, moveKind, direction);
+            loadScene(sceneIdx, x, y, prevX, prevY, direction);
             System.gc();
             switchScene(4, 0);
             this.canvas.mapScreen.encounterCountdown = timer;
-            if (lastBattleInfo != null) {
-                this.animations.addEntry(3, 2147483646, lastBattleInfo[2], lastBattleInfo[4], null);
+            if (savedEffectValues != null) {
+                this.animations.addEntry(3, 2147483646, savedEffectValues[2], savedEffectValues[4], null);
             }
             return true;
         } catch (Exception e) {
@@ -2010,7 +2010,7 @@ public final class ScriptScene extends BaseScreen {
      * point is used.
      */
     public final boolean triggerEvent(int x, int y) {
-        Object[] triggerB = null;
+        Object[] triggerScript = null;
         MapScreen mapScreen = this.canvas.mapScreen;
         if (mapScreen.triggers != null) {
             int i2 = 0;
@@ -2020,28 +2020,28 @@ public final class ScriptScene extends BaseScreen {
                 }
                 Object[] result = null;
                 TriggerEntry triggerEntry;
-                Object[] ps = (triggerEntry = (TriggerEntry) mapScreen.triggers.elementAt(i2)).points;
+                Object[] points = (triggerEntry = (TriggerEntry) mapScreen.triggers.elementAt(i2)).points;
                 int i3 = 0;
                 while (true) {
-                    if (i3 >= ps.length) {
+                    if (i3 >= points.length) {
                         break;
                     }
-                    short[] ps2 = (short[]) ps[i3];
-                    if (ps2[0] == x && ps2[1] == y) {
+                    short[] point = (short[]) points[i3];
+                    if (point[0] == x && point[1] == y) {
                         result = triggerEntry.script;
                         break;
                     }
                     i3++;
                 }
                 if (result != null) {
-                    triggerB = result;
+                    triggerScript = result;
                     break;
                 }
                 i2++;
             }
         }
-        if (triggerB != null) {
-            enqueueCommands(triggerB, false);
+        if (triggerScript != null) {
+            enqueueCommands(triggerScript, false);
             String[] triggerCall;
             if ((triggerCall = (String[]) this.commandQueue.peek()) != null) {
                 // A trigger script is appended behind the queue, and only its head is inspected
@@ -2066,19 +2066,19 @@ public final class ScriptScene extends BaseScreen {
             } else if (mapScreen.encounterCountdown-- < 0) {
                 mapScreen.resetEncounterCountdown();
                 mapScreen.regionCount = mapScreen.canvas.script.encounterRegions.length;
-                short[] monsterKV = mapScreen.monsterTable;
-                int monsterKVCount = mapScreen.regionCount;
+                short[] monsters = mapScreen.monsterTable;
+                int slotCount = mapScreen.regionCount;
                 // A region containing the focused actor overrides the map's monster table
-                if (monsterKVCount > 0) {
+                if (slotCount > 0) {
                     int k = 0;
                     while (true) {
-                        if (k >= monsterKVCount / 2) {
+                        if (k >= slotCount / 2) {
                             break;
                         }
                         if (mapScreen.canvas.script.encounterRegions[k << 1] != null) {
-                            short[] t = (short[]) mapScreen.canvas.script.encounterRegions[k << 1];
-                            if (mapScreen.focusActor.tileX >= t[0] && mapScreen.focusActor.tileY >= t[1] && mapScreen.focusActor.tileX <= t[2] && mapScreen.focusActor.tileY <= t[3]) {
-                                monsterKV = (short[]) mapScreen.canvas.script.encounterRegions[(k << 1) + 1];
+                            short[] region = (short[]) mapScreen.canvas.script.encounterRegions[k << 1];
+                            if (mapScreen.focusActor.tileX >= region[0] && mapScreen.focusActor.tileY >= region[1] && mapScreen.focusActor.tileX <= region[2] && mapScreen.focusActor.tileY <= region[3]) {
+                                monsters = (short[]) mapScreen.canvas.script.encounterRegions[(k << 1) + 1];
                                 break;
                             }
                         }
@@ -2087,10 +2087,10 @@ public final class ScriptScene extends BaseScreen {
                 }
                 // Rates are rebuilt only when the monster table object changes. Comparing
                 // references keeps a region's table from being rebuilt on every step.
-                if (mapScreen.currentMonsters == monsterKV) {
+                if (mapScreen.currentMonsters == monsters) {
                     mapScreen.monstersChanged = false;
                 } else {
-                    mapScreen.currentMonsters = monsterKV;
+                    mapScreen.currentMonsters = monsters;
                     mapScreen.monstersChanged = true;
                 }
                 if (mapScreen.currentMonsters != null) {
@@ -2107,36 +2107,36 @@ public final class ScriptScene extends BaseScreen {
                             lastSum = mapScreen.encounterRates[i2];
                         }
                     }
-                    int i3 = Util.random(3) + 1;
-                    int[] newMonsterCount = new int[(mapScreen.encounterRates.length + 1)];
+                    int monsterCount = Util.random(3) + 1;
+                    int[] candidates = new int[(mapScreen.encounterRates.length + 1)];
                     // The fight command layout is the name, two fixed values, the table's first
                     // value, the monster count, and then one monster id per slot starting at
                     // position 5.
-                    String[] fightArgs = new String[(i3 + 5)];
+                    String[] fightArgs = new String[(monsterCount + 5)];
                     fightArgs[0] = "fight";
                     fightArgs[1] = "1";
                     fightArgs[2] = "1";
                     fightArgs[3] = String.valueOf(mapScreen.currentMonsters[0]);
-                    fightArgs[4] = String.valueOf(i3);
-                    for (int i4 = 0; i4 < i3; i4++) {
+                    fightArgs[4] = String.valueOf(monsterCount);
+                    for (int i4 = 0; i4 < monsterCount; i4++) {
                         // The roll range shrinks as the group grows: 1 monster rolls below 100, 2
                         // below 80, and 3 below 60. Every entry whose running total is above the
                         // roll becomes a candidate, and one candidate is picked at random.
-                        int random = Util.random(120 - (i3 * 20));
-                        int j = 0;
+                        int roll = Util.random(120 - (monsterCount * 20));
+                        int candidateCount = 0;
                         for (int k2 = 0; k2 < mapScreen.encounterRates.length; k2++) {
-                            if (random < mapScreen.encounterRates[k2]) {
-                                newMonsterCount[j] = k2;
-                                j++;
+                            if (roll < mapScreen.encounterRates[k2]) {
+                                candidates[candidateCount] = k2;
+                                candidateCount++;
                             }
                         }
-                        // When no entry matches, j stays 0 and index 0 reads the array's default
-                        // value, so the first table entry is used.
-                        int index = 0;
-                        if (j > 1) {
-                            index = Util.random(j);
+                        // When no entry matches, candidateCount stays 0 and pick 0 reads the
+                        // array's default value, so the first table entry is used.
+                        int pick = 0;
+                        if (candidateCount > 1) {
+                            pick = Util.random(candidateCount);
                         }
-                        fightArgs[i4 + 5] = String.valueOf(mapScreen.currentMonsters[(newMonsterCount[index] << 1) + 1]);
+                        fightArgs[i4 + 5] = String.valueOf(mapScreen.currentMonsters[(candidates[pick] << 1) + 1]);
                     }
                     KeyState.clearKeys();
                     mapScreen.canvas.script.enqueueCommands(fightArgs, false);
@@ -2549,27 +2549,27 @@ public final class ScriptScene extends BaseScreen {
         return true;
     }
 
-    public final void restoreHpMp(Combatant sprite) {
-        sprite.setStat(3, 0, sprite.stat(2, 3), true);
-        sprite.setStat(5, 0, sprite.stat(4, 3), true);
+    public final void restoreHpMp(Combatant member) {
+        member.setStat(3, 0, member.stat(2, 3), true);
+        member.setStat(5, 0, member.stat(4, 3), true);
     }
 
     /**
-     * A steps value of -1 means one level above the current one. Each level runs levelUp with
+     * A targetLevel value of -1 means one level above the current one. Each level runs levelUp with
      * the same experience difference, and stats are restored afterwards. A target below the
      * current level does nothing.
      */
-    public final void advanceSprite(Combatant sprite, int steps) {
-        if (steps == -1) {
-            steps = sprite.stat(0, 0) + 1;
+    public final void advanceSprite(Combatant member, int targetLevel) {
+        if (targetLevel == -1) {
+            targetLevel = member.stat(0, 0) + 1;
         }
-        if (steps >= sprite.stat(0, 0)) {
-            int totalDist = Util.expForLevel(steps) - Util.expForLevel(steps + 1);
-            int cnt = steps - sprite.stat(0, 0);
-            for (int q = 0; q < cnt; q++) {
-                levelUp(sprite, totalDist);
+        if (targetLevel >= member.stat(0, 0)) {
+            int expDelta = Util.expForLevel(targetLevel) - Util.expForLevel(targetLevel + 1);
+            int levelCount = targetLevel - member.stat(0, 0);
+            for (int q = 0; q < levelCount; q++) {
+                levelUp(member, expDelta);
             }
-            restoreHpMp(sprite);
+            restoreHpMp(member);
         }
     }
 
@@ -2579,30 +2579,30 @@ public final class ScriptScene extends BaseScreen {
      * growthTable, with classId counted from 1. Rewards matching this member and the new level
      * grant a skill (type 0) or an item (type 1).
      */
-    public final boolean levelUp(Combatant sprite, int distance) {
-        if (this.choiceIndex < this.choiceList.length && sprite.stat(0, 0) + 1 > this.choiceList[this.choiceIndex]) {
+    public final boolean levelUp(Combatant member, int exp) {
+        if (this.choiceIndex < this.choiceList.length && member.stat(0, 0) + 1 > this.choiceList[this.choiceIndex]) {
             return false;
         }
-        if (sprite.stat(0, 0) + 1 >= Util.maxLevel) {
+        if (member.stat(0, 0) + 1 >= Util.maxLevel) {
             return false;
         }
-        sprite.setStat(0, 0, 1, false);
-        sprite.setStat(1, 0, Math.abs(distance), true);
-        sprite.setStat(2, 3, Util.classStats[sprite.classId][0], false);
-        sprite.setStat(4, 3, Util.classStats[sprite.classId][1], false);
-        sprite.setStat(6, 0, Util.growthTable[(sprite.classId - 1 << 2) + 0], false);
-        sprite.setStat(7, 0, Util.growthTable[(sprite.classId - 1 << 2) + 1], false);
-        sprite.setStat(8, 0, Util.growthTable[(sprite.classId - 1 << 2) + 2], false);
-        sprite.setStat(9, 0, Util.growthTable[(sprite.classId - 1 << 2) + 3], false);
+        member.setStat(0, 0, 1, false);
+        member.setStat(1, 0, Math.abs(exp), true);
+        member.setStat(2, 3, Util.classStats[member.classId][0], false);
+        member.setStat(4, 3, Util.classStats[member.classId][1], false);
+        member.setStat(6, 0, Util.growthTable[(member.classId - 1 << 2) + 0], false);
+        member.setStat(7, 0, Util.growthTable[(member.classId - 1 << 2) + 1], false);
+        member.setStat(8, 0, Util.growthTable[(member.classId - 1 << 2) + 2], false);
+        member.setStat(9, 0, Util.growthTable[(member.classId - 1 << 2) + 3], false);
         for (int p = 0; p < Util.levelRewards.size(); p++) {
-            int[] r;
-            if ((r = (int[]) Util.levelRewards.elementAt(p)) != null && sprite.stat(0, 0) == r[2] && sprite.id == r[3]) {
-                switch (r[1]) {
+            int[] reward;
+            if ((reward = (int[]) Util.levelRewards.elementAt(p)) != null && member.stat(0, 0) == reward[2] && member.id == reward[3]) {
+                switch (reward[1]) {
                     case 0:
-                        addSkill(sprite.id, r[0]);
+                        addSkill(member.id, reward[0]);
                         break;
                     case 1:
-                        Resources.addItem(r[0], 1);
+                        Resources.addItem(reward[0], 1);
                         break;
                 }
             }
@@ -2623,8 +2623,8 @@ public final class ScriptScene extends BaseScreen {
     }
 
     /**
-     * Turning the spotlight on loads its corner image. Turning it off releases the image but keeps the
-     * stored radius.
+     * Turning the spotlight on loads its corner image. Turning it off releases the image but keeps
+     * the stored radius.
      */
     private void setSpotlight(boolean on, int radius) {
         this.canvas.mapScreen.spotlight = on;

@@ -101,8 +101,8 @@ public final class ShopScreen extends BaseScreen implements Renderable {
     }
 
     /**
-     * The menu pages are {null, shopItems, confirmOptions}, so mode 1 is the item list and mode 2 is
-     * the two confirm options.
+     * The menu pages are {null, shopItems, confirmOptions}, so mode 1 is the item list and mode 2
+     * is the two confirm options.
      */
     public final void initScene() {
         try {
