@@ -390,12 +390,12 @@ public final class BattleScreen extends BaseScreen implements Renderable {
          return;
       }
 
-      int type;
+      int keyResult;
       int target;
       int cast;
       UnitData targetEntry;
-      type = this.commandMenu.handleKeys();
-      if (this.commandMenu.state == 1 && type == 2) {
+      keyResult = this.commandMenu.handleKeys();
+      if (this.commandMenu.state == 1 && keyResult == 2) {
          if (this.commandMenu.selectedIndex == 0) {
             this.collectTargets(this.targetUnits, true, false);
          }
@@ -463,7 +463,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       }
 
       // 选定技能或物品后，检查是否有可用目标
-      if ((this.commandMenu.state == 2 || this.commandMenu.state == 3) && type == 2) {
+      if ((this.commandMenu.state == 2 || this.commandMenu.state == 3) && keyResult == 2) {
          targetEntry = (UnitData) this.commandMenu.selectedItem;
 
          // Skill types are stored offset by 20, so state 2 subtracts 20 to share the item
@@ -479,7 +479,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
       if (this.commandMenu.state == 4) {
          // The main menu choice that led here: 0 is attack, 1 is skill, 2 is item.
          int sel = this.commandMenu.getChoice(2);
-         if (type < 2) {
+         if (keyResult < 2) {
             if (sel == 0) {    // 攻击
                this.markTargets(((Combatant) this.commandMenu.selectedItem).unitIndex, false);
             }
@@ -503,9 +503,9 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             }
          }
 
-         if (type == 2) {    // 确定选择
+         if (keyResult == 2) {    // 确定选择
             this.markTargets(-3, false);
-            int y;
+            int targetIndex;
             if ((cast = this.commandMenu.getChoice(2)) == 0) {    // 攻击
                activeActor.startAction(1, this.spriteList, ((Combatant) this.commandMenu.selectedItem).unitIndex, false, 0);
             }
@@ -513,23 +513,23 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             if (cast > 0) {    // 技能或物品
                targetEntry = (UnitData) this.commandMenu.getEntry(1);
                // Here cast is the main menu choice, so a skill (1) removes the 20 offset. Subtypes
-               // 2 and 3 act on dead units, which the dmg flag passes on.
+               // 2 and 3 act on dead units, which the deadTargets flag passes on.
                target = cast == 1 ? targetEntry.type - 20 : targetEntry.type;    // 获取子类型
-               y = ((Combatant) this.commandMenu.selectedItem).unitIndex;
-               boolean dmg = false;
+               targetIndex = ((Combatant) this.commandMenu.selectedItem).unitIndex;
+               boolean deadTargets = false;
                if (target != 1 && target != 3) {
                   if (target == 5) {
-                     y = -2;
+                     targetIndex = -2;
                   }
                } else {
-                  y = -1;
+                  targetIndex = -1;
                }
 
                if (target == 2 || target == 3) {
-                  dmg = true;
+                  deadTargets = true;
                }
 
-               activeActor.startAction(cast + 1, this.spriteList, y, dmg, targetEntry.id);
+               activeActor.startAction(cast + 1, this.spriteList, targetIndex, deadTargets, targetEntry.id);
             }
 
             // cast+1==3 is an item use. Stepping the sprite list count-1 times goes around almost
@@ -545,7 +545,7 @@ public final class BattleScreen extends BaseScreen implements Renderable {
             this.activeActor = null;
          }
 
-         if (type == 3) {
+         if (keyResult == 3) {
             this.markTargets(-3, false);
          }
       }

@@ -155,8 +155,8 @@ public final class GameCanvas extends BaseCanvas {
     public static void ignoreException(Exception ex) {
     }
 
-    public final void setBusy(boolean loading) {
-        if (loading) {
+    public final void setBusy(boolean busy) {
+        if (busy) {
             this.loading = true;
             this.busy = true;
             repaint();

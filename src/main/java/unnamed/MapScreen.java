@@ -139,20 +139,20 @@ public final class MapScreen extends BaseScreen implements Renderable {
             }
             this.extraLayer = new byte[cellCount];
             stream.readFully(this.extraLayer, 0, this.mapWidth * this.mapHeight);
-            byte readByte;
+            byte animCount;
             // The animation table has a count N, then N entries, each a length byte L followed by
             // L+1 bytes; tileMapping gets N+1 slots because slot 0 is never used.
-            if ((readByte = stream.readByte()) > 0) {
+            if ((animCount = stream.readByte()) > 0) {
                 this.tileTable.clear();
-                this.tileMapping = new byte[readByte + 1];
-                for (int i2 = 0; i2 < readByte; i2++) {
+                this.tileMapping = new byte[animCount + 1];
+                for (int i2 = 0; i2 < animCount; i2++) {
                     // The first byte of an entry is its frame delay and the rest are tile frames,
                     // as read in update.
-                    byte[] bs = new byte[stream.readByte() + 1];
-                    for (int i3 = 0; i3 < bs.length; i3++) {
-                        bs[i3] = stream.readByte();
+                    byte[] entry = new byte[stream.readByte() + 1];
+                    for (int i3 = 0; i3 < entry.length; i3++) {
+                        entry[i3] = stream.readByte();
                     }
-                    this.tileTable.add(bs);
+                    this.tileTable.add(entry);
                 }
             }
             stream.close();
@@ -254,13 +254,13 @@ public final class MapScreen extends BaseScreen implements Renderable {
     }
 
     /**
-     * When vertical is true this draws one row (fixed) across columns from..to; otherwise it draws
+     * When alongRow is true this draws one row (fixed) across columns from..to; otherwise it draws
      * one column (fixed) down rows from..to.
      */
-    private void drawTileLine(Graphics graphics, Sprite sprite, boolean vertical, int from, int to, int fixed) {
+    private void drawTileLine(Graphics graphics, Sprite sprite, boolean alongRow, int from, int to, int fixed) {
         int fixedPx = fixed << 4;
         for (int pos = from; pos < to; pos++) {
-            if (vertical) {
+            if (alongRow) {
                 int tile;
                 if ((tile = fixByteValue(this.baseLayer[fixed * this.mapWidth + pos])) > 0) {
                     sprite.drawFrame(graphics, tile, this.offsetX + (pos << 4), this.offsetY + fixedPx);
@@ -688,7 +688,7 @@ public final class MapScreen extends BaseScreen implements Renderable {
         return false;
     }
 
-    public final boolean drawHeader(Graphics graphics, Vector vector) {
+    public final boolean drawHeader(Graphics graphics, Vector items) {
         return false;
     }
 
