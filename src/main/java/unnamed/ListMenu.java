@@ -327,7 +327,7 @@ public class ListMenu {
                 opening = false;
             }
         }
-        // When the row count changes, opening restarts at the top. A header row uses one of the
+        // When the row count changes, scrolling restarts at the top. A header row uses one of the
         // visible slots.
         if (lastRow != count - 1) {
             lastRow = count - 1;

@@ -1286,7 +1286,7 @@ public final class ScriptScene extends BaseScreen {
 
     /**
      * Arguments: 1 when either side may flee, the defeat flag, a map data index whose absolute
-     * value selects the record, a monster skillId, and that many monster ids. A negative index is
+     * value selects the record, a monster count, and that many monster ids. A negative index is
      * also remembered by the battle screen. Every party member is reset to state 0 and joins before
      * the enemies.
      */
